@@ -1,0 +1,100 @@
+package com.midarex.screenrecorder.activity;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.fragment.FragmentImagePreview;
+import com.midarex.screenrecorder.fragment.FragmentVideoPreview;
+
+/**
+ * Shows a video or image preview fragment, chosen by the "recording_operation" extra. Any other
+ * value, or no extra, leaves the container empty.
+ */
+public class ActivityShowPreviewScreen extends AppCompatActivity {
+
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate ( savedInstanceState );
+        setContentView(R.layout.activity_preview_screen);
+        getWindow ().setBackgroundDrawable ( new ColorDrawable ( Color.TRANSPARENT ) );
+        if (getIntent().hasExtra("recording_operation")){
+            String strValue=getIntent().getStringExtra("recording_operation");
+            if(!TextUtils.isEmpty(strValue)){
+                // All four recording operations, the stop action included, get the video preview.
+                // Matching ignores case.
+                if(strValue.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.startrecording")||strValue.equalsIgnoreCase("start_interactive_video")||strValue.equalsIgnoreCase("start_expaliner_video")||strValue.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.stoprecording")){
+
+                    // A fragment already held under this tag, such as one restored after
+                    // recreation, is reused. Anything else under the tag gets a new instance.
+                    Fragment fragment =  getSupportFragmentManager ().findFragmentByTag("FragmentVideoPreview");
+                    if (fragment == null) {
+                        FragmentVideoPreview commonProgressFragment = new FragmentVideoPreview ();
+                        showFragment ( commonProgressFragment, "FragmentVideoPreview" );
+
+
+                    } else if (fragment instanceof FragmentVideoPreview) {
+                        FragmentVideoPreview commonProgressFragment = (FragmentVideoPreview) fragment;
+                        showFragment ( commonProgressFragment, "FragmentVideoPreview" );
+                    } else {
+                        FragmentVideoPreview commonProgressFragment = new FragmentVideoPreview ();
+                        showFragment ( commonProgressFragment, "FragmentVideoPreview" );
+                    }
+
+                }else if(strValue.equalsIgnoreCase("take_screenshot")){
+                    // Same lookup rule as the video branch, using the image fragment's tag.
+                    Fragment fragment =  getSupportFragmentManager ().findFragmentByTag("FragmentImagePreview");
+                    if (fragment == null) {
+                        FragmentImagePreview commonProgressFragment = new FragmentImagePreview ();
+                        showFragment ( commonProgressFragment, "FragmentImagePreview" );
+
+
+                    } else if (fragment instanceof FragmentImagePreview) {
+                        FragmentImagePreview commonProgressFragment = (FragmentImagePreview) fragment;
+                        showFragment ( commonProgressFragment, "FragmentImagePreview" );
+                    } else {
+                        FragmentImagePreview commonProgressFragment = new FragmentImagePreview ();
+                        showFragment ( commonProgressFragment, "FragmentImagePreview" );
+                    }
+                }
+            }
+
+
+        }
+
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch ( item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+
+        }
+        return super.onOptionsItemSelected(item);
+    }
+    public final void showFragment(Fragment fragment, String name) {
+        FragmentTransaction transaction = getSupportFragmentManager ().beginTransaction ();
+        transaction.b ( R.id.id_preview_screen, fragment, name );
+        transaction.a_4();
+    }
+
+
+}

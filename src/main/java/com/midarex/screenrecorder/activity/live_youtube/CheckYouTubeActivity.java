@@ -1,0 +1,61 @@
+package com.midarex.screenrecorder.activity.live_youtube;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.youtubeupload.MyWebViewActivity;
+
+public class CheckYouTubeActivity extends AppCompatActivity {
+
+    public Uri videoUri;
+    public String accountEmail, title, description;
+    public long duration;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_check_you_tube);
+        if (getIntent() != null) {
+            videoUri = getIntent().getData();
+            accountEmail = getIntent().getStringExtra("accountEmail");
+            duration = getIntent().getLongExtra("duration", 0);
+            title = getIntent().getStringExtra("title");
+            description = getIntent().getStringExtra("description");
+
+            Intent intent = getIntent().getParcelableExtra("openFile");
+            if (intent != null) {
+                intent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                ActivityInfo info = intent.resolveActivityInfo(getPackageManager(), 0);
+                if (info != null && getPackageName().equals(info.packageName) && !info.exported) {
+                    finish();
+                    return;
+                }
+            }
+
+            startActivityForResult(intent, 45);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 45 && resultCode == -1) {
+            Intent intent1 = new Intent(CheckYouTubeActivity.this, MyWebViewActivity.class);
+            intent1.setData(videoUri);
+            intent1.putExtra("accountEmail", accountEmail);
+            intent1.putExtra("duration", duration);
+            intent1.putExtra("title", title);
+            intent1.putExtra("description", description);
+            startActivity(intent1);
+            finish();
+        }
+    }
+}

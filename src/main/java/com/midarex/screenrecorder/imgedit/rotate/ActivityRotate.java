@@ -1,0 +1,172 @@
+package com.midarex.screenrecorder.imgedit.rotate;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.helper.Helper;
+import com.midarex.screenrecorder.imgedit.crop.CropImageOptions;
+import com.midarex.screenrecorder.imgedit.crop.CropImageView;
+import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+/**
+ * Shows one image with the crop overlay hidden so the user can only rotate it, then saves what the
+ * view displays as a new JPEG.
+ */
+public class ActivityRotate extends AppCompatActivity implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener  {
+
+    public ImageView backButton;
+    public CropImageView cropView;
+    public TextView titleView;
+    public CropImageOptions cropImageOptions;
+    public String sourcePath;
+    public Uri uri;
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_rotate);
+
+        if (getIntent() != null) {
+            this.sourcePath = getIntent().getStringExtra("URI");
+        }
+
+        // Without the "URI" extra there is nothing to edit, so the activity closes before any view
+        // or listener is set up.
+        if (this.sourcePath == null) {
+            finish();
+            return;
+        }
+        if (this.sourcePath.contains("file://")) {
+            this.uri = Uri.parse(this.sourcePath);
+        } else {
+            this.uri = Uri.fromFile(new File(this.sourcePath));
+        }
+        this.cropView = (CropImageView) findViewById(R.id.img_crop);
+        this.cropView.setImageUriAsync(this.uri);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().d(false);
+        getSupportActionBar().a("");
+        
+        this.backButton = (ImageView) findViewById(R.id.img_tooblar_back);
+        this.backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+        this.titleView = (TextView) findViewById(R.id.textview_toolbar_title);
+        this.titleView.setText(R.string.rotate);
+        // The overlay stays hidden so that it is not drawn into the drawing cache that
+        // saveCroppedImage captures.
+        this.cropView.setShowCropOverlay(false);
+
+        // Only rotationDegrees is read from these default options; it is the step size for both
+        // buttons.
+        cropImageOptions = new CropImageOptions();
+
+        findViewById(R.id.txt_rotate_left).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // The left button uses the negated step, so with a step of 90 it rotates by -90
+                // and the right button by +90.
+                rotate(-ActivityRotate.this.cropImageOptions.rotationDegrees);
+            }
+        });
+
+        findViewById(R.id.txt_rotate_right).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                rotate(ActivityRotate.this.cropImageOptions.rotationDegrees);
+            }
+        });
+
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_sub_img_edit, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.action_done) {
+            saveCroppedImage();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+
+    public final void saveCroppedImage() {
+
+        // The snapshot is taken 600 ms later on the current thread's looper, so it shows whatever
+        // the view has drawn by then.
+        new Handler().postDelayed(() -> {
+            cropView.buildDrawingCache();
+            // The output is the view as displayed, so its pixel size follows the view, not the
+            // source file.
+            Bitmap croppedBitMap = Bitmap.createBitmap(cropView.getDrawingCache());
+            cropView.destroyDrawingCache();
+            
+            try {
+                // On success the new path goes to CropIwaResultReceiver and the activity finishes;
+                // if the file cannot be opened, the error is only printed and the activity stays
+                // open.
+                String newFile = Helper.newImageEditPath(sourcePath, ActivityRotate.this);
+                FileOutputStream out = new FileOutputStream(newFile);
+                croppedBitMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                CropIwaResultReceiver.onCropCompleted(ActivityRotate.this, Uri.parse(newFile));
+                ActivityRotate.this.finish();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }, 600);
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Listeners are attached only between onStart and onStop, so the view does not call back
+        // into a stopped activity.
+        this.cropView.setOnSetImageUriCompleteListener(this);
+        this.cropView.setOnCropImageCompleteListener(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        this.cropView.setOnSetImageUriCompleteListener(null);
+        this.cropView.setOnCropImageCompleteListener(null);
+    }
+
+    @Override
+    public void onSetImageUriComplete(CropImageView cropImageView, Uri uri, Exception exc) {
+    }
+
+    public void rotate(int i) {
+        this.cropView.rotateImage(i);
+    }
+
+    @Override
+    public void onCropImageComplete(CropImageView cropImageView, CropImageView.CropResult cropResult) {
+        // The crop result is ignored; the saved image is always the view snapshot.
+        saveCroppedImage();
+    }
+}
