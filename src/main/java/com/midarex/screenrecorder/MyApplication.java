@@ -31,7 +31,7 @@ public class MyApplication extends MultiDexApplication implements LifecycleObser
         mInstance = this;
         context = this;
         // Track whether the app process is in the foreground
-        ProcessLifecycleOwner.a().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /**

@@ -195,17 +195,17 @@ public class ActivityDrawOverAppsPermission extends AppCompatActivity implements
 
     public final void showAudioPermissionDialog() {
         new AlertDialog.Builder(this)
-                .b(R.string.audio_permission_missing_message)
-                .c(R.string.turn_it_on, (dialogInterface, i) -> {
+                .setMessage(R.string.audio_permission_missing_message)
+                .setPositiveButton(R.string.turn_it_on, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     // Cancel goes to ActivityMain without the audio permission.
                     requestAudioPermission();
                 })
-                .a(R.string.cancel, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     goToMain();
                     finish();
-                }).b();
+                }).show();
         dialogShown = true;
     }
 
@@ -214,48 +214,48 @@ public class ActivityDrawOverAppsPermission extends AppCompatActivity implements
      */
     public final void showPopupPermissionDialog() {
         new AlertDialog.Builder(this)
-                .b(R.string.display_pupup_permission_message)
-                .c(R.string.turn_it_on, (dialogInterface, i) -> {
+                .setMessage(R.string.display_pupup_permission_message)
+                .setPositiveButton(R.string.turn_it_on, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
                     startActivityForResult(intent, 1006);
                 })
-                .a(R.string.cancel, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     requestStoragePermission();
-                }).b();
+                }).show();
     }
 
     public final void showBackgroundPopupDialog() {
         new AlertDialog.Builder(this)
-                .b(R.string.display_pupup_start_in__background)
-                .c(R.string.turn_it_on, (dialogInterface, i) -> {
+                .setMessage(R.string.display_pupup_start_in__background)
+                .setPositiveButton(R.string.turn_it_on, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
                     startActivityForResult(intent, 1006);
                 })
-                .a(R.string.cancel, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     requestStoragePermission();
-                }).b();
+                }).show();
     }
 
     public final void showStoragePermissionDialog() {
         new AlertDialog.Builder(this)
-                .b(R.string.storage_permission_missing_message)
-                .c(R.string.turn_it_on, (dialogInterface, i) -> {
+                .setMessage(R.string.storage_permission_missing_message)
+                .setPositiveButton(R.string.turn_it_on, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     requestStoragePermission();
                 })
-                .a(R.string.cancel, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     goToMain();
                     finish();
-                }).b();
+                }).show();
         dialogShown = true;
     }
 

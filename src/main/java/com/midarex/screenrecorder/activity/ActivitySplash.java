@@ -32,7 +32,7 @@ public class ActivitySplash extends AppCompatActivity {
 
 		RequestBuilder<Drawable> builder = Glide.with ( this ).load ( Integer.valueOf ( R.drawable.ic_launcher_gif ) );
 		builder.apply ( new RequestOptions (
-		).b ( R.drawable.ic_launcher_gif ) );
+		).placeholder ( R.drawable.ic_launcher_gif ) );
 		builder.into ( new DrawableImageViewTarget ( gifView ) );
 
 		// The static ActivityMain.sharedData is set on every launch, before the splash hands over.

@@ -27,27 +27,36 @@ import java.util.regex.Pattern
 
 object Helper {
 
+    @JvmField
     var random = Random()
+    @JvmField
     var audioPrefix = "Audio"
     /**
      * Each name starts with a separator and is joined under getExternalFilesDir(null) by
      * File(parent, child).
      */
+    @JvmField
     var videosDirName = (File.separator +"CaptureStudio"
             + File.separator + "VIDEOS")
 
+    @JvmField
     var screenshotsDirName = (File.separator +"CaptureStudio"
             + File.separator + "SCREENSHOTS")
 
+    @JvmField
     var gifDirName = ( File.separator +"CaptureStudio"
             + File.separator + "GIF")
 
+    @JvmField
     var audiosDirName = ( File.separator+"CaptureStudio"
             + File.separator + "AUDIOS")
+    @JvmField
     var compressedDirName = (File.separator+"CaptureStudio"
             + File.separator + "COMPRESSED")
+    @JvmField
     var trimmedDirName = (File.separator +"CaptureStudio"
             + File.separator + "TRIMMED")
+    @JvmField
     var editedImagesDirName = (File.separator+"CaptureStudio"
             + File.separator + "EDITED_IMAGES")
 
@@ -57,6 +66,7 @@ object Helper {
      * The preference value is used as a SimpleDateFormat pattern, so an invalid pattern throws
      * IllegalArgumentException. The result is "<prefix>_<formatted time>" with no extension.
      */
+    @JvmStatic
     fun buildVideoFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
         val prefix = PreferenceHelper.getInstance().getAudioFilePrefix()
@@ -67,6 +77,7 @@ object Helper {
         return prefix + "_" + df.format(now)
     }
 
+    @JvmStatic
     fun buildScreenshotFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
         val prefix = PreferenceHelper.getInstance().getCompressedFilePrefix()
@@ -75,6 +86,7 @@ object Helper {
         return  prefix + "_" + df.format(now)
     }
 
+    @JvmStatic
     fun buildGifFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
         val prefix = PreferenceHelper.getInstance().getGifFilePrefix()
@@ -83,6 +95,7 @@ object Helper {
         return  prefix + "_" + df.format(now)
     }
 
+    @JvmStatic
     fun buildTrimmedFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
         val prefix = PreferenceHelper.getInstance().getScreenshotFilePrefix()
@@ -91,6 +104,7 @@ object Helper {
         return prefix + "_" + df.format(now)
     }
 
+    @JvmStatic
     fun buildCompressedFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
         val prefix = PreferenceHelper.getInstance().getTrimmedFilePrefix()
@@ -99,6 +113,7 @@ object Helper {
         return prefix + "_" + df.format(now)
     }
 
+    @JvmStatic
     fun buildAudioFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
         val prefix = PreferenceHelper.getInstance().getRecordingFilePrefix()
@@ -107,6 +122,7 @@ object Helper {
         return prefix + "_" + df.format(now)
     }
 
+    @JvmStatic
     fun canDrawOverlays(context: Context): Boolean {
         // The overlay permission check exists only from API 23 (M). Earlier versions report true.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -116,6 +132,7 @@ object Helper {
         }
     }
 
+    @JvmStatic
     fun createCompressedDirectory(context: Context){
         // If getExternalFilesDir returns null, File treats the child as the whole path.
         val file = File(context.getExternalFilesDir(null), compressedDirName)
@@ -129,6 +146,7 @@ object Helper {
         }
     }
 
+    @JvmStatic
     fun createScreenshotsDirectory(context: Context){
         val file = File(context.getExternalFilesDir(null), screenshotsDirName)
         if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState()) {
@@ -139,6 +157,7 @@ object Helper {
         }
     }
 
+    @JvmStatic
     fun createTrimmedDirectory(context: Context){
         val file = File(context.getExternalFilesDir(null), trimmedDirName)
         if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState()) {
@@ -149,6 +168,7 @@ object Helper {
         }
     }
 
+    @JvmStatic
     fun createVideosDirectory(context: Context){
         val file = File(context.getExternalFilesDir(null), videosDirName)
         if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState()) {
@@ -159,6 +179,7 @@ object Helper {
         }
     }
 
+    @JvmStatic
     fun createAudiosDirectory(context: Context){
         val file = File(context.getExternalFilesDir(null), audiosDirName)
         if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState()) {
@@ -169,12 +190,14 @@ object Helper {
         }
     }
 
+    @JvmStatic
     fun isNetworkAvailable(context: Context): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Any active network counts, whether or not it actually reaches the internet.
         return connectivityManager.activeNetworkInfo != null
     }
 
+    @JvmStatic
     fun getEditedImagesDirectory(context: Context): File{
         // Returned even when storage is unmounted or mkdirs failed, so the directory may not
         // exist.
@@ -188,6 +211,7 @@ object Helper {
         return file
     }
 
+    @JvmStatic
     fun dpToPx(dp: Int): Int {
         val displayMetrics = Resources.getSystem().displayMetrics;
         // Uses system display density and truncates. For example, 3 dp at density 2.625 is 7.875,
@@ -196,6 +220,7 @@ object Helper {
         return px.toInt()
     }
 
+    @JvmStatic
     fun launchApp(packageName: String ,context: Context) {
         // A blank name or a package with no launch intent is silently ignored.
         if (TextUtils.isEmpty(packageName))
@@ -206,6 +231,7 @@ object Helper {
         }
     }
 
+    @JvmStatic
     fun getVideoDuration(context: Context ,uri: Uri): Long {
         try {
             val mediaMetadataRetriever = MediaMetadataRetriever()
@@ -221,12 +247,14 @@ object Helper {
         }
     }
 
+    @JvmStatic
     fun tintDrawable(drawable: Drawable, @ColorInt colour: Int) {
         // SRC_ATOP recolours only the opaque pixels, keeping the drawable's shape. The drawable is
         // changed in place.
         drawable.setColorFilter(colour, PorterDuff.Mode.SRC_ATOP)
     }
 
+    @JvmStatic
     fun setupTouchDelegate(parent: View, child: View) {
         // Posted so it runs after layout, when hit rects have real sizes.
         parent.post {
@@ -244,6 +272,7 @@ object Helper {
         }
     }
 
+    @JvmStatic
     fun isValidEmail(target: String): Boolean {
         // matches() must cover the whole string. The local part is 1 to 256 characters, and the
         // domain needs at least one dot-separated label starting with a letter or digit.
@@ -253,6 +282,7 @@ object Helper {
         return patternMatcher.matches()
     }
 
+    @JvmStatic
     fun newImageEditPath(inputPath:String,context:Context):String{
         // The extension keeps its dot, so "pic.jpg" gives "imageedit_<millis>.jpg". A path without
         // a dot makes substring(-1) throw.
@@ -260,6 +290,7 @@ object Helper {
         return File(getEditedImagesDirectory(context),"imageedit_${System.currentTimeMillis()}${ext}").absolutePath
     }
 
+    @JvmStatic
     fun getSafeInsets(activity: Activity): Rect {
         val safeInsetRect = Rect()
         // Display cutouts exist only from API 28. An all-zero rect is also returned before the
@@ -276,6 +307,7 @@ object Helper {
         return safeInsetRect
     }
 
+    @JvmStatic
     fun removeExtension(filename: String?): String? {
         if (filename == null) return null
         // Only the last dot is cut, so "a.tar.gz" becomes "a.tar" and ".nomedia" becomes "".

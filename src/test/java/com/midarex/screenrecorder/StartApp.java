@@ -1,0 +1,117 @@
+package com.midarex.screenrecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.activity.ActivityDrawOverAppsPermission;
+import com.midarex.screenrecorder.activity.ActivityHelp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Starts the app under Robolectric from the manifest's launcher activity and follows the screens
+ * it opens, answering each as a first-time user would, and writes a PNG of each screen to
+ * target/screens/. Run it with: mvn test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void start() throws Exception {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        int step = 0;
+        while (next != null && step < 10) {
+            Class<? extends Activity> type =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            idle(1500);
+            step++;
+            File png = new File(dir, step + "-" + type.getSimpleName() + ".png");
+            screenshot(activity, png);
+            System.out.println("screen " + step + ": " + type.getName() + " -> " + png);
+            answer(activity);
+            idle(4000);
+            next = nextAppScreen();
+        }
+    }
+
+    /** The next screen of this app that was started; system screens are passed over. */
+    private Intent nextAppScreen() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null
+                    && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** What a first-time user does on each screen that waits for them. */
+    private void answer(Activity activity) {
+        if (activity instanceof ActivityHelp) {
+            activity.findViewById(R.id.btn_help_done).performClick();
+        } else if (activity instanceof ActivityDrawOverAppsPermission
+                && activity.findViewById(R.id.id_draw_over_apps_negative_button) != null) {
+            activity.findViewById(R.id.id_draw_over_apps_negative_button).performClick();
+            grant(activity, 102, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            grant(activity, 104, Manifest.permission.RECORD_AUDIO);
+        }
+    }
+
+    /** The user allows the permissions on the system's dialog. */
+    private void grant(Activity activity, int requestCode, String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                requestCode, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void screenshot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
