@@ -167,10 +167,10 @@ public class ActivityExplainerVideo extends AppCompatActivity implements View.On
                 // The eraser button's selected state decides which tool is active after a resize.
                 // Re-enabling the pen also reapplies the remembered pen colour.
                 if (eraserButton.isSelected()) {
-                    drawingView.enableEraser();
+                    drawingView.useEraser();
 
                 } else {
-                    drawingView.enablePen();
+                    drawingView.usePen();
                     drawingView.setPenColor(penColor);
 
                 }
@@ -212,7 +212,7 @@ public class ActivityExplainerVideo extends AppCompatActivity implements View.On
 
 
 
-        drawingView.enablePen();
+        drawingView.usePen();
         drawingView.setPenColor(Color.BLACK);
     }
 
@@ -232,7 +232,7 @@ public class ActivityExplainerVideo extends AppCompatActivity implements View.On
         switch (view.getId()) {
             case R.id.img_brush:
 
-                drawingView.enablePen();
+                drawingView.usePen();
                 drawingView.setPenColor(penColor);
                 colorSeekBar.setColor(penColor);
                 if (eraserButton.isSelected()) {
@@ -284,7 +284,7 @@ public class ActivityExplainerVideo extends AppCompatActivity implements View.On
             case R.id.img_eraser:
 
                 // The eraser is enabled on every tap, even when it is already selected.
-                drawingView.enableEraser();
+                drawingView.useEraser();
 
                 if (brushButton.isSelected()) {
                     brushButton.setSelected(false);

@@ -9,6 +9,9 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * Hosts a GLSurfaceView rendered by a GPUImage. When ratio is non-zero, the view shrinks one side
  * so that width/height equals ratio.
@@ -89,11 +92,11 @@ public class GPUImageView extends FrameLayout {
     public void setRatio(float f) {
         this.ratio = f;
         this.glSurfaceView.requestLayout();
-        this.gpuImage.resetImage();
+        this.gpuImage.deleteImage();
     }
 
     public void setRotation(Rotation rotation) {
-        this.gpuImage.setRotation(rotation);
+        this.gpuImage.setRotation(jp.co.cyberagent.android.gpuimage.util.Rotation.valueOf(rotation.name()));
         requestRender();
     }
 

@@ -77,7 +77,7 @@ public class BrushToolRecorder {
             imageButton.performClick();
             imageButton.callOnClick();
             imageButton.setSelected(true);
-            drawingView.selectPen();
+            drawingView.usePen();
             drawingView.setPenColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
             Helper.setupTouchDelegate(linear_pencil, imageButton);
@@ -95,7 +95,7 @@ public class BrushToolRecorder {
             imageButton.setOnClickListener(view1 -> {
                 img_eraser.setSelected(false);
                 imageButton.setSelected(true);
-                drawingView.selectPen();
+                drawingView.usePen();
                 drawingView.setPenColor(seekColor.getColor());
                 // Tapping the pen again toggles the size and colour panel between VISIBLE and
                 // GONE.
@@ -112,7 +112,7 @@ public class BrushToolRecorder {
                 // Choosing the eraser also hides the size and colour panel.
                 img_close_seekbar.callOnClick();
                 img_eraser.setSelected(true);
-                drawingView.selectEraser();
+                drawingView.useEraser();
             });
             img_close_seekbar.setOnClickListener(view1 -> {
                 if (view.findViewById(R.id.linear_seekbar).getVisibility() == View.VISIBLE) {
@@ -158,7 +158,7 @@ public class BrushToolRecorder {
             seekColor.setColor(context.getResources().getColor(R.color.colorPrimary));
             img_eraser.setSelected(false);
             imageButton.setSelected(true);
-            drawingView.selectPen();
+            drawingView.usePen();
             drawingView.setPenColor(seekColor.getColor());
             // The overlay stays attached until the close button removes it.
             windowManager.addView(view, layoutParams);

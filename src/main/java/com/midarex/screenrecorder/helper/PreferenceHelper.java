@@ -149,9 +149,8 @@ public class PreferenceHelper {
 
     public int getBackgroundColor() {
         ensureDefaultPreferences();
-        // The default is a color resource id, not an ARGB value. A stored value is whatever int
-        // was passed to setBackgroundColor, so callers must handle both kinds.
-        return defaultPreferences.getInt("background_color", android.R.color.background_light);
+        return defaultPreferences.getInt("background_color",
+                MyApplication.getInstance().getColor(android.R.color.background_light));
     }
 
 
@@ -162,8 +161,7 @@ public class PreferenceHelper {
 
     public int getTextColor() {
         ensureDefaultPreferences();
-        // As with the background color, the default here is a resource id.
-        return defaultPreferences.getInt("text_color", R.color.colorPrimary);
+        return defaultPreferences.getInt("text_color", MyApplication.getInstance().getColor(R.color.colorPrimary));
     }
 
     public void setFontStyle(String value) {

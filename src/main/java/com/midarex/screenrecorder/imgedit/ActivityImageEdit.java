@@ -43,6 +43,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -94,12 +95,12 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
             return;
         }
 
-        editDir = Helper.getImageEditDir(ActivityImageEdit.this);
+        editDir = Helper.getEditedImagesDirectory(ActivityImageEdit.this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
-        getSupportActionBar().e(false);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //initialize toolbar elements and event
         toolbarTitle = toolbar.findViewById(R.id.txt_toolbar_title);
@@ -131,26 +132,29 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
+                    finish();
                 }
             }
         };
 
         // do file copy work
-        Single.create(emitter -> {
+        Single.<File>create(emitter -> {
             // Keeps the source extension, dot included, e.g. "/x/shot.jpg" gives ".jpg" and a copy
             // named "edit_image_<millis>.jpg". A path with no dot makes substring throw, which is
             // reported through onError.
             String ext = imagePath.substring(imagePath.lastIndexOf("."));
             File f = new File(editDir, "edit_image_"+ System.currentTimeMillis() + ext);
 
-            // If the source file does not exist, copyFile writes nothing and throws nothing, yet
-            // the new file is still emitted below.
+            // A source that is missing or can't be read is reported through onError.
+            if (!new File(imagePath).canRead()) {
+                throw new FileNotFoundException(imagePath);
+            }
             copyFile(new File(imagePath), f);
 
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(f);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(imageCopyObserver);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(imageCopyObserver);
 
         //progress
         progressBar = findViewById(R.id.wp10progressBar);
@@ -335,7 +339,7 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
         imageView.postDelayed(() -> {
             try {
 
-                Glide.with(ActivityImageEdit.this).asBitmap().load(loadPath).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.e)).into(new SimpleTarget<Bitmap>() {
+                Glide.with(ActivityImageEdit.this).asBitmap().load(loadPath).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         imageView.setImageBitmap(bitmap);
@@ -385,7 +389,8 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
         Single.create(emitter -> {
             // The bytes are copied unchanged, so the ".png" name does not convert the image
             // format.
-            String outputPath = getExternalFilesDir(null)+ Helper.imageDirectory + File.separator + Helper.newFileName()+".png";
+            Helper.createScreenshotsDirectory(getApplicationContext());
+            String outputPath = getExternalFilesDir(null)+ Helper.screenshotsDirName + File.separator + Helper.buildScreenshotFileName()+".png";
 
             // With an empty history, as when save is chosen before the first copy completes, get
             // throws and the error toast is shown.
@@ -403,8 +408,8 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
             }
 
             emitter.onSuccess(new File(outputPath).getAbsolutePath());
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a(new DisposableSingleObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableSingleObserver() {
                     @Override
                     public void onError(Throwable e) {
                         progressBar.hideProgressBar();

@@ -22,13 +22,13 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.colorpickerview.BubbleFlag;
-import com.midarex.screenrecorder.colorpickerview.ColorEnvelope;
-import com.midarex.screenrecorder.colorpickerview.ColorPickerDialog;
-import com.midarex.screenrecorder.colorpickerview.listeners.ColorEnvelopeListener;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 import com.midarex.screenrecorder.helper.Helper;
 import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
 import com.midarex.screenrecorder.imgedit.fabric.DrawingView;
-import com.midarex.screenrecorder.imgedit.fabric.numberpicker.NumberPicker;
+import com.shawnlin.numberpicker.NumberPicker;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -72,8 +72,8 @@ public class ActivityDraw extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(false);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle("");
 
         backImage = findViewById(R.id.img_tooblar_back);
         backImage.setOnClickListener(view -> onBackPressed());

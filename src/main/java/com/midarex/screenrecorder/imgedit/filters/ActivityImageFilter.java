@@ -36,21 +36,22 @@ import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.helper.Helper;
 import com.midarex.screenrecorder.imgedit.colorseekbar.ColorSeekBar;
 import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
-import com.midarex.screenrecorder.imgedit.filters.gpu.BrightnessFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.gpu.ContrastFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.gpu.InvertFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.gpu.KuwaharaFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.gpu.PixelationFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.gpu.SepiaFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.gpu.SketchFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.gpu.ToonFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.gpu.VignetteFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.latest.ColorFilterTransformation;
-import com.midarex.screenrecorder.imgedit.filters.latest.CropCircleTransformation;
-import com.midarex.screenrecorder.imgedit.filters.latest.CropSquareTransformation;
-import com.midarex.screenrecorder.imgedit.filters.latest.CropTransformation;
-import com.midarex.screenrecorder.imgedit.filters.latest.MaskTransformation;
-import com.midarex.screenrecorder.imgedit.filters.latest.RoundedCornersTransformation;
+import jp.wasabeef.glide.transformations.gpu.BrightnessFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.ContrastFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.KuwaharaFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.SepiaFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.SketchFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.ToonFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.VignetteFilterTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
+import jp.wasabeef.glide.transformations.CropSquareTransformation;
+import jp.wasabeef.glide.transformations.CropTransformation;
+import jp.wasabeef.glide.transformations.MaskTransformation;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
+import jp.wasabeef.glide.transformations.GrayscaleTransformation;
 import com.midarex.screenrecorder.imgedit.filters.latest.SupportRSBlurTransformation;
 import com.midarex.screenrecorder.window10progressbar.WP10ProgressBar;
 
@@ -97,8 +98,8 @@ public class ActivityImageFilter extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(false);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle("");
 
         backButton = findViewById(R.id.img_tooblar_back);
         backButton.setOnClickListener(view -> onBackPressed());
@@ -282,7 +283,7 @@ public class ActivityImageFilter extends AppCompatActivity {
             // and earlier ones do not stack.
             RequestBuilder<Drawable> builder = Glide.with(this).load(imagePath);
             builder.apply(RequestOptions.bitmapTransform(currentTransformation));
-            builder.b(new RequestListener<Drawable>() {
+            builder.listener(new RequestListener<Drawable>() {
                 // Both callbacks return false so Glide still sets the result on the view. The
                 // progress bar is hidden on success and on failure alike.
                 @Override
@@ -457,7 +458,7 @@ public class ActivityImageFilter extends AppCompatActivity {
                 holder.filterName.setText(R.string.blur);
             // Every thumbnail loads the full source image and applies its own transformation.
             RequestBuilder<Drawable> builder = Glide.with(context).load(imagePath);
-            builder.apply(new RequestOptions().b(t));
+            builder.apply(new RequestOptions().transform(t));
             builder.into(holder.filterImage);
             // Only the item at selectedPosition gets the visible overlay and the selected text
             // color.

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
-import com.midarex.screenrecorder.imgedit.filters.internal.FastBlur;
+import jp.wasabeef.glide.transformations.internal.FastBlur;
 
 import java.security.MessageDigest;
 
@@ -58,7 +58,7 @@ public class BlurTransformation extends BitmapTransformation {
         int scaledWidth = toTransform.getWidth() / sampling;
         int scaledHeight = toTransform.getHeight() / sampling;
 
-        Bitmap bitmap = pool.a(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = pool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
         // Scales the canvas so the whole source fits into the smaller bitmap.
@@ -101,6 +101,6 @@ public class BlurTransformation extends BitmapTransformation {
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The disk key is the fixed id string followed by the radius and sampling digits, e.g.
         // radius 2 and sampling 1 append "21".
-        messageDigest.update(("jp.wasabeef.glide.transformations.BlurTransformation.1" + radius + sampling).getBytes(Key.a));
+        messageDigest.update(("jp.wasabeef.glide.transformations.BlurTransformation.1" + radius + sampling).getBytes(Key.CHARSET));
     }
 }

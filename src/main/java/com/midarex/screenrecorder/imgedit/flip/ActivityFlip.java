@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.helper.Helper;
-import com.midarex.screenrecorder.imgedit.crop.CropImageView;
+import com.canhub.cropper.CropImageView;
 import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
 
 import java.io.File;
@@ -63,8 +63,8 @@ public class ActivityFlip extends AppCompatActivity implements CropImageView.OnS
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(false);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle("");
         
         this.backButton = (ImageView) findViewById(R.id.img_tooblar_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {

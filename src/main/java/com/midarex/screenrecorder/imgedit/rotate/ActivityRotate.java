@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.helper.Helper;
-import com.midarex.screenrecorder.imgedit.crop.CropImageOptions;
-import com.midarex.screenrecorder.imgedit.crop.CropImageView;
+import com.canhub.cropper.CropImageOptions;
+import com.canhub.cropper.CropImageView;
 import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
 
 import java.io.File;
@@ -65,8 +65,8 @@ public class ActivityRotate extends AppCompatActivity implements CropImageView.O
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(false);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle("");
         
         this.backButton = (ImageView) findViewById(R.id.img_tooblar_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {

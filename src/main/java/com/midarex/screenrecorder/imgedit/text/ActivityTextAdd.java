@@ -38,9 +38,9 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.colorpickerview.BubbleFlag;
-import com.midarex.screenrecorder.colorpickerview.ColorEnvelope;
-import com.midarex.screenrecorder.colorpickerview.ColorPickerDialog$Builder;
-import com.midarex.screenrecorder.colorpickerview.listeners.ColorEnvelopeListener;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 import com.midarex.screenrecorder.helper.Helper;
 import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
@@ -169,8 +169,8 @@ public class ActivityTextAdd extends AppCompatActivity {
         bgColorView.setOnClickListener(view1 -> showColorPicker(2));
 
         editText.setText(stickerTextView.getText());
-        builder.b(view);
-        dialog = builder.a_4();
+        builder.setView(view);
+        dialog = builder.create();
 
         // The Done action, or any key-down event, applies the text and closes the dialog.
         editText.setOnEditorActionListener((v, actionId, event) -> {
@@ -243,8 +243,8 @@ public class ActivityTextAdd extends AppCompatActivity {
         fontNames.add("cursive");
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().d(false);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle("");
         this.backButton = (ImageView) findViewById(R.id.img_tooblar_back);
         this.backButton.setOnClickListener(view -> onBackPressed());
         this.titleView = (TextView) findViewById(R.id.textview_toolbar_title);
@@ -332,7 +332,7 @@ public class ActivityTextAdd extends AppCompatActivity {
      * @param i pass 1 for text color and 2 for background color
      */
     public final void showColorPicker(int i) {
-        ColorPickerDialog$Builder builder = new ColorPickerDialog$Builder(this, 4);
+        ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(this, 4);
         builder.setTitle("ColorPicker Dialog");
         builder.setPreferenceName("Test");
         // The picked color goes to applyColor with the same selector i.

@@ -50,7 +50,7 @@ public class AspectRatioPreviewView extends View {
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setColor(notSelectedColor);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(Utils.a(getContext(), 2));
+        borderPaint.setStrokeWidth(Utils.dpToPixels(getContext(), 2));
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // 12sp, scaled by the display's font scale and density.
@@ -68,7 +68,7 @@ public class AspectRatioPreviewView extends View {
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setColor(notSelectedColor);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(Utils.a(getContext(), 2));
+        borderPaint.setStrokeWidth(Utils.dpToPixels(getContext(), 2));
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(
@@ -85,7 +85,7 @@ public class AspectRatioPreviewView extends View {
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setColor(notSelectedColor);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(Utils.a(getContext(), 2));
+        borderPaint.setStrokeWidth(Utils.dpToPixels(getContext(), 2));
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(
@@ -102,7 +102,7 @@ public class AspectRatioPreviewView extends View {
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setColor(notSelectedColor);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(Utils.a(getContext(), 2));
+        borderPaint.setStrokeWidth(Utils.dpToPixels(getContext(), 2));
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(
