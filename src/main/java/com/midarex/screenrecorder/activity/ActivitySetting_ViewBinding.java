@@ -22,10 +22,10 @@ public class ActivitySetting_ViewBinding implements Unbinder {
   public ActivitySetting_ViewBinding(ActivitySetting target, View source) {
     this.target = target;
 
-    target.viewPager = Utils.b(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
-    target.tabLayout = Utils.b(source, R.id.tablayout, "field 'tabLayout'", TabLayout.class);
-    target.imgBack = Utils.b(source, R.id.img_tooblar_back, "field 'imgBack'", ImageView.class);
-    target.textViewTitle = Utils.b(source, R.id.textview_toolbar_title, "field 'textViewTitle'", TextView.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
+    target.tabLayout = Utils.findRequiredViewAsType(source, R.id.tablayout, "field 'tabLayout'", TabLayout.class);
+    target.imgBack = Utils.findRequiredViewAsType(source, R.id.img_tooblar_back, "field 'imgBack'", ImageView.class);
+    target.textViewTitle = Utils.findRequiredViewAsType(source, R.id.textview_toolbar_title, "field 'textViewTitle'", TextView.class);
   }
 
   @Override

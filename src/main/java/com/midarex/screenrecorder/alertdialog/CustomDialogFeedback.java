@@ -126,7 +126,7 @@ public class CustomDialogFeedback extends DialogFragment
                 progressBar.showProgressBar();
                 // The user's contact is sent as the sender, and the topic is appended after a
                 // blank line, e.g. "Hi\n\nTopic".
-                RetrofitClient.getInstance().getApi().sendEmail(contact, "support@app.example", "ScreenRecord Feedback", message + "\n\n" + title).enqueue(new Callback<ResponseBody>()
+                RetrofitClient.getInstance().getApi().sendMessage(contact, "support@app.example", "ScreenRecord Feedback", message + "\n\n" + title).enqueue(new Callback<ResponseBody>()
                 {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)

@@ -264,9 +264,6 @@ public class CustomDialogSettingsList extends DialogFragment {
                         }
                     }
                 }
-                if(items.length>0) {
-                    PreferenceHelper.getInstance().setExampleListResolution(1071, items[0]);
-                }
             }
             else if (settingType == ActivitySetting.THEME_SETTING) {
                 items = getResources().getStringArray(R.array.pref_theme_list_titles);

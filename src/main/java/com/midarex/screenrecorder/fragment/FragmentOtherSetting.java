@@ -122,9 +122,9 @@ public class FragmentOtherSetting extends Fragment {
     }
 
     public final void rateApp() {
-        SmartRate.a(getActivity(), Color.parseColor("#FFFFFF"), 3, new SmartRate.CallBack_UserRating() {
+        SmartRate.Rate(getActivity(), Color.parseColor("#FFFFFF"), 3, new SmartRate.CallBack_UserRating() {
             @Override
-            public void a(int rating) {
+            public void userRating(int rating) {
             }
         });
     }

@@ -222,7 +222,7 @@ public class FragmentRtmpSetting extends Fragment {
         customDialog.show(getChildFragmentManager(), "asd");
         // show() commits its transaction asynchronously, so this listener is set before the dialog
         // can be dismissed.
-        customDialog.setDismissListener(new CustomDialogSettingsList.DismissListener() {
+        customDialog.setDismissListener(new CustomDialogSettingsList.OnDismissDialog() {
             @Override
             public void onDismiss() {
                 // Re-reads every preference so the row that was just edited shows its new value.

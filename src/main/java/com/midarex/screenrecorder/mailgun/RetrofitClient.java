@@ -53,8 +53,9 @@ public class RetrofitClient {
 
         Retrofit.Builder builder = new Retrofit.Builder();
         // Retrofit requires the trailing slash, and it lets "messages" append to this path instead
-        // of replacing its last segment.
-        builder.baseUrl("https://api.mailgun.net/v3/YOUR_MAILGUN_DOMAIN/");
+        // of replacing its last segment. The system property "mailgun.baseUrl" points it at a
+        // stand-in server for runs on this machine.
+        builder.baseUrl(System.getProperty("mailgun.baseUrl", "https://api.mailgun.net/v3/YOUR_MAILGUN_DOMAIN/"));
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
         this.retrofit = builder.build();
