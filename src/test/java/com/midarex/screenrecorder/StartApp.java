@@ -15,6 +15,7 @@ import android.view.View;
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.activity.ActivityDrawOverAppsPermission;
 import com.midarex.screenrecorder.activity.ActivityHelp;
+import com.midarex.screenrecorder.activity.ActivityMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,8 @@ public class StartApp {
             grant(activity, 102, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             grant(activity, 104, Manifest.permission.RECORD_AUDIO);
+        } else if (activity instanceof ActivityMain) {
+            shadowOf(activity).clickMenuItem(R.id.menu_setting);
         }
     }
 
