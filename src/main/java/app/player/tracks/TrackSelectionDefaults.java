@@ -1,6 +1,7 @@
 package app.player.tracks;
 
 import com.google.android.exoplayer2.source.chunk.MediaChunkIterator;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 
 import java.util.List;
@@ -16,10 +17,10 @@ public final class TrackSelectionDefaults {
 
     /**
      * Never returns normally: it forwards the three durations, then always ends in an exception.
-     * queue and mediaChunkIterators are unused.
+     * queue and mediaChunkIterators are passed on with them.
      */
     public static void updateSelection(TrackSelection trackSelection, long playbackPositionUs, long availableDurationUs, long bufferedDurationUs, List queue, MediaChunkIterator[] mediaChunkIterators) {
-        trackSelection.a(playbackPositionUs, availableDurationUs, bufferedDurationUs);
+        ((ExoTrackSelection) trackSelection).updateSelectedTrack(playbackPositionUs, availableDurationUs, bufferedDurationUs, queue, mediaChunkIterators);
         // throws a NullPointerException if the call above returns
         throw null;
     }

@@ -179,6 +179,9 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
                     LogHelper.logError("FFMpeg", "FFMpeg Library loaded!")
                 }
 
+                override fun onStart() {
+                }
+
                 override fun onFinish() {
                     LogHelper.logError("FFMpeg", "FFMpeg Stopped")
                 }
@@ -218,7 +221,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
             // reappears only in onFailure.
             if (!isFfmpegSupported()) {
                 btn_start_gif.visibility = View.INVISIBLE
-                findViewById<WP10ProgressBar>(R.id.wp10progressBar).showProgress()
+                findViewById<WP10ProgressBar>(R.id.wp10progressBar).showProgressBar()
                 VideoToGIF.create(this@ActivityVideoToGif).run {
                     setInput(File(trimVideoPath))
                     // Output goes to the app-specific external files directory joined with the GIF
@@ -242,7 +245,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
 
 
     override fun onSuccess(convertedFile: File, type: String) {
-        findViewById<WP10ProgressBar>(R.id.wp10progressBar).hideProgress()
+        findViewById<WP10ProgressBar>(R.id.wp10progressBar).hideProgressBar()
         SweetToast.show(this, getString(R.string.gif_operation_completed))
 
         if (!paused) {
@@ -254,7 +257,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
     override fun onFailure(error: Exception) {
         val btn_start_gif = findViewById<AppCompatButton>(R.id.btn_start_gif)
         btn_start_gif.visibility = View.VISIBLE
-        findViewById<WP10ProgressBar>(R.id.wp10progressBar).hideProgress()
+        findViewById<WP10ProgressBar>(R.id.wp10progressBar).hideProgressBar()
         SweetToast.show(this, getString(R.string.failed_to_process_gif))
     }
 
@@ -266,7 +269,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
      * The progress bar is also hidden here, whether the conversion ended in success or failure.
      */
     override fun onFinish() {
-        findViewById<WP10ProgressBar>(R.id.wp10progressBar).hideProgress()
+        findViewById<WP10ProgressBar>(R.id.wp10progressBar).hideProgressBar()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -62,8 +62,8 @@ public class ActivityCompressVideo extends AppCompatActivity implements View.OnC
         titleText = findViewById(R.id.textview_toolbar_title);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
-        getSupportActionBar().d(false);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         titleText.setText(R.string.compress_video);
         videoViewer = findViewById(R.id.video_viewer);
         playPauseButton = findViewById(R.id.img_play_pause);
@@ -180,9 +180,9 @@ public class ActivityCompressVideo extends AppCompatActivity implements View.OnC
                 Util.finishLog(ActivityCompressVideo.this);
                 SweetToast.show(getApplicationContext(), getString(R.string.compression_completed));
                 Intent intent = new Intent(ActivityCompressVideo.this, PlayerActivity.class);
-                // The player screen receives the path this screen was opened with.
-                intent.putExtra("VideoPath", videoPath);
-                intent.putExtra("duration", Helper.getVideoDuration(ActivityCompressVideo.this, Uri.fromFile(new File(videoPath))));
+                // The player screen plays the compressed file.
+                intent.putExtra("VideoPath", destinationPath);
+                intent.putExtra("duration", Helper.getVideoDuration(ActivityCompressVideo.this, Uri.fromFile(new File(destinationPath))));
                 ActivityCompressVideo.this.startActivity(intent);
                 finish();
             }

@@ -72,8 +72,8 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
         Helper.createTrimmedDirectory(this);
         toolbar =  findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
-        getSupportActionBar().d(false);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbarTitle.setText(R.string.trim);
         videoTrimmer =  findViewById(R.id.timeLine);
         if (videoTrimmer != null && videoPath!=null) {
@@ -107,10 +107,10 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
         thumbnailBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Same sequence as the home menu item: i() hides progress and closes, then b() is
-                // called on the trimmer.
-                i();
-                getVideoTrimmer(ActivityTrimVideo.this).b();
+                // Same sequence as the home menu item: cancelAction() hides progress and closes, then
+                // the trimmer's cancel is called.
+                cancelAction();
+                getVideoTrimmer(ActivityTrimVideo.this).onCancelClicked();
             }
         });
     }
@@ -119,7 +119,7 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
      * Receives the trimmed file's Uri, hides progress, passes its path and measured duration to
      * PlayerActivity, then closes.
      */
-    @Override public void b(final Uri uri) {
+    @Override public void getResult(final Uri uri) {
         progressBar.hideProgressBar();
         Intent in = new Intent(this, PlayerActivity.class);
         in.putExtra("VideoPath", uri.toString());
@@ -130,16 +130,16 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
 
     }
 
-    @Override public void i() {
+    @Override public void cancelAction() {
         progressBar.hideProgressBar();
-        videoTrimmer.a_5();
+        videoTrimmer.destroy();
         finish();
     }
 
     /**
      * Only the toast is posted to the UI thread. hideProgressBar runs on the calling thread.
      */
-    @Override public void c(final String message) {
+    @Override public void onError(final String message) {
 
         progressBar.hideProgressBar();
         runOnUiThread(new Runnable() {
@@ -150,13 +150,13 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
     }
 
     @Override
-    public void l() {
+    public void onTrimStarted() {
         progressBar.showProgressBar();
     }
 
 
     @Override
-    public void g() {
+    public void onVideoPrepared() {
         // Video prepared
         LogHelper.logError(" ffff "," video prepaed : ");
     }
@@ -173,11 +173,11 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_save:
-                videoTrimmer.l();
+                videoTrimmer.onSaveClicked();
                 break;
             case android.R.id.home:
-                i();
-                videoTrimmer.b();
+                cancelAction();
+                videoTrimmer.onCancelClicked();
                 break;
         }
         return true;
