@@ -48,7 +48,7 @@ public class ActivityEditMain extends AppCompatActivity {
                     }
                 })
                 .onResult()
-                .a(it -> {
+                .subscribe(it -> {
                     LogHelper.logError("dfd ", " geted uri : " + it);
                     // requestCode is checked before editType, so 501 always goes to the image
                     // editor whatever editType holds.
@@ -63,7 +63,7 @@ public class ActivityEditMain extends AppCompatActivity {
                         intent.putExtra("VideoDuration",it.getDuration());
                         intent.setFlags( Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity(intent);
-                        ActivityCompat.b(this);
+                        ActivityCompat.finishAfterTransition(this);
                     }else if (editType == 107) {
                         Intent intent = new Intent(this, ActivityCompressVideo.class);
                         intent.putExtra("TrimVideoPath", it.getFilePath());
@@ -71,7 +71,7 @@ public class ActivityEditMain extends AppCompatActivity {
                         intent.putExtra("videname", it.getName());
                         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity(intent);
-                        ActivityCompat.b(this);
+                        ActivityCompat.finishAfterTransition(this);
                     }else if (editType == 102) {
                         Intent intent = new Intent(this, ActivityVideoToGif.class);
                         intent.putExtra("TrimVideoPath", it.getFilePath());
@@ -79,7 +79,7 @@ public class ActivityEditMain extends AppCompatActivity {
                         intent.putExtra("videname", it.getName());
                         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity(intent);
-                        ActivityCompat.b(this);
+                        ActivityCompat.finishAfterTransition(this);
                     }
                 }, it -> {
                     LogHelper.logError(" throw  ", " throwing  ");
@@ -99,7 +99,7 @@ public class ActivityEditMain extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The picker opens straight from onCreate, so this screen has no UI of its own beyond the
