@@ -142,7 +142,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
         backButton.setOnClickListener(v -> finish());
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle("");
 
         imagePager = findViewById(R.id.recyclerview_imagepreview);
@@ -216,10 +216,10 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
 
         // Each file becomes an ImageModel with its path, its name, a null thumbnail and its
         // last-modified time as the date.
-        cities.b(Schedulers.c()).a(AndroidSchedulers.mainThread())
+        cities.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .map(imageFile -> (new ImageModel(imageFile.getPath(), imageFile.getName(), null, imageFile.getCreated())))
-                .a_5()
-                .a(new DisposableSingleObserver<List<ImageModel>>() {
+                .toList()
+                .subscribe(new DisposableSingleObserver<List<ImageModel>>() {
                     @Override
                     public void onSuccess(List<ImageModel> imageModels) {
                         // Each folder was sorted on its own when listed, so the merged list is
@@ -303,7 +303,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                         Single.create((SingleEmitter<Boolean> emitter) -> {
                             final File file = new File(path);
                             emitter.onSuccess(file.delete());
-                        }).a(new ActivityCustomImageViewer$2(this, path, ddialog));
+                        }).subscribe(new ActivityCustomImageViewer$2(this, path, ddialog));
                     } else {
                         ddialog.dismiss();
                     }

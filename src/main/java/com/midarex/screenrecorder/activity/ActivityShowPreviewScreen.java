@@ -92,8 +92,8 @@ public class ActivityShowPreviewScreen extends AppCompatActivity {
     }
     public final void showFragment(Fragment fragment, String name) {
         FragmentTransaction transaction = getSupportFragmentManager ().beginTransaction ();
-        transaction.b ( R.id.id_preview_screen, fragment, name );
-        transaction.a_4();
+        transaction.replace ( R.id.id_preview_screen, fragment, name );
+        transaction.commit();
     }
 
 

@@ -61,7 +61,7 @@ public class PagerAdapterSetting extends FragmentStatePagerAdapter {
     }
 
     public void refreshScreenshots() {
-        screenshotFragment.refreshScreenshots();
+        screenshotFragment.reloadScreenshots();
     }
 
     public void refreshVideos(){
@@ -69,6 +69,6 @@ public class PagerAdapterSetting extends FragmentStatePagerAdapter {
     }
 
     public void refreshAudioList(){
-        audioListFragment.refreshAudioList();
+        audioListFragment.onRefresh();
     }
 }

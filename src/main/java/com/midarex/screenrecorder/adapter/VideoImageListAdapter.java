@@ -73,7 +73,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         // Called when the action mode is created; startActionMode() was called
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.video_list_action_menu, menu);
@@ -83,7 +83,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Called each time the action mode is shown. Always called after onCreateActionMode, but
         // may be called multiple times if the mode is invalidated.
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false; // Return false if nothing is done
         }
 
@@ -104,14 +104,14 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (!selectedItems.isEmpty()) {
                         confirmDelete(selectedItems);
                     }
-                    actionMode.a_9();
+                    actionMode.finish();
                     return true;
                 // The count is set to the full size so later taps count down from it.
                 case R.id.select_all:
                     for (VideoListModel item1 : items) {
                         item1.setSelected(true);
                     }
-                    actionMode.b(items.size() + "");
+                    actionMode.setTitle(items.size() + "");
                     notifyDataSetChanged();
                     selectedCount = items.size();
                     return true;
@@ -127,7 +127,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         shareItems(indexList);
                     }
 
-                    actionMode.a_9();
+                    actionMode.finish();
                     return true;
                 default:
                     return true;
@@ -270,7 +270,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 model.setSelected(!model.isSelected());
                 notifyDataSetChanged();
-                actionMode.b(selectedCount + "");
+                actionMode.setTitle(selectedCount + "");
 
                 if (selectedCount == 0) {
                     setSelectionMode(false);
@@ -313,7 +313,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 setSelectionMode(true);
                 model.setSelected(true);
                 selectedCount++;
-                actionMode.b(selectedCount + "");
+                actionMode.setTitle(selectedCount + "");
                 notifyDataSetChanged();
             }
             return true;
@@ -341,7 +341,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             actionMode = ((AppCompatActivity) context).startSupportActionMode(actionModeCallback);
         } else {
             this.inSelectionMode = false;
-            actionMode.a_9();
+            actionMode.finish();
         }
     }
 
@@ -480,7 +480,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (items.size() > 0 && position < items.size() && position >= 0) {
             if(context instanceof ActivityMain) {
                 Single.just(position)
-                    .flatMap(integer -> Single.create(emitter -> {
+                    .flatMap(integer -> Single.<Integer>create(emitter -> {
                         File file = new File(items.get(position).getFile().getPath());
 
                         // The MediaStore row is matched on its DATA column by the file path,
@@ -493,7 +493,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         if (!emitter.isDisposed()) {
                             emitter.onSuccess(integer);
                         }
-                    })).a(new DisposableSingleObserver<Integer>() {
+                    })).subscribe(new DisposableSingleObserver<Integer>() {
                         @Override
                         public void onSuccess(Integer i) {
                             // Bounds are checked again because the list can change between the
@@ -532,7 +532,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 emitter.onSuccess(file.delete());
 
-            }).a(new DisposableSingleObserver<Boolean>() {
+            }).subscribe(new DisposableSingleObserver<Boolean>() {
                 @Override
                 public void onSuccess(Boolean isSuccess) {
                     // Bounds are checked again because the list can change while the delete runs.
@@ -595,6 +595,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // The model takes the new path, name and length, and the row updates
                             // only if the bind position is still in range.
                             model.setPath(newFile.getAbsolutePath());
+                            model.setFile(newFile);
                             model.setFileName(newFile.getName());
                             model.setFileSize(newFile.length());
                             if (listPosition < items.size()) {

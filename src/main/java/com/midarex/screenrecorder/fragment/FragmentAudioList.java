@@ -398,7 +398,7 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
             }
         }, BackpressureStrategy.BUFFER);
 
-        flowable = flowable.a(new Function<AudioFileModel, SingleSource<AudioFileModel>>()
+        flowable = flowable.flatMapSingle(new Function<AudioFileModel, SingleSource<AudioFileModel>>()
         {
             @Override
             public SingleSource<AudioFileModel> apply(AudioFileModel list) throws Exception
@@ -427,8 +427,8 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
                 });
             }
         });
-        flowable = flowable.b(Schedulers.c());
-        flowable = flowable.a(AndroidSchedulers.mainThread());
+        flowable = flowable.subscribeOn(Schedulers.io());
+        flowable = flowable.observeOn(AndroidSchedulers.mainThread());
 
         DisposableSubscriber disposableSubscriber = new DisposableSubscriber<AudioFileModel>()
         {
@@ -465,7 +465,7 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
             @Override
             public void onComplete()
             {
-                if (swipeRefresh != null && swipeRefresh.b())
+                if (swipeRefresh != null && swipeRefresh.isRefreshing())
                 {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -490,7 +490,7 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
                 }
             }
         };
-        flowable.a(disposableSubscriber);
+        flowable.subscribe(disposableSubscriber);
         subscriber = disposableSubscriber;
     }
 

@@ -179,7 +179,7 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                 emitter.onComplete();
             }
         }, BackpressureStrategy.BUFFER)
-                .a(new Function<VideoListModel, SingleSource<? extends VideoListModel>>() {
+                .flatMapSingle(new Function<VideoListModel, SingleSource<? extends VideoListModel>>() {
                     @Override
                     public SingleSource<? extends VideoListModel> apply(VideoListModel model) throws Exception {
                         return Single.create(new SingleOnSubscribe<VideoListModel>() {
@@ -209,9 +209,9 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                         });
                     }
                 })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a((Subscriber) (subscriber = new DisposableSubscriber<VideoListModel>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Subscriber) (subscriber = new DisposableSubscriber<VideoListModel>() {
                     @Override
                     public void onNext(VideoListModel model) {
                         adapter.addItem(model);
@@ -286,10 +286,10 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
     public void showSortDialog() {
         // The chosen order is applied to the current list at once and the adapter is refreshed.
         CustomDialogSort customDialogSort = CustomDialogSort.newInstance(2);
-        customDialogSort.setConfirmationListener(new CustomDialogSort.ConfirmationListener() {
+        customDialogSort.setConfirmationListener(new CustomDialogSort.OnConfirmationResultRenameDialog() {
             @SuppressWarnings("unchecked")
             @Override
-            public void onPositive(DialogFragment dialog, String sortBy, String sortType) {
+            public void onSortChanged(DialogFragment dialog, String sortBy, String sortType) {
                 dialog.dismiss();
                 Comparator comparator = null;
                 if (sortBy.equalsIgnoreCase("Name")) {

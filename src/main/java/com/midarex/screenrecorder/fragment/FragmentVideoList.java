@@ -118,8 +118,11 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Code 107 is the GET_ACCOUNTS request from requestAccountsPermission. Only an explicit
-        // denial for that code stops here; a grant, an empty result array or any other request
-        // code falls through and opens the upload dialog for selectedVideo.
+        // denial stops here; a grant or an empty result array opens the upload dialog for
+        // selectedVideo. Other codes (the storage request ActivityMain hands on) are not for it.
+        if (requestCode != 107) {
+            return;
+        }
         if(requestCode == 107 && grantResults.length > 0){
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 showPermissionDeniedDialog();
@@ -137,8 +140,8 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
      */
     public final void showPermissionDeniedDialog() {
          new AlertDialog.Builder(getActivity())
-            .b(R.string.id_get_account_permission_failed_dialog_message)
-            .c(R.string.id_turn_it_on_txt, new DialogInterface.OnClickListener() {
+            .setMessage(R.string.id_get_account_permission_failed_dialog_message)
+            .setPositiveButton(R.string.id_turn_it_on_txt, new DialogInterface.OnClickListener() {
                 @Override
                 @SuppressLint("WrongConstant")
                 public void onClick(DialogInterface dialog, int id) {
@@ -166,14 +169,14 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
                 }
 
                 }
-            }).a(R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
 
                 SweetToast.show(getActivity(), FragmentVideoList.this.getContext().getString(R.string.id_get_account_permission_failed_toast_message));
             }
-        }).b();
+        }).show();
     }
 
 
@@ -298,7 +301,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         // Each model gets its duration and resolution after the listing. Any failure, such as an
         // unreadable file or a missing duration that makes parseLong throw, still emits the model
         // unchanged, so every listed file appears even without metadata.
-        Flowable<VideoListModel> videoDetailsFlowable = videoFileFlowable.a(responseFile -> Single.create(emitter -> {
+        Flowable<VideoListModel> videoDetailsFlowable = videoFileFlowable.flatMapSingle(responseFile -> Single.create(emitter -> {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(getContext(), Uri.fromFile(new File(responseFile.getPath())));
@@ -356,8 +359,8 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
                         }
                     }
                 };
-        videoDetailsFlowable.b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .a((Subscriber) videoSubscriber);
+        videoDetailsFlowable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Subscriber) videoSubscriber);
         subscriber = videoSubscriber;
 
     }
@@ -550,7 +553,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         TextInputLayout descriptionLayout=(TextInputLayout)view.findViewById(R.id.txt_description);
         descriptionLayout.getEditText().setText(R.string.you_tube_desc2);
 
-        builder.b(view).c(R.string.youtube_details).c(R.string.youtube_upload, new DialogInterface.OnClickListener() {
+        builder.setView(view).setTitle(R.string.youtube_details).setPositiveButton(R.string.youtube_upload, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Both fields must hold non-whitespace text; otherwise a toast is shown and
@@ -585,12 +588,12 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
 
             }
         })
-                .a(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).show();
 
     }
 

@@ -1,7 +1,17 @@
 package com.midarex.screenrecorder.util;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * File chores shared by the screens: tells the media store about files the app wrote or deleted.
@@ -16,5 +26,43 @@ public class FilesAccessHelper {
     /** Asks the media scanner to add, refresh or drop the file at this path. */
     public void scanFile(Context context, String path) {
         MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+    }
+
+    /** A file the app deleted: the media store drops it. */
+    public void onFileDeleted(Context context, String path) {
+        scanFile(context, path);
+    }
+
+    /**
+     * The file behind a file or content Uri: its path, or for content the media store's path. When
+     * there is none and copyIfNeeded is set, the content is copied into the shared images folder and that
+     * copy's path returned; otherwise "".
+     */
+    public String getPathFromUri(Context context, Uri uri, boolean copyIfNeeded) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                return cursor.getString(0);
+            }
+        } catch (RuntimeException e) {
+            // no DATA column: fall through to the copy
+        }
+        if (!copyIfNeeded) {
+            return "";
+        }
+        File copy = new File(AppUtils.getImagesDirPath(context, true), "shared_" + System.currentTimeMillis() + ".jpg");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+            return copy.getPath();
+        } catch (IOException | RuntimeException e) {
+            return "";
+        }
     }
 }

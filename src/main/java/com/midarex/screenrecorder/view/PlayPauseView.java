@@ -22,7 +22,7 @@ import android.view.ViewOutlineProvider;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import com.midarex.screenrecorder.R;
+import com.gujjuscreenrecorder.R;
 
 /**
  * A toggleable play/pause button with animation

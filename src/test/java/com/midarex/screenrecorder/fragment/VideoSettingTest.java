@@ -125,6 +125,8 @@ public class VideoSettingTest {
 
     @Test
     public void settingsOpenFromTheSettingsExtraAndCloseWithBack() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(app, ActivityMain.class).putExtra("Settings", true);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
         assertEquals(ActivitySetting.class.getName(),
