@@ -144,6 +144,10 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     public VideoRecorder videoRecorder;
     public int windowTypeValue;
     public String operation;
+    public static final java.util.List<String> STARTING_OPERATIONS = java.util.Arrays.asList(
+            "com.orpheusdroid.screenrecorder.services.action.startrecording", "take_screenshot",
+            "start_interactive_video", "start_expaliner_video", "start_audio_recording",
+            "start_youtube_recording", "start_twitch_recording");
     public Rect cutoutSafeArea;
     public WindowManager windowManager;
     public PulsatorLayout[] pulsators;
@@ -215,7 +219,12 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
         public void onReceive(Context context, Intent intent) {
 
             if (intent != null) {
-                operation = intent.getStringExtra("recording_operation");
+                String operation = intent.getStringExtra("recording_operation");
+                // Only a command that starts something becomes the running operation: stop,
+                // pause, resume, show/hide and the screen-off ping must not replace it.
+                if (STARTING_OPERATIONS.contains(String.valueOf(operation).toLowerCase())) {
+                    FloatService.this.operation = operation;
+                }
                 if (!TextUtils.isEmpty(operation)) {
 
                     if (operation.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.startrecording")) {
@@ -1726,9 +1735,9 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
     public final void startVideoRecording(Intent intent, int resultCode) {
         Single.timer(100, TimeUnit.MILLISECONDS)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new SingleObserver<Long>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -2254,7 +2263,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             settingIntent.putExtra("Settings", true);
 
-            PendingIntent pendingSettingIntent = PendingIntent.getActivity(this, 55, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingSettingIntent = PendingIntent.getActivity(this, 58, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                     56, new Intent(this, BroadcastReceiverStopBubble.class), 0);
@@ -2274,13 +2283,13 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             customView.setOnClickPendingIntent(R.id.img__setting, pendingSettingIntent);
 
             builder = new NotificationCompat.Builder(this, "com.midarex.APP_CHANNEL_ID");
-            builder.b(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                     R.mipmap.ic_launcher));
 
-            builder.b(getString(com.karumi.dexter.R.string.app_name)).a(customView);
+            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setContent(customView);
 
-            builder.a(false);
+            builder.setAutoCancel(false);
 
         } else if (screen_status == 1) {
 
@@ -2296,12 +2305,12 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
             // Apply the layouts to the notification
             builder = new NotificationCompat.Builder(this, "com.midarex.APP_CHANNEL_ID");
-            builder.b(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
-            builder.b(getString(com.karumi.dexter.R.string.app_name)).a(1).a(customView);
+            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(1).setContent(customView);
 
-            builder.a(false);
+            builder.setAutoCancel(false);
         } else if (screen_status == 2) {
 
             PendingIntent broadcastReceiverPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastReceiverStopRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
@@ -2316,12 +2325,12 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
             // Apply the layouts to the notification
             builder = new NotificationCompat.Builder(this, "com.midarex.APP_CHANNEL_ID");
-            builder.b(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
-            builder.b(getString(com.karumi.dexter.R.string.app_name)).a(1).a(customView);
+            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(1).setContent(customView);
 
-            builder.a(false);
+            builder.setAutoCancel(false);
         } else if (screen_status == 3) {
             PendingIntent broadcastReceiverPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastReceiverStopAudioRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -2332,12 +2341,12 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
             // Apply the layouts to the notification
             builder = new NotificationCompat.Builder(this, "com.midarex.APP_CHANNEL_ID");
-            builder.b(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
-            builder.b(getString(com.karumi.dexter.R.string.app_name)).a(1).a(customView);
+            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(1).setContent(customView);
 
-            builder.a(false);
+            builder.setAutoCancel(false);
         } else if (screen_status == 4) {
             PendingIntent broadcastReceiverPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastReceiverStopLiveRecording.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -2348,16 +2357,16 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
             // Apply the layouts to the notification
             builder = new NotificationCompat.Builder(this, "com.midarex.APP_CHANNEL_ID");
-            builder.b(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
-            builder.b(getString(com.karumi.dexter.R.string.app_name)).a(1).a(customView);
+            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(1).setContent(customView);
 
-            builder.a(false);
+            builder.setAutoCancel(false);
         }
         if (builder != null) {
 
-            startForeground(3411, builder.a_5());
+            startForeground(3411, builder.build());
         }
     }
 
