@@ -68,7 +68,7 @@ public class ActivityGamesList extends AppCompatActivity
         titleView = (TextView) findViewById(R.id.textview_toolbar_title);
         titleView.setText("");
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a("");
+        actionBar.setTitle("");
 
         recyclerView = (RecyclerView) findViewById(R.id.id_recycler_view);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.id_swipe_refresh);
@@ -151,7 +151,7 @@ public class ActivityGamesList extends AppCompatActivity
             }
 
             e.onSuccess(installedApps);
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).a(new DisposableSingleObserver<List<Apps>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableSingleObserver<List<Apps>>() {
             @Override
             public void onSuccess(List<Apps> appseList) {
 
@@ -237,7 +237,7 @@ public class ActivityGamesList extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         // subscription is only disposed when it has been set.
-        if (subscription != null && !subscription.b()) {
+        if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
     }

@@ -139,7 +139,7 @@ public class CustomDialogStopOptions extends DialogFragment {
      */
     public final void openTimeLimitDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-        alert.b(getString(R.string.time_limit_in_seconds));
+        alert.setTitle(getString(R.string.time_limit_in_seconds));
 
         // Set an EditText view to get user input
         final EditText input = new EditText(getActivity());
@@ -152,9 +152,9 @@ public class CustomDialogStopOptions extends DialogFragment {
         // At most four digits, so the largest value is 9999 and Long.parseLong cannot overflow.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         input.setBackgroundResource(R.drawable.edittext_background);
-        alert.b(input);
+        alert.setView(input);
 
-        alert.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // An empty field keeps the old limit. "0" is accepted and stored as it is.
                 if (!TextUtils.isEmpty(input.getText().toString())) {
@@ -164,13 +164,13 @@ public class CustomDialogStopOptions extends DialogFragment {
             }
         });
 
-        alert.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
 
-        alert.b();
+        alert.show();
     }
 
     public interface OnDismissDialog {

@@ -96,10 +96,10 @@ public class ScreenShotRecorder {
         try {
             // Any exception building or subscribing the chain is swallowed. Errors reaching the
             // observer are only printed, so a failed setup produces no callback.
-            Observable.a(700L, TimeUnit.MILLISECONDS)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Function<Long, ObservableSource<Boolean>>() {
+            Observable.timer(700L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(new Function<Long, ObservableSource<Boolean>>() {
                         @Override
                         public ObservableSource<Boolean> apply(Long along) throws Exception {
                             // On failure a null source is returned instead of rethrowing, and no
@@ -111,7 +111,7 @@ public class ScreenShotRecorder {
                             }
                         }
                     })
-                    .a(
+                    .subscribe(
                             new DisposableObserver<Boolean>() {
 
                                 @Override
@@ -141,6 +141,9 @@ public class ScreenShotRecorder {
         densityDpi = displayMetrics.densityDpi;
         // AUTO_MIRROR makes the virtual display show the default display's content. Its size is in
         // real pixels, with the current density.
+        // Android 14 captures only for a projection with a callback registered.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, null);
         virtualDisplay = mediaProjection.createVirtualDisplay(virtualDisplayName, screenWidth, screenHeight, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
         // new Handler() binds to the looper of the thread running this method and throws if that
         // thread has none.
