@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +17,8 @@ import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.activity.ActivityDrawOverAppsPermission;
 import com.midarex.screenrecorder.activity.ActivityHelp;
 import com.midarex.screenrecorder.activity.ActivityMain;
+import com.midarex.screenrecorder.fragment.FragmentVideoList;
+import com.midarex.screenrecorder.helper.Helper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -43,6 +49,15 @@ public class StartApp {
     public void start() throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
+        // Two earlier recordings, so that the main screen has something to list.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File videos = new File(app.getExternalFilesDir(null) + Helper.videosDirName);
+        videos.mkdirs();
+        for (String name : new String[]{"Meeting.mp4", "Tutorial.mp4"}) {
+            try (InputStream in = getClass().getResourceAsStream("/media/clip.mp4")) {
+                Files.copy(in, new File(videos, name).toPath());
+            }
+        }
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         int step = 0;
         while (next != null && step < 10) {
@@ -50,6 +65,13 @@ public class StartApp {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
             idle(1500);
+            if (activity instanceof ActivityMain) {
+                FragmentVideoList list = ((ActivityMain) activity).pagerAdapter.videoListFragment;
+                for (int i = 0; i < 300 && (list.adapter == null || list.swipeRefreshLayout.isRefreshing()); i++) {
+                    idle(10);
+                    Thread.sleep(10);
+                }
+            }
             step++;
             File png = new File(dir, step + "-" + type.getSimpleName() + ".png");
             screenshot(activity, png);

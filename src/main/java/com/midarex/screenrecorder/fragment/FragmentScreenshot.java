@@ -294,6 +294,8 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                 Comparator comparator = null;
                 if (sortBy.equalsIgnoreCase("Name")) {
                     comparator = new FileNameComparator();
+                } else if (sortBy.equalsIgnoreCase("Duration")) {
+                    comparator = new DurationComparator();
                 } else if (sortBy.equalsIgnoreCase("Created")) {
                     comparator = new CreatedComparable();
                 } else if (sortBy.equalsIgnoreCase("Resolution")) {
