@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * An image view that fits its image and lets the user zoom it with two fingers (1x to 5x) and
- * move it with one while zoomed.
+ * move it with one while zoomed; a tap is a click.
  */
 public class TouchImageView extends AppCompatImageView {
     private static final float MAX_ZOOM = 5f;
@@ -22,6 +22,9 @@ public class TouchImageView extends AppCompatImageView {
     private float panY;
     private float lastX;
     private float lastY;
+    private float downX;
+    private float downY;
+    private boolean tap;
 
     public TouchImageView(Context context) {
         this(context, null);
@@ -79,8 +82,9 @@ public class TouchImageView extends AppCompatImageView {
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            lastX = event.getX();
-            lastY = event.getY();
+            lastX = downX = event.getX();
+            lastY = downY = event.getY();
+            tap = true;
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
                 && !scaleDetector.isInProgress() && zoom > 1f) {
             panX += event.getX() - lastX;
@@ -88,6 +92,13 @@ public class TouchImageView extends AppCompatImageView {
             lastX = event.getX();
             lastY = event.getY();
             updateMatrix();
+        }
+        // A second finger or a move past the touch slop makes it a gesture; a tap clicks.
+        if (event.getPointerCount() > 1 || Math.hypot(event.getX() - downX, event.getY() - downY)
+                > android.view.ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            tap = false;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && tap) {
+            performClick();
         }
         return true;
     }

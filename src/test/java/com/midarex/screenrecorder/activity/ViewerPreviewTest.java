@@ -143,6 +143,15 @@ public class ViewerPreviewTest {
         touch(image, t + 80, MotionEvent.ACTION_UP, 0, 40);
         assertTrue(scale(image) > fitted * 1.3f);
 
+        // A tap hides the toolbar for full screen; another brings it back.
+        for (boolean shown : new boolean[]{false, true}) {
+            t = SystemClock.uptimeMillis();
+            touch(image, t, MotionEvent.ACTION_DOWN, 150, 150);
+            touch(image, t + 50, MotionEvent.ACTION_UP, 150, 150);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(shown, viewer.getSupportActionBar().isShowing());
+        }
+
         // A swipe to the left shows the next (older) image.
         t = SystemClock.uptimeMillis();
         touch(viewer.imagePager, t, MotionEvent.ACTION_DOWN, 280, 200);
