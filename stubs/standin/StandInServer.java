@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -19,13 +20,20 @@ import java.util.Map;
 
 /**
  * Stand-in server, on loopback, for the web services the app talks to that can't be had here.
- * Now: Mailgun's send API (POST /v3/{domain}/messages, form-encoded, HTTP Basic auth with user
- * "api"), which the feedback dialog uses. It checks the request as Mailgun does, keeps each
- * accepted message in memory (and prints it) and answers with Mailgun's JSON. Each service is one
- * context on the same server.
+ * Each service is one context on the same server:
+ * - Mailgun's send API (POST /v3/{domain}/messages, form-encoded, HTTP Basic auth with user
+ *   "api"), which the feedback dialog uses. It checks the request as Mailgun does, keeps each
+ *   accepted message in memory (and prints it) and answers with Mailgun's JSON.
+ * - Twitch: the sign-in page's token grant (GET /oauth2/authorize, which redirects back with a new
+ *   access token) and the API v5 calls the live screens make (GET /kraken/user, GET
+ *   /kraken/search/games, GET /kraken/channel, PUT /kraken/channels/{id}), answered from a small
+ *   data set of its own: one user with one channel and a few games. It checks the client id and
+ *   the tokens it granted as Twitch does.
  *
  * Start: java stubs/standin/StandInServer.java [port]   (default 8025)
- * The app is pointed at it with -Dmailgun.baseUrl=http://127.0.0.1:PORT/v3/YOUR_MAILGUN_DOMAIN/
+ * The app is pointed at it with -Dmailgun.baseUrl=http://127.0.0.1:PORT/v3/YOUR_MAILGUN_DOMAIN/,
+ * -Dtwitch.authUrl=http://127.0.0.1:PORT/oauth2/authorize and
+ * -Dtwitch.baseUrl=http://127.0.0.1:PORT/kraken/
  * The API key it accepts is -Dmailgun.apiKey (default: the app's YOUR_MAILGUN_API_KEY).
  */
 public class StandInServer {
@@ -34,9 +42,28 @@ public class StandInServer {
     public final List<Map<String, String>> messages = Collections.synchronizedList(new ArrayList<>());
     public final HttpServer server;
 
+    /** The Twitch data set: the user, the user's channel (changed by PUT) and the games. */
+    public final Map<String, String> twitchUser = new LinkedHashMap<>();
+    public final Map<String, String> twitchChannel = new LinkedHashMap<>();
+    public final List<String> twitchGames = List.of("Minecraft", "Just Chatting", "Fortnite", "Among Us", "Chess");
+    /** Access tokens granted by the Twitch sign-in. */
+    public final List<String> twitchTokens = Collections.synchronizedList(new ArrayList<>());
+    private final SecureRandom random = new SecureRandom();
+
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v3/", this::mailgun);
+        server.createContext("/oauth2/authorize", this::twitchAuthorize);
+        server.createContext("/kraken/", this::twitch);
+        twitchUser.put("_id", "104450081");
+        twitchUser.put("name", "standin_streamer");
+        twitchUser.put("display_name", "Standin Streamer");
+        twitchUser.put("logo", "http://127.0.0.1:" + port() + "/logo.png");
+        twitchChannel.put("_id", twitchUser.get("_id"));
+        twitchChannel.put("name", twitchUser.get("name"));
+        twitchChannel.put("status", "");
+        twitchChannel.put("game", "");
+        twitchChannel.put("stream_key", "live_" + twitchUser.get("_id") + "_" + hex(15));
         server.start();
     }
 
@@ -97,6 +124,93 @@ public class StandInServer {
         System.out.println("mailgun: stored " + form);
         reply(ex, 200, "{\"id\": \"" + id.replace("\\", "\\\\").replace("\"", "\\\"")
                 + "\", \"message\": \"Queued. Thank you.\"}");
+    }
+
+    private void twitchAuthorize(HttpExchange ex) throws IOException {
+        Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+        if (query.get("client_id") == null || query.get("client_id").isEmpty()) {
+            reply(ex, 400, "{\"status\": 400, \"message\": \"missing client id\"}");
+            return;
+        }
+        if (!"token".equals(query.get("response_type")) || query.get("redirect_uri") == null) {
+            reply(ex, 400, "{\"status\": 400, \"message\": \"invalid response type or redirect\"}");
+            return;
+        }
+        String token = hex(15);
+        twitchTokens.add(token);
+        System.out.println("twitch: granted a token to " + twitchUser.get("name"));
+        ex.getResponseHeaders().set("Location", query.get("redirect_uri") + "#access_token=" + token
+                + "&scope=" + query.getOrDefault("scope", "").replace(' ', '+') + "&token_type=bearer");
+        ex.sendResponseHeaders(302, -1);
+        ex.close();
+    }
+
+    private void twitch(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/kraken/".length());
+        String method = ex.getRequestMethod();
+        if (ex.getRequestHeaders().getFirst("Client-ID") == null) {
+            reply(ex, 400, "{\"error\": \"Bad Request\", \"status\": 400, \"message\": \"No client id specified\"}");
+            return;
+        }
+        if (path.equals("search/games") && method.equals("GET")) {
+            String query = parseQuery(ex.getRequestURI().getRawQuery()).getOrDefault("query", "").toLowerCase();
+            if (query.isEmpty()) {
+                reply(ex, 400, "{\"error\": \"Bad Request\", \"status\": 400, \"message\": \"Missing required parameter query\"}");
+                return;
+            }
+            StringBuilder games = new StringBuilder();
+            for (String game : twitchGames) {
+                if (!game.toLowerCase().contains(query)) continue;
+                games.append(games.length() == 0 ? "" : ", ").append(json(Map.of("name", game)));
+            }
+            reply(ex, 200, "{\"games\": [" + games + "]}");
+            return;
+        }
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("OAuth ") || !twitchTokens.contains(auth.substring(6))) {
+            reply(ex, 401, "{\"error\": \"Unauthorized\", \"status\": 401, \"message\": \"invalid oauth token\"}");
+            return;
+        }
+        if (path.equals("user") && method.equals("GET")) {
+            reply(ex, 200, json(twitchUser));
+        } else if (path.equals("channel") && method.equals("GET")) {
+            reply(ex, 200, json(twitchChannel));
+        } else if (path.startsWith("channels/") && method.equals("PUT")) {
+            if (!path.substring("channels/".length()).equals(twitchChannel.get("_id"))) {
+                reply(ex, 403, "{\"error\": \"Forbidden\", \"status\": 403, \"message\": \"not the token's channel\"}");
+                return;
+            }
+            Map<String, String> form = parseForm(ex.getRequestBody());
+            for (String field : new String[]{"status", "game"}) {
+                String value = form.get("channel[" + field + "]");
+                if (value != null) twitchChannel.put(field, value);
+            }
+            System.out.println("twitch: channel now " + twitchChannel);
+            reply(ex, 200, json(twitchChannel));
+        } else {
+            reply(ex, 404, "{\"error\": \"Not Found\", \"status\": 404, \"message\": \"\"}");
+        }
+    }
+
+    private String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02x", x));
+        return s.toString();
+    }
+
+    private static String json(Map<String, String> fields) {
+        StringBuilder s = new StringBuilder("{");
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            s.append(s.length() == 1 ? "" : ", ").append('"').append(field.getKey()).append("\": \"")
+                    .append(field.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+        }
+        return s.append('}').toString();
+    }
+
+    private static Map<String, String> parseQuery(String query) throws IOException {
+        return parseForm(new java.io.ByteArrayInputStream((query == null ? "" : query).getBytes(StandardCharsets.UTF_8)));
     }
 
     private static Map<String, String> parseForm(InputStream in) throws IOException {

@@ -74,7 +74,7 @@ public class VideoSettingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
@@ -82,7 +82,7 @@ public class VideoSettingTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static String toast() {
+    public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null
                 : ((TextView) toast.getView().findViewById(R.id.toastTitle)).getText().toString();

@@ -124,17 +124,17 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Unlike the other connection callbacks, this one updates views without runOnUiThread, so it
-     * must be called on the main thread. The activity then closes, so the reset start icon is
-     * visible only briefly.
+     * The activity then closes, so the reset start icon is visible only briefly.
      */
     @Override
     public void onDisconnect() {
+        runOnUiThread(() -> {
         SweetToast.show(RtmpActivity.this, getString(R.string.connection_is_disconnected));
         startStopButton.setImageResource(R.drawable.ic_start_stream);
         camera.stopStream();
         progressBar.hideProgressBar();
         finish();
+        });
     }
 
     @Override
@@ -343,15 +343,15 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                 if (!TextUtils.isEmpty(chatInput.getText().toString())) {
                     LiveChatMessage message = new LiveChatMessage();
                     LiveChatMessageSnippet messageSnippet = new LiveChatMessageSnippet();
-                    messageSnippet.b("textMessageEvent");
+                    messageSnippet.setType("textMessageEvent");
                     // Requires liveModel, which is set only from the "chat_model" extra.
-                    messageSnippet.a(liveModel.getChatId());
+                    messageSnippet.setLiveChatId(liveModel.getChatId());
                     LiveChatTextMessageDetails messageDetails = new LiveChatTextMessageDetails();
                     messageDetails.setMessageText(chatInput.getText().toString());
                     messageSnippet.setTextMessageDetails(messageDetails);
                     message.setSnippet(messageSnippet);
                     YoutubeAPI.getInstance().sendLiveChatMessage(this, message)
-                            .a(new DisposableSingleObserver<LiveChatMessage>() {
+                            .subscribe(new DisposableSingleObserver<LiveChatMessage>() {
                                 @Override
                                 public void onSuccess(LiveChatMessage message) {
                                     chatInput.setText("");
@@ -362,12 +362,12 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                                     // copied only when present.
                                     if (message != null) {
                                         LiveMessage liveMessage = new LiveMessage();
-                                        if (message.a_6() != null && message.a_6().b()
+                                        if (message.getSnippet() != null && message.getSnippet().getDisplayMessage()
                                                 != null)
-                                            liveMessage.setBody(message.a_6().b());
-                                        if (message.a_5() != null && message.a_5().b()
+                                            liveMessage.setBody(message.getSnippet().getDisplayMessage());
+                                        if (message.getAuthorDetails() != null && message.getAuthorDetails().getDisplayName()
                                                 != null)
-                                            liveMessage.setAuthor(message.a_5().b());
+                                            liveMessage.setAuthor(message.getAuthorDetails().getDisplayName());
                                         chatMessages.add(liveMessage);
                                         chatAdapter.notifyDataSetChanged();
                                     }
@@ -385,13 +385,13 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.img_setting_rtmp:
                 FragmentRtmpSetting settingFragment = FragmentRtmpSetting.newInstance();
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a_4();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, 0, 0, R.anim
                         .slide_out_left);
                 // The back-stack entry lets Back remove the settings fragment.
                 fragmentTransaction.addToBackStack((String) null);
-                fragmentTransaction.a(R.id.relative_container, settingFragment, "");
-                fragmentTransaction.a_4();
+                fragmentTransaction.add(R.id.relative_container, settingFragment, "");
+                fragmentTransaction.commit();
                 break;
             case R.id.relative_container:
                 if (chatSlider.getVisibility() == View.VISIBLE)
@@ -479,7 +479,7 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                         LogHelper.logError(" first stemp in activity ", " getting live chat process : ");
                         // Each pass fires a request without waiting for its reply, so replies may
                         // land during the next sleep.
-                        YoutubeAPI.getInstance().getLiveChatMessages(RtmpActivity.this, liveModel.getChatId()).a(new DisposableSingleObserver<ArrayList<LiveMessage>>() {
+                        YoutubeAPI.getInstance().getLiveChatMessages(RtmpActivity.this, liveModel.getChatId()).subscribe(new DisposableSingleObserver<ArrayList<LiveMessage>>() {
                             @Override
                             public void onSuccess(ArrayList<LiveMessage> messageArrayList) {
                                 LogHelper.logError(" youtube comments ", " successfully added after send :  ");

@@ -28,8 +28,8 @@ import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.model.LiveTwitchModels.Game;
 import com.midarex.screenrecorder.model.LiveTwitchModels.LiveTwitchFinalModel;
 import com.midarex.screenrecorder.model.LiveTwitchModels.LiveTwitchUserOutputModel;
-import com.midarex.screenrecorder.view.CircleImageView;
 import com.midarex.screenrecorder.view.SweetToast;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.midarex.screenrecorder.window10progressbar.WP10ProgressBar;
 
 /**
@@ -56,7 +56,7 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_twitch_start2);
-        setUpToolbar();
+        initToolbar();
         initViews();
     }
 
@@ -104,7 +104,7 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
         LiveTwitchUserOutputModel userInfo = PreferenceHelper.getInstance().getUserInfoTwitch();
         if (userInfo != null) {
             RequestOptions options = new RequestOptions();
-            options.b(R.drawable.ic_twitch).a(R.drawable.ic_twitch).c();
+            options.placeholder(R.drawable.ic_twitch).error(R.drawable.ic_twitch).centerCrop();
             Glide.with(this).load(userInfo.getLogo()).apply(options).into(profileImage);
         }
         LiveTwitchHelper.getInstance().loadUserData(new LiveTwitchHelper.OnTwitchUserDataListener() {
@@ -114,7 +114,7 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
             }
 
             @Override
-            public void onSuccess4(LiveTwitchUserOutputModel response) {
+            public void onUserLoaded(LiveTwitchUserOutputModel response) {
                 // The cache is overwritten before the comparison below. The comparison still uses
                 // userInfo as read before the request.
                 PreferenceHelper.getInstance().setUserInfoTwitch(response);
@@ -122,7 +122,7 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
                 if (userInfo == null) {
                     try {
                         RequestOptions options = new RequestOptions();
-                        options.b(R.drawable.ic_twitch).a(R.drawable.ic_twitch).c();
+                        options.placeholder(R.drawable.ic_twitch).error(R.drawable.ic_twitch).centerCrop();
                         RequestBuilder<Drawable> builder = Glide.with(LiveTwitchStartActivity.this).load(response.getLogo());
                         builder.apply(options);
                         builder.into(profileImage);
@@ -134,7 +134,7 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
                 } else if (!userInfo.getLogo().equals(response.getLogo())) {
                     try {
                         RequestOptions options2 = new RequestOptions();
-                        options2.b(R.drawable.ic_twitch).a(R.drawable.ic_twitch).c();
+                        options2.placeholder(R.drawable.ic_twitch).error(R.drawable.ic_twitch).centerCrop();
                         RequestBuilder<Drawable> builder = Glide.with(LiveTwitchStartActivity.this).load(response.getLogo());
                         builder.apply(options2);
                         builder.into(profileImage);
@@ -145,7 +145,7 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
             }
 
             @Override
-            public void onError5() {
+            public void onUserFailed() {
 
             }
 
@@ -209,7 +209,7 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
                                 }
 
                                 @Override
-                                public void onSuccess3(LiveTwitchFinalModel response) {
+                                public void onLiveStarted(LiveTwitchFinalModel response) {
                                     setLoading(false);
                                     // The trimmed stream key is appended to the ingest base.
                                     // ActivityDisplayRtmp reads these three extras by the same
@@ -221,7 +221,7 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
                                 }
 
                                 @Override
-                                public void onError4() {
+                                public void onLiveFailed() {
                                     setLoading(false);
                                 }
                             });

@@ -34,10 +34,10 @@ import com.midarex.screenrecorder.helper.Helper;
 import com.midarex.screenrecorder.helper.PermissionUtils;
 import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.model.LiveYoutubeModel.LiveYoutubeFinalModel;
-import com.midarex.screenrecorder.view.CircleImageView;
 import com.midarex.screenrecorder.view.SweetToast;
 import com.midarex.screenrecorder.window10progressbar.WP10ProgressBar;
 
+import de.hdodenhof.circleimageview.CircleImageView;
 import io.reactivex.observers.DisposableSingleObserver;
 
 public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements View.OnClickListener {
@@ -82,13 +82,13 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
         else if (id == R.id.action_logout) {
             wp10ProgressBar.showProgressBar();
             YoutubeAPI.getInstance().signOut((FragmentActivity) ActivityLiveYoutubeStart.this)
-                    .a(new DisposableSingleObserver<Boolean>() {
+                    .subscribe(new DisposableSingleObserver<Boolean>() {
                         @Override
                         public void onSuccess(Boolean aBoolean) {
                             wp10ProgressBar.hideProgressBar();
                             if (aBoolean) {
                                 YoutubeAPI.getInstance().setLiveModel((LiveYoutubeFinalModel) null);
-                                ActivityCompat.a(ActivityLiveYoutubeStart.this);
+                                ActivityCompat.finishAffinity(ActivityLiveYoutubeStart.this);
                             }
                         }
 
@@ -101,13 +101,13 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
         } else if (id == R.id.action_changeaccount) {
             wp10ProgressBar.showProgressBar();
             YoutubeAPI.getInstance().signOut((FragmentActivity) ActivityLiveYoutubeStart.this)
-                    .a(new DisposableSingleObserver<Boolean>() {
+                    .subscribe(new DisposableSingleObserver<Boolean>() {
                         @Override
                         public void onSuccess(Boolean aBoolean) {
                             wp10ProgressBar.hideProgressBar();
                             if (aBoolean) {
                                 YoutubeAPI.getInstance().setLiveModel((LiveYoutubeFinalModel) null);
-                                ActivityCompat.a(ActivityLiveYoutubeStart.this);
+                                ActivityCompat.finishAffinity(ActivityLiveYoutubeStart.this);
                                 startActivity(new Intent(ActivityLiveYoutubeStart.this, ActivityYoutubeLogin.class));
                             }
                         }
@@ -208,7 +208,7 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
             }
             if (!TextUtils.isEmpty(photoUrl)) {
                 RequestBuilder<Drawable> requestBuilder = Glide.with(getApplicationContext()).load(photoUrl);
-                requestBuilder.apply(new RequestOptions().b(R.drawable.ic_profile).a(R.drawable.ic_profile).c());
+                requestBuilder.apply(new RequestOptions().placeholder(R.drawable.ic_profile).error(R.drawable.ic_profile).centerCrop());
                 requestBuilder.into(profileImage);
             }
         }
@@ -238,13 +238,13 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
 
     public final void showAudioPermissionDialog() {
         new AlertDialog.Builder(this)
-                .b(R.string.audio_permission_missing_message)
-                .c(R.string.turn_it_on, (dialog, which) -> {
+                .setMessage(R.string.audio_permission_missing_message)
+                .setPositiveButton(R.string.turn_it_on, (dialog, which) -> {
                     dialog.dismiss();
                     checkPermissionsAndStart();
                 })
-                .a(R.string.cancel, (dialog, which) -> finish())
-                .b();
+                .setNegativeButton(R.string.cancel, (dialog, which) -> finish())
+                .show();
     }
 
     public final void startLiveBroadcast() {
@@ -257,7 +257,7 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
 
                 YoutubeAPI.getInstance()
                         .createLiveBroadcast(ActivityLiveYoutubeStart.this, titleEditText.getText().toString(), privacyStatus, description)
-                        .a(new DisposableSingleObserver<LiveYoutubeFinalModel>() {
+                        .subscribe(new DisposableSingleObserver<LiveYoutubeFinalModel>() {
                             @Override
                             public void onSuccess(LiveYoutubeFinalModel liveModel) {
                                 YoutubeAPI.getInstance().setLiveModel(liveModel);
@@ -304,11 +304,11 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
                                         isCatch = true;
 
                                         if (e.getMessage().contains("youtube.liveBroadcast") && e.getMessage().contains("liveStreamingNotEnabled")) {
-                                            Dialog dialog = new AlertDialog.Builder(ActivityLiveYoutubeStart.this).a("Live Streaming not enable for this Youtube account. Please, go to Youtube Channel and enable Live Streaming.").c(R.string.ok, (dialogInterface, which) -> {
+                                            Dialog dialog = new AlertDialog.Builder(ActivityLiveYoutubeStart.this).setMessage("Live Streaming not enable for this Youtube account. Please, go to Youtube Channel and enable Live Streaming.").setPositiveButton(R.string.ok, (dialogInterface, which) -> {
                                                 if (!isFinishing()) {
                                                     startActivity(new Intent(getApplicationContext(), ActivityLiveYoutubeEnableStreaming.class));
                                                 }
-                                            }).a_4();
+                                            }).create();
                                             dialog.setCanceledOnTouchOutside(false);
                                             dialog.show();
                                         } else if (e.getMessage().contains("youtube.liveBroadcast") && e.getMessage().contains("userRequestsExceedRateLimit")) {

@@ -49,7 +49,7 @@ public class ActivityYoutubeLogin extends AppCompatActivity {
             } else {
                 startActivity(new Intent(getApplicationContext(), ActivityLiveYoutubeStart.class)
                         .putExtra("live_type", liveType));
-                ActivityCompat.b(this);
+                ActivityCompat.finishAfterTransition(this);
                 finish();
             }
         } else {
@@ -78,7 +78,7 @@ public class ActivityYoutubeLogin extends AppCompatActivity {
 
             startActivity(new Intent(getApplicationContext(), ActivityLiveYoutubeStart.class)
                     .putExtra("live_type", liveType));
-            ActivityCompat.b(this);
+            ActivityCompat.finishAfterTransition(this);
             finish();
 
         } catch (ApiException e) {
