@@ -45,10 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -316,14 +316,14 @@ public class LiveYoutubeTest {
     public void theCameraSwitchesOnlyWhenThereIsAnother() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(0, back);
         RtmpActivity camera = cameraStream();
         camera.findViewById(R.id.img_switch_camera).performClick();
         assertEquals("This device has no other camera", ShadowToast.getTextOfLatestToast());
 
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(1, front);
+        ShadowCamera.addCameraInfo(1, front);
         ShadowToast.reset();
         camera.findViewById(R.id.img_switch_camera).performClick();
         assertNull(ShadowToast.getLatestToast());
