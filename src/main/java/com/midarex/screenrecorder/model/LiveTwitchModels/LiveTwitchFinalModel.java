@@ -2,8 +2,15 @@ package com.midarex.screenrecorder.model.LiveTwitchModels;
 
 import java.io.Serializable;
 
-/**
- * A started Twitch live stream, handed from screen to screen in an Intent extra.
- */
+/** A Twitch stream made ready by TwitchAPI.startLive: the channel it goes to. */
 public class LiveTwitchFinalModel implements Serializable {
+    private final LiveTwitchChannelOutputModel channelOutputModel;
+
+    public LiveTwitchFinalModel(LiveTwitchChannelOutputModel channelOutputModel) {
+        this.channelOutputModel = channelOutputModel;
+    }
+
+    public LiveTwitchChannelOutputModel getChannelOutputModel() {
+        return channelOutputModel;
+    }
 }
