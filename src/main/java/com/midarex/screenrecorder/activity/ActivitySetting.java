@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.fragment.FragmentControlSetting;
 import com.midarex.screenrecorder.fragment.FragmentOtherSetting;
 import com.midarex.screenrecorder.fragment.FragmentVideoSetting;
 
@@ -19,7 +20,8 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 /**
- * The settings screen: the settings pages as tabs under a toolbar with a back arrow.
+ * The settings screen: the video, other and control pages as tabs under a toolbar with a back
+ * arrow.
  */
 public class ActivitySetting extends AppCompatActivity {
 
@@ -58,13 +60,20 @@ public class ActivitySetting extends AppCompatActivity {
         unbinder = ButterKnife.bind(this);
         textViewTitle.setText(R.string.settings);
         imgBack.setOnClickListener(v -> finish());
-        final int[] titles = {R.string.video, R.string.other};
+        final int[] titles = {R.string.video, R.string.other, R.string.control};
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @NonNull
             @Override
             public Fragment getItem(int position) {
-                return position == 0 ? new FragmentVideoSetting() : new FragmentOtherSetting();
+                switch (position) {
+                    case 0:
+                        return new FragmentVideoSetting();
+                    case 1:
+                        return new FragmentOtherSetting();
+                    default:
+                        return new FragmentControlSetting();
+                }
             }
 
             @Override

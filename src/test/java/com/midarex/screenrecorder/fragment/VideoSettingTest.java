@@ -133,7 +133,7 @@ public class VideoSettingTest {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals(app.getString(R.string.settings), text(settings.textViewTitle));
-        assertEquals(2, settings.tabLayout.getTabCount());
+        assertEquals(3, settings.tabLayout.getTabCount());
         settings.imgBack.performClick();
         assertTrue(settings.isFinishing());
     }
