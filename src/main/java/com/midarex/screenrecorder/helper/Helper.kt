@@ -69,7 +69,7 @@ object Helper {
     @JvmStatic
     fun buildVideoFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
-        val prefix = PreferenceHelper.getInstance().getAudioFilePrefix()
+        val prefix = PreferenceHelper.getInstance().getRecordingFilePrefix()
         val now = Calendar.getInstance().time
         // Formats with the default locale and time zone. Two calls within the pattern's smallest
         // unit give the same name.
@@ -116,7 +116,7 @@ object Helper {
     @JvmStatic
     fun buildAudioFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
-        val prefix = PreferenceHelper.getInstance().getRecordingFilePrefix()
+        val prefix = PreferenceHelper.getInstance().getAudioFilePrefix()
         val now = Calendar.getInstance().time
         val df = SimpleDateFormat(pattern)
         return prefix + "_" + df.format(now)

@@ -125,7 +125,7 @@ public class RecordersTest {
         assertEquals(30, device.getVideoFrameRate());
         assertEquals(8000000, device.getVideoEncodingBitRate());
         assertEquals(new File(prefs.getStorageLocation(app)), new File(device.getOutputPath()).getParentFile());
-        assertTrue(device.getOutputPath().endsWith(".mp4"));
+        assertTrue(new File(device.getOutputPath()).getName().matches("Recording_.*\\.mp4"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, device.getState());
         assertNotNull(recorder.virtualDisplay);
 
@@ -162,6 +162,7 @@ public class RecordersTest {
         assertEquals(MediaRecorder.AudioSource.MIC, device.getAudioSource());
         assertEquals(MediaRecorder.AudioEncoder.AAC, device.getAudioEncoder());
         assertEquals(new File(app.getExternalFilesDir(null) + Helper.audiosDirName), new File(device.getOutputPath()).getParentFile());
+        assertTrue(new File(device.getOutputPath()).getName().startsWith("Audio_"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, device.getState());
         recorder.stopRecording();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, device.getState());
