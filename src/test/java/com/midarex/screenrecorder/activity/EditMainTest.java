@@ -20,9 +20,9 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecord.activity.ActivityVideoToGif;
 import com.midarex.screenrecorder.fragment.FragmentMasterEdit;
-import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.imgedit.ActivityImageEdit;
 
 import org.junit.Before;
@@ -90,8 +90,7 @@ public class EditMainTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         clip = new File(app.getExternalFilesDir(null), "clip.mp4");
         try (InputStream in = getClass().getResourceAsStream("/media/clip.mp4")) {
             Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);

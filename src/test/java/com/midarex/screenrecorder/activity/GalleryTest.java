@@ -1,5 +1,7 @@
 package com.midarex.screenrecorder.activity;
 
+import static com.midarex.screenrecorder.TestDevice.answer;
+
 import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
@@ -35,6 +37,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.fragment.FragmentAudioList;
 import com.midarex.screenrecorder.fragment.FragmentMasterEdit;
 import com.midarex.screenrecorder.fragment.FragmentScreenshot;
@@ -95,8 +98,7 @@ public class GalleryTest {
 
     /** A device with storage mounted and allowed, and its media store. */
     static void device() {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
         Robolectric.setupContentProvider(EditMainTest.MediaStoreRows.class, MediaStore.AUTHORITY);
@@ -347,13 +349,6 @@ public class GalleryTest {
         videoTab(main, 1);
     }
 
-    static void answer(Activity activity, int requestCode, String[] permissions, int result) {
-        int[] results = new int[permissions.length];
-        Arrays.fill(results, result);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
 
     /** The screen started for a result; it also leaves the list of started screens. */
     static ShadowActivity.IntentForResult forResult(Activity activity) {

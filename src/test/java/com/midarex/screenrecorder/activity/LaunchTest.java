@@ -1,5 +1,7 @@
 package com.midarex.screenrecorder.activity;
 
+import static com.midarex.screenrecorder.TestDevice.answer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.helper.PreferenceHelper;
 
 import org.junit.Before;
@@ -34,7 +37,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -47,9 +49,7 @@ public class LaunchTest {
 
     @Before
     public void freshPreferences() {
-        // The singleton outlives each test's application: let it open this one's files.
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
     }
 
     /** Starts the launcher activity as the home screen does and lets the splash's 4 s pass. */
@@ -71,16 +71,6 @@ public class LaunchTest {
         return Robolectric.buildActivity(ActivityDrawOverAppsPermission.class).setup().get();
     }
 
-    /** The user's answer to the permission request, delivered the way the system does. */
-    private static void answer(Activity activity, int requestCode, String[] permissions, int result) {
-        int[] results = new int[permissions.length];
-        Arrays.fill(results, result);
-        Intent data = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadowOf(activity).internalCallDispatchActivityResult(
-                "@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
-    }
 
     /** Presses a button of the dialog on screen and tells whether a new permission request followed. */
     private static boolean press(Activity activity, int which) {

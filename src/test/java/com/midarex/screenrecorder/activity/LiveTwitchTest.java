@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.Gson;
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.activity.live_twitch.LiveTwitchGameListActivity;
 import com.midarex.screenrecorder.activity.live_twitch.LiveTwitchLoginActivity;
 import com.midarex.screenrecorder.activity.live_twitch.LiveTwitchSettingsActivity;
@@ -62,8 +63,7 @@ public class LiveTwitchTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         LiveTwitchHelper.getInstance().setSelectedGame(null);
         twitch = new StandInServer(0);
         System.setProperty("twitch.authUrl", "http://127.0.0.1:" + twitch.port() + "/oauth2/authorize");

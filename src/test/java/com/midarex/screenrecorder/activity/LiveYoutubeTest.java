@@ -1,5 +1,7 @@
 package com.midarex.screenrecorder.activity;
 
+import static com.midarex.screenrecorder.TestDevice.answer;
+
 import static com.midarex.screenrecorder.fragment.VideoSettingTest.toast;
 import static com.midarex.screenrecorder.fragment.VideoSettingTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +29,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zzp;
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.activity.live_rtmp.RtmpActivity;
 import com.midarex.screenrecorder.activity.live_twitch.LiveTwitchLoginActivity;
 import com.midarex.screenrecorder.activity.live_youtube.ActivityDisplayRtmp;
@@ -69,8 +72,7 @@ public class LiveYoutubeTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         YoutubeAPI.getInstance().setLiveModel(null);
         // Google's sign-in store (zzp in the library) outlives each test's application.
         zzp.zzd(app).clear();
@@ -102,14 +104,6 @@ public class LiveYoutubeTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    private static void answer(Activity activity, int requestCode, String[] permissions, int result) {
-        int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, result);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
-                requestCode, Activity.RESULT_OK, new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
 
     private LiveLoginActivity openGoLive() {
         // As the floating bubble's go-live button starts it, from the service.

@@ -1,5 +1,7 @@
 package com.midarex.screenrecorder.activity;
 
+import static com.midarex.screenrecorder.TestDevice.answer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.alertdialog.CustomDialogActionMore;
 import com.midarex.screenrecorder.helper.Helper;
 import com.midarex.screenrecorder.helper.PreferenceHelper;
@@ -42,7 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
 /** The recording trampoline's codes and the notification's receivers, as the service hears them. */
@@ -60,8 +61,7 @@ public class RecordingTest {
 
     @Before
     public void setUp() {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -78,15 +78,6 @@ public class RecordingTest {
                 .collect(java.util.stream.Collectors.toList());
     }
 
-    private static void answer(Activity activity, int requestCode, String[] permissions, int result) {
-        int[] results = new int[permissions.length];
-        Arrays.fill(results, result);
-        Intent data = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadowOf(activity).internalCallDispatchActivityResult(
-                "@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
-    }
 
     /** The user accepts the screen-capture prompt; the device hands back its consent token. */
     private static Intent consent(ActivityRecording activity) {

@@ -24,9 +24,9 @@ import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecord.activity.ActivityVideoToGif;
 import com.midarex.screenrecord.videoedit.GIFDialog;
-import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.videoplayer.PlayerActivity;
 
 import org.junit.After;
@@ -66,8 +66,7 @@ public class VideoToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         // FFmpeg is a process-wide singleton: give each test a fresh one on its own application.
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
         // An x86 device: on an ARMv7 one FFmpegAndroid asks its native helper, which can't load here.

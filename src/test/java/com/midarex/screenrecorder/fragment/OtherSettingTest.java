@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.activity.ActivityAboutUs;
 import com.midarex.screenrecorder.activity.ActivityFAQ;
 import com.midarex.screenrecorder.activity.ActivityHelp;
@@ -27,7 +28,6 @@ import com.midarex.screenrecorder.activity.ActivityPrivacyPolicy;
 import com.midarex.screenrecorder.activity.ActivitySetting;
 import com.midarex.screenrecorder.activity.ActivityWebsite;
 import com.midarex.screenrecorder.alertdialog.CustomDialogFeedback;
-import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.mailgun.RetrofitClient;
 
 import org.junit.After;
@@ -55,8 +55,7 @@ public class OtherSettingTest {
 
     @Before
     public void openOtherSettings() throws Exception {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         mail = new StandInServer(0);
         System.setProperty("mailgun.baseUrl", "http://127.0.0.1:" + mail.port() + "/v3/YOUR_MAILGUN_DOMAIN/");
         RetrofitClient.instance = null;

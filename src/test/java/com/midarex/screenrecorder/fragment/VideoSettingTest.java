@@ -1,5 +1,7 @@
 package com.midarex.screenrecorder.fragment;
 
+import static com.midarex.screenrecorder.TestDevice.answer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.activity.ActivityMain;
 import com.midarex.screenrecorder.activity.ActivitySetting;
 import com.midarex.screenrecorder.alertdialog.CustomDialogAppList;
@@ -59,8 +62,7 @@ public class VideoSettingTest {
 
     @Before
     public void openVideoSettings() {
-        prefs.defaultPreferences = null;
-        prefs.appPreferences = null;
+        TestDevice.freshPreferences();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_setting);
         settings = Robolectric.buildActivity(ActivitySetting.class,
@@ -88,14 +90,6 @@ public class VideoSettingTest {
                 : ((TextView) toast.getView().findViewById(R.id.toastTitle)).getText().toString();
     }
 
-    private static void answer(Activity activity, int requestCode, String[] permissions, int result) {
-        int[] results = new int[permissions.length];
-        Arrays.fill(results, result);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
-                requestCode, Activity.RESULT_OK, new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
 
     private String text(TextView view) {
         return view.getText().toString();

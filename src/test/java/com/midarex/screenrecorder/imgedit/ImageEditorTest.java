@@ -27,8 +27,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.helper.Helper;
-import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.imgedit.cropiwa.ActivityCrop;
 import com.midarex.screenrecorder.imgedit.cropiwa.view.AspectRatioPreviewView;
 import com.midarex.screenrecorder.imgedit.draw.ActivityDraw;
@@ -64,8 +64,7 @@ public class ImageEditorTest {
 
     @Before
     public void freshPreferences() {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

@@ -12,11 +12,8 @@ import android.app.Application;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.media.Image;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
@@ -32,6 +29,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.helper.BrushToolRecorder;
 import com.midarex.screenrecorder.helper.CameraPreviewRecorder;
 import com.midarex.screenrecorder.helper.Helper;
@@ -93,8 +91,7 @@ public class RecordersTest {
 
     @Before
     public void setUp() {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Helper.createVideosDirectory(app);
     }
