@@ -1288,6 +1288,9 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
         if (orientationListener != null) {
             orientationListener.disable();
         }
+        if (floatView != null && floatView.isAttachedToWindow()) {
+            windowManager.removeView(floatView);
+        }
         try {
             unregisterReceiver(screenReceiver);
             unregisterReceiver(operationReceiver);
@@ -2089,7 +2092,6 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
         try {
             sendCloseSystemDialogs();
             showNotification(0);
-            unregisterReceiver(screenReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -104,6 +104,9 @@ public class CustomDialogStopOptions extends DialogFragment {
             }
         });
 
+        lockSwitch.setChecked(PreferenceHelper.getInstance().isLockToStopRecording());
+        shakeSwitch.setChecked(PreferenceHelper.getInstance().isShakeToStopRecording());
+        timeLimitSwitch.setChecked(PreferenceHelper.getInstance().isTimeLimitFlag());
         // Each switch writes its preference as soon as it is toggled; there is no separate save
         // step.
         lockSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {

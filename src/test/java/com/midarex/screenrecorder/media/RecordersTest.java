@@ -63,7 +63,7 @@ public class RecordersTest {
     private final List<String> events = new ArrayList<>();
 
     /** The system's side of an accepted screen-capture consent. */
-    static class Projection extends IMediaProjection.Stub {
+    public static class Projection extends IMediaProjection.Stub {
         boolean stopped;
         @Override public void start(IMediaProjectionCallback callback) { }
         @Override public void stop() { stopped = true; }
