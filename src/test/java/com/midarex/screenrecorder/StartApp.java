@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,8 +75,15 @@ public class StartApp {
             }
             step++;
             File png = new File(dir, step + "-" + type.getSimpleName() + ".png");
-            screenshot(activity, png);
+            screenshot(activity.getWindow().getDecorView(), png);
             System.out.println("screen " + step + ": " + type.getName() + " -> " + png);
+            if (activity instanceof ActivityMain) {
+                // The user allows drawing over apps: the bubble comes up and opens its menu.
+                ShadowSettings.setCanDrawOverlays(true);
+                FloatService bubble = Robolectric.buildService(FloatService.class).create().startCommand(0, 1).get();
+                idle(1500);
+                screenshot(bubble.blurOverlay, new File(dir, step + "-FloatService-menu.png"));
+            }
             answer(activity);
             idle(4000);
             next = nextAppScreen();
@@ -124,8 +132,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static void screenshot(Activity activity, File png) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    private static void screenshot(View root, File png) throws Exception {
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         if (root.getWidth() == 0) {
