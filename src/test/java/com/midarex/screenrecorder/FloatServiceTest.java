@@ -90,8 +90,7 @@ public class FloatServiceTest {
 
     @Before
     public void setUp() {
-        PreferenceHelper.getInstance().defaultPreferences = null;
-        PreferenceHelper.getInstance().appPreferences = null;
+        TestDevice.freshPreferences();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowSettings.setCanDrawOverlays(true);
         ActivityMain.sharedData = null;
@@ -152,12 +151,10 @@ public class FloatServiceTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** The user allows the permissions on the system's dialog. */
     private static void answer(Activity activity, int requestCode, String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        int[] results = new int[permissions.length];
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        TestDevice.answer(activity, requestCode, permissions, PackageManager.PERMISSION_GRANTED);
         idle(10);
     }
 
