@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.helper.Helper;
 
 /**
  * A sticker laid over an image: its content (getMainView) in a frame with a delete handle, a flip
@@ -59,20 +60,16 @@ public abstract class StickerView extends FrameLayout {
         return flipHandle;
     }
 
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
-    }
-
     private void init(Context context) {
-        int handle = dp(28);
-        setLayoutParams(new LayoutParams(dp(220), dp(90), Gravity.CENTER));
+        int handle = Helper.dpToPx(28);
+        setLayoutParams(new LayoutParams(Helper.dpToPx(220), Helper.dpToPx(90), Gravity.CENTER));
         deleteHandle = handle(context, R.drawable.ic_sticker_delete, Gravity.TOP | Gravity.START, handle);
         flipHandle = handle(context, R.drawable.ic_sticker_flip, Gravity.TOP | Gravity.END, handle);
         scaleHandle = handle(context, R.drawable.ic_sticker_scale, Gravity.BOTTOM | Gravity.END, handle);
 
         border = new View(context);
         GradientDrawable frame = new GradientDrawable();
-        frame.setStroke(dp(1), Color.WHITE, dp(4), dp(3));
+        frame.setStroke(Helper.dpToPx(1), Color.WHITE, Helper.dpToPx(4), Helper.dpToPx(3));
         border.setBackground(frame);
         LayoutParams inner = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         inner.setMargins(handle / 2, handle / 2, handle / 2, handle / 2);
@@ -113,7 +110,7 @@ public abstract class StickerView extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 float dx = event.getRawX() - downRawX;
                 float dy = event.getRawY() - downRawY;
-                if (moved || Math.abs(dx) > dp(4) || Math.abs(dy) > dp(4)) {
+                if (moved || Math.abs(dx) > Helper.dpToPx(4) || Math.abs(dy) > Helper.dpToPx(4)) {
                     moved = true;
                     setX(getX() + dx);
                     setY(getY() + dy);
@@ -139,8 +136,8 @@ public abstract class StickerView extends FrameLayout {
             downRawY = event.getRawY();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             ViewGroup.LayoutParams params = getLayoutParams();
-            params.width = Math.max(dp(60), params.width + Math.round(event.getRawX() - downRawX));
-            params.height = Math.max(dp(60), params.height + Math.round(event.getRawY() - downRawY));
+            params.width = Math.max(Helper.dpToPx(60), params.width + Math.round(event.getRawX() - downRawX));
+            params.height = Math.max(Helper.dpToPx(60), params.height + Math.round(event.getRawY() - downRawY));
             setLayoutParams(params);
             downRawX = event.getRawX();
             downRawY = event.getRawY();
