@@ -272,6 +272,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                         showNotification(1);
                         startCountDown();
                     } else if (operation.equalsIgnoreCase("start_audio_recording")) {
+                        showNotification(3);
                         startCountDown();
                     } else if (operation.equalsIgnoreCase("start_youtube_recording")) {
                         LogHelper.logError(" check stream", " in float srevice receiver : ");

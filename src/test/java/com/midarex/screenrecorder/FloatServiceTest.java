@@ -428,7 +428,13 @@ public class FloatServiceTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, microphone.getState());
         assertTrue(overlays().contains(service.timerView));
         assertEquals(View.GONE, service.recordBubble.findViewById(R.id.img_option).getVisibility());
+        assertEquals(R.layout.notification_layout_audio, notification().getLayoutId());
+        tapNotification(R.id.img_stop_audio);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, microphone.getState());
+        assertEquals(R.layout.notification_layout_expanded, notification().getLayoutId());
 
+        command("start_audio_recording");
+        microphone = Shadow.extract(service.audioRecorder.mediaRecorder);
         service.stopBubble.performClick();
         idle(50);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, microphone.getState());
