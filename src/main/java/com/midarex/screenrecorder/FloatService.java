@@ -1621,6 +1621,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     }
 
     public final void stopLiveStream() {
+        stopService(new Intent(this, FloatingCircularMenuService.class));
         if (operation.equalsIgnoreCase("start_youtube_recording")) {
             try {
 

@@ -502,6 +502,7 @@ public class FloatServiceTest {
         assertRecordingScreen(nextActivity(), 1347);
         tapNotification(R.id.img_stop_audio);
         assertEquals(List.of("twitch"), stopped);
+        assertEquals(FloatingCircularMenuService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, service.floatView.getVisibility());
         assertEquals(R.layout.notification_layout_expanded, notification().getLayoutId());
 
