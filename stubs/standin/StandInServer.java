@@ -27,8 +27,8 @@ import java.util.Map;
  * - Twitch: the sign-in page's token grant (GET /oauth2/authorize, which redirects back with a new
  *   access token) and the API v5 calls the live screens make (GET /kraken/user, GET
  *   /kraken/search/games, GET /kraken/channel, PUT /kraken/channels/{id}), answered from a small
- *   data set of its own: one user with one channel and a few games. It checks the client id and
- *   the tokens it granted as Twitch does.
+ *   data set of its own: one user with one channel and a few games. It checks that a client id
+ *   is sent (not which one) and, as Twitch does, the tokens it granted.
  *
  * Start: java stubs/standin/StandInServer.java [port]   (default 8025)
  * The app is pointed at it with -Dmailgun.baseUrl=http://127.0.0.1:PORT/v3/YOUR_MAILGUN_DOMAIN/,

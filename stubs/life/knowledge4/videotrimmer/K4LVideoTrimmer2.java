@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's modified K4L video trimmer (life.knowledge4:k4l-video-trimmer is not
  * served). A view that shows the video with two bars choosing the start and the end of the range
- * (in milliseconds); save cuts that range into the destination file with mp4parser on a background
- * thread and reports through OnTrimVideoListener on the UI thread.
+ * (in milliseconds); save cuts into the destination file with mp4parser on a background thread,
+ * at the key frames nearest to the chosen start and end (mp4parser cuts there), not at the exact
+ * range, and reports through OnTrimVideoListener on the UI thread.
  */
 package life.knowledge4.videotrimmer;
 
@@ -135,7 +136,7 @@ public class K4LVideoTrimmer2 extends LinearLayout implements SeekBar.OnSeekBarC
         return String.format(Locale.US, "%d:%02d.%d", ms / 60000, ms / 1000 % 60, ms / 100 % 10);
     }
 
-    /** Cuts the chosen range into the destination file. */
+    /** Cuts the chosen range, moved to the nearest key frames, into the destination file. */
     public void onSaveClicked() {
         videoView.pause();
         final long start = startBar.getProgress();

@@ -11,8 +11,8 @@ import com.midarex.screenrecorder.rtmp_livestream.simplertmp.net.ossrs.rtmp.Conn
 /**
  * Stand-in for the RTMP streaming library's camera stream (the library is not served by the
  * registry). It shows the camera preview on the SurfaceView, switches and zooms the camera, keeps
- * the audio/video switches and the prepared settings, and connects to the ingest through
- * RtmpConnection; it does not encode, so it cannot record.
+ * the audio/video switches, checks the prepared settings without keeping them, and connects to the
+ * ingest through RtmpConnection; it does not encode, so it cannot record.
  */
 public class RtmpCamera1 {
     private final SurfaceView surfaceView;
