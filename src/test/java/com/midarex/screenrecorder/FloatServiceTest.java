@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -99,6 +101,10 @@ public class FloatServiceTest {
 
     private FloatService start(Intent intent) {
         service = Robolectric.buildService(FloatService.class, intent).create().startCommand(0, 1).get();
+        // The system lists a started service as running.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, FloatService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         idle(100);
         return service;
     }
@@ -287,6 +293,7 @@ public class FloatServiceTest {
         assertEquals(ACTION + "startrecording", main.getStringExtra(OPERATION));
 
         ActivityMain mainScreen = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
+        assertNull(shadowOf(app).getNextStartedService());
         Intent preview = shadowOf(mainScreen).getNextStartedActivity();
         assertEquals(ActivityShowPreviewScreen.class.getName(), preview.getComponent().getClassName());
         ActivityShowPreviewScreen shown = Robolectric.buildActivity(ActivityShowPreviewScreen.class, preview).setup().get();
