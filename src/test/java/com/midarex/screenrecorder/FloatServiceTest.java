@@ -426,6 +426,7 @@ public class FloatServiceTest {
     @Test
     public void audioFromMoreRecordsWithATimerAndStopsWithAToast() {
         PreferenceHelper.getInstance().setExampleListCountDown("0");
+        shadowOf(app).grantPermissions(STORAGE);
         start(null);
         ActivityRecording more = recordingScreen(1346);
         idle(10);
@@ -441,7 +442,10 @@ public class FloatServiceTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, microphone.getState());
         assertEquals(app.getString(R.string.audio_recording_completed),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTitle)).getText().toString());
-        assertEquals("start_audio_recording", nextActivity().getStringExtra(OPERATION));
+        Intent main = nextActivity();
+        assertEquals("start_audio_recording", main.getStringExtra(OPERATION));
+        shadowOf(app).clearNextStartedActivities();
+        assertNull(shadowOf(Robolectric.buildActivity(ActivityMain.class, main).setup().get()).getNextStartedActivity());
     }
 
     @Test
