@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.youtube.YouTube;
@@ -16,6 +17,7 @@ import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoSnippet;
 import com.google.api.services.youtube.model.VideoStatus;
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.activity.live_youtube.CheckYouTubeActivity;
 
 import java.io.InputStream;
 
@@ -36,6 +38,10 @@ public class YoutubeUploadService extends Service {
         new Thread(() -> {
             try {
                 upload(video, accountEmail, title, description);
+            } catch (UserRecoverableAuthIOException e) {
+                // Google asks the user's consent first: CheckYouTubeActivity shows it and starts the upload again.
+                startActivity(new Intent(this, CheckYouTubeActivity.class).setData(video).putExtras(intent)
+                        .putExtra("openFile", e.getIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {
                 Log.e(TAG, "upload of " + video + " failed", e);
             }

@@ -38,6 +38,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.TestDevice;
+import com.midarex.screenrecorder.activity.live_youtube.CheckYouTubeActivity;
 import com.midarex.screenrecorder.fragment.FragmentAudioList;
 import com.midarex.screenrecorder.fragment.FragmentMasterEdit;
 import com.midarex.screenrecorder.fragment.FragmentScreenshot;
@@ -47,6 +48,7 @@ import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.imgedit.ActivityImageEdit;
 import com.midarex.screenrecorder.model.VideoListModel;
 import com.midarex.screenrecorder.videoplayer.PlayerActivity;
+import com.midarex.screenrecorder.youtubeupload.MyWebViewActivity;
 import com.midarex.screenrecorder.youtubeupload.YoutubeUploadService;
 
 import org.junit.Before;
@@ -504,6 +506,23 @@ public class GalleryTest {
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(ShadowLog.getLogsForTag("YoutubeUpload").get(0).throwable
                 instanceof com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException);
+
+        // Where Google asks for consent, the service hands its screen on as it does here; once
+        // allowed, the upload starts again with the same video and extras.
+        Intent consent = new Intent().setClassName("com.google.android.gms", "com.google.android.gms.auth.Consent");
+        CheckYouTubeActivity check = Robolectric.buildActivity(CheckYouTubeActivity.class, new Intent(app,
+                CheckYouTubeActivity.class).setData(upload.getData()).putExtras(upload).putExtra("openFile", consent)).setup().get();
+        ShadowActivity.IntentForResult asked = forResult(check);
+        assertEquals(45, asked.requestCode);
+        assertEquals(consent.getComponent(), asked.intent.getComponent());
+        shadowOf(check).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        Robolectric.buildActivity(MyWebViewActivity.class, shadowOf(check).getNextStartedActivity()).setup();
+        Intent again = shadowOf(app).getNextStartedService();
+        assertEquals(YoutubeUploadService.class.getName(), again.getComponent().getClassName());
+        assertEquals(upload.getData(), again.getData());
+        for (String key : upload.getExtras().keySet()) {
+            assertEquals(upload.getExtras().get(key), again.getExtras().get(key));
+        }
     }
 
     @Test
