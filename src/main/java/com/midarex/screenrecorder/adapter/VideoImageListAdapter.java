@@ -251,9 +251,8 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         });
 
-        // Rename receives the position captured at bind time. Share and delete read
-        // getAdapterPosition when clicked.
-        recyclerHolder.editButton.setOnClickListener(view -> renameItem(model, position));
+        // Rename, share and delete read getAdapterPosition when clicked.
+        recyclerHolder.editButton.setOnClickListener(view -> renameItem(model, recyclerHolder.getAdapterPosition()));
 
         recyclerHolder.shareButton.setOnClickListener(view -> shareItem(recyclerHolder.getAdapterPosition()));
 
@@ -593,7 +592,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
 
                             // The model takes the new path, name and length, and the row updates
-                            // only if the bind position is still in range.
+                            // only if the clicked position is still in range.
                             model.setPath(newFile.getAbsolutePath());
                             model.setFile(newFile);
                             model.setFileName(newFile.getName());

@@ -415,6 +415,10 @@ public class GalleryTest {
         click(dialog(main, "video_delete_confirmation").getView(), R.id.txt_yes);
         assertFalse(renamed.exists());
         assertEquals(Arrays.asList("b.mp4"), names(tab.videoList));
+        // The row that moved up renames its own file.
+        click(row(list, 0), R.id.img_edit);
+        rename(main, "take two");
+        assertEquals("take two.mp4", text(row(list, 0), R.id.txt_file_name));
 
         // Coming back from the trimmer reloads the list from the folder.
         video(videos, "e.mp4", 1, 1000, 720, 1280, 0);
