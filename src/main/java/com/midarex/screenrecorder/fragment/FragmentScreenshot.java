@@ -246,6 +246,7 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                             messageText.setVisibility(View.VISIBLE);
 
                         } else {
+                            recyclerView.setVisibility(View.VISIBLE);
                             messageText.setVisibility(View.GONE);
                             sortVideoList();
                         }

@@ -351,6 +351,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
                             videoRecyclerView.setVisibility(View.GONE);
                             messageTextView.setVisibility(View.VISIBLE);
                         }else{
+                            videoRecyclerView.setVisibility(View.VISIBLE);
                             messageTextView.setVisibility(View.GONE);
 
                             // Sorting happens once, after all items have arrived, using the saved

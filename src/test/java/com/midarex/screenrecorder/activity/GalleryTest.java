@@ -320,7 +320,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void emptyFoldersShowTheirMessage() throws Exception {
+    public void emptyFoldersShowTheirMessageUntilFilesCome() throws Exception {
         ActivityMain main = main();
         FragmentVideoList videoTab = videoTab(main, 0);
         assertEquals(View.VISIBLE, videoTab.messageTextView.getVisibility());
@@ -329,6 +329,12 @@ public class GalleryTest {
         FragmentAudioList audioTab = main.pagerAdapter.audioListFragment;
         waitFor(() -> audioTab.emptyText.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.no_audio_available_message), audioTab.emptyText.getText().toString());
+
+        video(videos, "a.mp4", 1, 1000, 720, 1280, 0);
+        png(shots, "s.png", 10, 10, Color.RED, 0);
+        videoTab.onRefresh();
+        shotTab.onRefresh();
+        waitFor(() -> videoTab.videoRecyclerView.getVisibility() == View.VISIBLE && shotTab.recyclerView.getVisibility() == View.VISIBLE);
     }
 
     @Test
