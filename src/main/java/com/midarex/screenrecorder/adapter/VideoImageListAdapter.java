@@ -384,7 +384,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         Intent shareIntent = new Intent()
                 .setAction(Intent.ACTION_SEND_MULTIPLE)
-                .setType("video/*")
+                .setType(mediaType == 1 ? "video/*" : "image/*")
                 .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_recorded_video)));

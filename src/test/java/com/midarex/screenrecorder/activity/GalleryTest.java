@@ -546,6 +546,9 @@ public class GalleryTest {
 
         click(row(list, 0), R.id.img_share);
         assertSharedFile(shared(main), "image/*", renamed);
+        row(list, 0).findViewById(R.id.videoCard).performLongClick();
+        tab.adapter.actionModeCallback.onActionItemClicked(tab.adapter.actionMode, tab.adapter.actionMode.getMenu().findItem(R.id.share));
+        assertEquals("image/*", shared(main).getType());
 
         click(row(list, 0), R.id.img_delete);
         click(dialog(main, "video_delete_confirmation").getView(), R.id.txt_yes);
