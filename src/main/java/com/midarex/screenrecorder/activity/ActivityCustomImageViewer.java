@@ -290,7 +290,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_delete:
                 CustomDialogDeleteConfirmation dialog =
-                        CustomDialogDeleteConfirmation.newInstance(1512, "", "");
+                        CustomDialogDeleteConfirmation.newInstance(1511, "", "");
                 dialog.setResultListener((ddialog, isPositive) -> {
                     if (isPositive) {
                         // Read when the user confirms, not when the menu is tapped, so the image

@@ -176,7 +176,9 @@ public class ViewerPreviewTest {
 
         // Delete, confirmed: the file goes, the main screen opens, and the list it came from drops it.
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
-        click(dialog(viewer, "delete_image_img_preview").getView(), R.id.txt_yes);
+        View confirm = dialog(viewer, "delete_image_img_preview").getView();
+        assertEquals(app.getString(R.string.delete_screenshot), text(confirm, R.id.txt_dialog_desc));
+        click(confirm, R.id.txt_yes);
         assertFalse(s2.exists());
         assertEquals(ActivityMain.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
         assertTrue(viewer.isFinishing());
