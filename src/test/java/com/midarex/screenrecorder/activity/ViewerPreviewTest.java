@@ -22,6 +22,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.MediaScannerConnection;
@@ -130,8 +132,15 @@ public class ViewerPreviewTest {
         waitFor(() -> viewer.adapter != null && viewer.imagePager.getCurrentPosition() == 1);
         assertEquals("s2.png", viewer.titleView.getText().toString());
 
-        // Two fingers spread: the image grows.
+        // Nothing is drawn over the loaded picture: no placeholder, no spinner.
         TouchImageView image = page(viewer);
+        View frame = (View) image.getParent();
+        assertEquals(View.GONE, frame.findViewById(R.id.progress_view).getVisibility());
+        Bitmap drawn = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(drawn));
+        assertEquals(Color.BLUE, drawn.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+
+        // Two fingers spread: the image grows.
         float fitted = scale(image);
         long t = SystemClock.uptimeMillis();
         touch(image, t, MotionEvent.ACTION_DOWN, 60, 100);
