@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import com.midarex.screenrecorder.helper.Helper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,26 +37,34 @@ public class FilesAccessHelper {
     }
 
     /**
-     * The file behind a file or content Uri: its path, or for content the media store's path. When
-     * there is none and copyIfNeeded is set, the content is copied into the shared images folder and that
-     * copy's path returned; otherwise "".
+     * The file behind a file or content Uri: its path, or for content the media store's path, else
+     * "". With copyIfNeeded, a picture that is not in the screenshots or shared images folder is
+     * copied into the shared images folder, keeping its file type, and that copy's path returned.
      */
     public String getPathFromUri(Context context, Uri uri, boolean copyIfNeeded) {
+        String path = "";
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return uri.getPath();
-        }
-        try (Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-                return cursor.getString(0);
+            path = uri.getPath();
+        } else {
+            try (Cursor cursor = context.getContentResolver().query(uri,
+                    new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                    path = cursor.getString(0);
+                }
+            } catch (RuntimeException e) {
+                // no DATA column: no path
             }
-        } catch (RuntimeException e) {
-            // no DATA column: fall through to the copy
         }
-        if (!copyIfNeeded) {
-            return "";
+        File parent = new File(path).getParentFile();
+        String dir = AppUtils.getImagesDirPath(context, copyIfNeeded);
+        if (!copyIfNeeded || new File(dir).equals(parent)
+                || new File(context.getExternalFilesDir(null) + Helper.screenshotsDirName).equals(parent)) {
+            return path;
         }
-        File copy = new File(AppUtils.getImagesDirPath(context, true), "shared_" + System.currentTimeMillis() + ".jpg");
+        // The type is kept by the name's extension, or for content without a path by its MIME type.
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+        File copy = new File(dir, "shared_" + System.currentTimeMillis()
+                + (path.isEmpty() ? "." + (extension == null ? "jpg" : extension) : "_" + new File(path).getName()));
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
             byte[] buffer = new byte[8192];

@@ -13,6 +13,7 @@ import static com.midarex.screenrecorder.activity.GalleryTest.text;
 import static com.midarex.screenrecorder.activity.GalleryTest.toast;
 import static com.midarex.screenrecorder.activity.GalleryTest.video;
 import static com.midarex.screenrecorder.activity.GalleryTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,8 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.fragment.FragmentScreenshot;
 import com.midarex.screenrecorder.helper.Helper;
@@ -57,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The full-screen image viewer, and the preview shown after a screenshot or a recording. */
@@ -193,6 +197,20 @@ public class ViewerPreviewTest {
         assertTrue(viewer.isFinishing());
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
         waitFor(() -> tab.adapter.getItemCount() == 2);
+    }
+
+    @Test
+    public void viewerOpensAPictureFromAnotherApp() throws Exception {
+        png(shots, "newest.png", 30, 30, Color.RED, 1);
+        File photo = png(app.getExternalFilesDir("Pictures"), "photo.png", 30, 30, Color.GREEN, 2);
+        for (Uri uri : new Uri[]{Uri.fromFile(photo), FileProvider.getUriForFile(app, "com.gujjuscreenrecorder.provider", photo)}) {
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png");
+            ActivityCustomImageViewer viewer = Robolectric.buildActivity(ActivityCustomImageViewer.class, view).setup().get();
+            waitFor(() -> viewer.adapter != null);
+            String shown = viewer.adapter.getItem(viewer.imagePager.getCurrentPosition()).path;
+            assertTrue(shown, shown.endsWith(".png"));
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(shown).toPath()));
+        }
     }
 
     private ActivityShowPreviewScreen preview(String operation) {
