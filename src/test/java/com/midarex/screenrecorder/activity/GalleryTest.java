@@ -322,7 +322,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void emptyFoldersShowTheirMessage() throws Exception {
+    public void emptyFoldersShowTheirMessageUntilFilesCome() throws Exception {
         ActivityMain main = main();
         FragmentVideoList videoTab = videoTab(main, 0);
         assertEquals(View.VISIBLE, videoTab.messageTextView.getVisibility());
@@ -331,6 +331,12 @@ public class GalleryTest {
         FragmentAudioList audioTab = main.pagerAdapter.audioListFragment;
         waitFor(() -> audioTab.emptyText.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.no_audio_available_message), audioTab.emptyText.getText().toString());
+
+        video(videos, "a.mp4", 1, 1000, 720, 1280, 0);
+        png(shots, "s.png", 10, 10, Color.RED, 0);
+        videoTab.onRefresh();
+        shotTab.onRefresh();
+        waitFor(() -> videoTab.videoRecyclerView.getVisibility() == View.VISIBLE && shotTab.recyclerView.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -417,6 +423,10 @@ public class GalleryTest {
         click(dialog(main, "video_delete_confirmation").getView(), R.id.txt_yes);
         assertFalse(renamed.exists());
         assertEquals(Arrays.asList("b.mp4"), names(tab.videoList));
+        // The row that moved up renames its own file.
+        click(row(list, 0), R.id.img_edit);
+        rename(main, "take two");
+        assertEquals("take two.mp4", text(row(list, 0), R.id.txt_file_name));
 
         // Coming back from the trimmer reloads the list from the folder.
         video(videos, "e.mp4", 1, 1000, 720, 1280, 0);
@@ -555,6 +565,9 @@ public class GalleryTest {
 
         click(row(list, 0), R.id.img_share);
         assertSharedFile(shared(main), "image/*", renamed);
+        row(list, 0).findViewById(R.id.videoCard).performLongClick();
+        tab.adapter.actionModeCallback.onActionItemClicked(tab.adapter.actionMode, tab.adapter.actionMode.getMenu().findItem(R.id.share));
+        assertEquals("image/*", shared(main).getType());
 
         click(row(list, 0), R.id.img_delete);
         click(dialog(main, "video_delete_confirmation").getView(), R.id.txt_yes);

@@ -13,6 +13,7 @@ import static com.midarex.screenrecorder.activity.GalleryTest.text;
 import static com.midarex.screenrecorder.activity.GalleryTest.toast;
 import static com.midarex.screenrecorder.activity.GalleryTest.video;
 import static com.midarex.screenrecorder.activity.GalleryTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.MediaScannerConnection;
@@ -33,6 +36,8 @@ import android.text.format.Formatter;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.fragment.FragmentScreenshot;
@@ -55,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The full-screen image viewer, and the preview shown after a screenshot or a recording. */
@@ -130,8 +136,15 @@ public class ViewerPreviewTest {
         waitFor(() -> viewer.adapter != null && viewer.imagePager.getCurrentPosition() == 1);
         assertEquals("s2.png", viewer.titleView.getText().toString());
 
-        // Two fingers spread: the image grows.
+        // Nothing is drawn over the loaded picture: no placeholder, no spinner.
         TouchImageView image = page(viewer);
+        View frame = (View) image.getParent();
+        assertEquals(View.GONE, frame.findViewById(R.id.progress_view).getVisibility());
+        Bitmap drawn = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(drawn));
+        assertEquals(Color.BLUE, drawn.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+
+        // Two fingers spread: the image grows.
         float fitted = scale(image);
         long t = SystemClock.uptimeMillis();
         touch(image, t, MotionEvent.ACTION_DOWN, 60, 100);
@@ -176,12 +189,28 @@ public class ViewerPreviewTest {
 
         // Delete, confirmed: the file goes, the main screen opens, and the list it came from drops it.
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
-        click(dialog(viewer, "delete_image_img_preview").getView(), R.id.txt_yes);
+        View confirm = dialog(viewer, "delete_image_img_preview").getView();
+        assertEquals(app.getString(R.string.delete_screenshot), text(confirm, R.id.txt_dialog_desc));
+        click(confirm, R.id.txt_yes);
         assertFalse(s2.exists());
         assertEquals(ActivityMain.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
         assertTrue(viewer.isFinishing());
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
         waitFor(() -> tab.adapter.getItemCount() == 2);
+    }
+
+    @Test
+    public void viewerOpensAPictureFromAnotherApp() throws Exception {
+        png(shots, "newest.png", 30, 30, Color.RED, 1);
+        File photo = png(app.getExternalFilesDir("Pictures"), "photo.png", 30, 30, Color.GREEN, 2);
+        for (Uri uri : new Uri[]{Uri.fromFile(photo), FileProvider.getUriForFile(app, "com.gujjuscreenrecorder.provider", photo)}) {
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png");
+            ActivityCustomImageViewer viewer = Robolectric.buildActivity(ActivityCustomImageViewer.class, view).setup().get();
+            waitFor(() -> viewer.adapter != null);
+            String shown = viewer.adapter.getItem(viewer.imagePager.getCurrentPosition()).path;
+            assertTrue(shown, shown.endsWith(".png"));
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(shown).toPath()));
+        }
     }
 
     private ActivityShowPreviewScreen preview(String operation) {
