@@ -159,6 +159,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     public int[] expandDelays = {20, 30, 40, 10, 0, 50};
     public int[] collapseDelays = {20, 10, 0, 30, 40, 50};
     public boolean skipClick;
+    public Handler timeLimitHandler;
     public boolean clickEnabled = true;
     public boolean onRightSide;
     public boolean timerHidden;
@@ -796,6 +797,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                     int exampleListLongClick = PreferenceHelper.getInstance().getExampleListLongClick();
 
                     if (exampleListLongClick != 0) {
+                        skipClick = true;
                         Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         v1.vibrate(100);
 
@@ -1646,6 +1648,9 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     }
 
     public void stopRecording() {
+        if (timeLimitHandler != null)
+            timeLimitHandler.removeCallbacksAndMessages(null);
+        stopCameraPreview();
         try {
 
 
@@ -1755,10 +1760,10 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                             if (PreferenceHelper.getInstance().getTimeLimit() > 0) {
                                 long maxScreenRecordTime = TimeUnit.SECONDS.toMillis(PreferenceHelper.getInstance().getTimeLimit());
 
-                                Handler handler = new HandlerToStopRecordingOnTimeLimit();
+                                timeLimitHandler = new HandlerToStopRecordingOnTimeLimit();
                                 Message m = new Message();
                                 m.obj = "stop";
-                                handler.sendMessageDelayed(m, maxScreenRecordTime);
+                                timeLimitHandler.sendMessageDelayed(m, maxScreenRecordTime);
                             }
                         }
 
@@ -2244,14 +2249,14 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             videoRecordIntent.putExtra("action_from_notification", 1341);
             videoRecordIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent pendingVideoRecordIntent = PendingIntent.getBroadcast(this, 52, videoRecordIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingVideoRecordIntent = PendingIntent.getBroadcast(this, 52, videoRecordIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             Intent cameraIntent = new Intent(this, NotificationActionBroadcastReceiver.class);
             cameraIntent.putExtra("action_from_notification", 1340);
             cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent pendingCameraIntent = PendingIntent.getBroadcast(this, 53, cameraIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingCameraIntent = PendingIntent.getBroadcast(this, 53, cameraIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent goLiveIntent = new Intent(this, LiveLoginActivity.class);
             goLiveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

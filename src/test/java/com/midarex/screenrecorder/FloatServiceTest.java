@@ -34,6 +34,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.gujjuscreenrecorder.R;
+import com.midarex.screenrecorder.activity.ActivityHelp;
 import com.midarex.screenrecorder.activity.ActivityMain;
 import com.midarex.screenrecorder.activity.ActivityRecording;
 import com.midarex.screenrecorder.activity.ActivitySetting;
@@ -197,6 +198,7 @@ public class FloatServiceTest {
 
     @Test
     public void tapOpensTheRadialMenuAndEachButtonDoesItsJob() {
+        Robolectric.buildActivity(ActivityHelp.class).setup().get().findViewById(R.id.btn_help_done).performClick();
         ActivityMain.sharedData = new SharedDataForOtherApp(app.getPackageName(), "app", "");
         start(null);
         idle(600);
@@ -204,6 +206,8 @@ public class FloatServiceTest {
         assertTrue(overlays().contains(service.blurOverlay));
         assertFalse(overlays().contains(service.floatView));
         idle(500);
+        assertEquals(app.getString(R.string.tap_start_recording), service.hintText.getText().toString());
+        assertNotNull(service.hintText.getParent());
         service.blurOverlay.performClick();
         idle(600);
         assertEquals(0, service.overlayState);
@@ -216,6 +220,7 @@ public class FloatServiceTest {
             touch(service.bubbleIcon, MotionEvent.ACTION_UP, 10, 300);
             idle(600);
             assertEquals(1, service.overlayState);
+            assertNull(service.hintText.getParent());
             service.pulsators[i].performClick();
             idle(600);
             assertEquals(0, service.overlayState);
@@ -232,8 +237,12 @@ public class FloatServiceTest {
     public void longPressFollowsTheSavedSetting() {
         start(null);
         PreferenceHelper.getInstance().setExampleListLongClick("2");
-        service.bubbleIcon.performLongClick();
+        touch(service.bubbleIcon, MotionEvent.ACTION_DOWN, 10, 300);
+        idle(1000);
+        touch(service.bubbleIcon, MotionEvent.ACTION_UP, 10, 300);
+        idle(600);
         assertRecordingScreen(nextActivity(), 1340);
+        assertEquals(0, service.overlayState);
         assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         PreferenceHelper.getInstance().setExampleListLongClick("5");
@@ -311,6 +320,13 @@ public class FloatServiceTest {
         start(null);
         command(ACTION + "startrecording");
         assertNull(service.countDownView);
+        ShadowMediaRecorder first = recording();
+        idle(2000);
+        command(ACTION + "stoprecording");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
+        Object stopped = service.videoRecorder;
+        command(ACTION + "startrecording");
+        waitFor(() -> service.videoRecorder != stopped);
         ShadowMediaRecorder device = recording();
         assertNull(service.timerView);
         idle(4000);
@@ -377,9 +393,11 @@ public class FloatServiceTest {
         idle(100);
         assertEquals(R.layout.notification_layout_expanded, notification().getLayoutId());
         int[][] recordings = {{R.id.btn_camera, 1340}, {R.id.btn_video, 1341}, {R.id.btn_more_button, 1346}};
-        for (int[] button : recordings) {
-            tapNotification(button[0]);
-            assertRecordingScreen(nextActivity(), button[1]);
+        for (int round = 0; round < 2; round++) {
+            for (int[] button : recordings) {
+                tapNotification(button[0]);
+                assertRecordingScreen(nextActivity(), button[1]);
+            }
         }
         tapNotification(R.id.btn_gallery);
         Intent gallery = nextActivity();
@@ -464,6 +482,10 @@ public class FloatServiceTest {
         service.pencilBubble.performClick();
         View pencil = overlays().get(overlays().size() - 1);
         assertNotNull(pencil.findViewById(R.id.id_recording_drawing_view));
+        pencil.findViewById(R.id.img_pencil).performClick();
+        assertEquals(View.VISIBLE, pencil.findViewById(R.id.linear_seekbar).getVisibility());
+        pencil.findViewById(R.id.img_pencil).performClick();
+        assertEquals(View.GONE, pencil.findViewById(R.id.linear_seekbar).getVisibility());
         pencil.findViewById(R.id.img_close).performClick();
         assertFalse(overlays().contains(pencil));
 
@@ -474,6 +496,14 @@ public class FloatServiceTest {
         assertTrue(overlays().contains(service.cameraPreview.textureView));
         service.interactiveBubble.performClick();
         assertNull(service.cameraPreview);
+
+        service.interactiveBubble.performClick();
+        View faceCam = service.cameraPreview.textureView;
+        PreferenceHelper.getInstance().setLockToStopRecording(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(100);
+        assertNull(service.cameraPreview);
+        assertFalse(overlays().contains(faceCam));
     }
 
     @Test

@@ -29,6 +29,8 @@ public class ActivityHelp extends AppCompatActivity {
     public void leaveGuide() {
         PreferenceHelper.getInstance().setNeedToShowGuidence(false);
         if (!"setting".equals(getIntent().getStringExtra("comefrom"))) {
+            // The bubble's menu shows its "tap to start recording" hint once after the first run.
+            getSharedPreferences("MidaRex", MODE_PRIVATE).edit().putBoolean("first_time", false).apply();
             startActivity(new Intent(this, ActivityDrawOverAppsPermission.class));
         }
         finish();

@@ -275,6 +275,7 @@ public class ActivityRecording extends AppCompatActivity {
             sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.id_live_stream_share_text), "https://www.twitch.tv/" + liveTwitchUserOutputModel.getName()));
 
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
+            finish();
         }
     }
 
@@ -286,7 +287,6 @@ public class ActivityRecording extends AppCompatActivity {
         sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent finalIntent = Intent.createChooser(sharingIntent, getString(R.string.live_share_link));
         startActivity(finalIntent);
-        // Unlike shareLiveStream, this closes right after opening the chooser.
         finish();
     }
 

@@ -97,9 +97,8 @@ public class BrushToolRecorder {
                 imageButton.setSelected(true);
                 drawingView.usePen();
                 drawingView.setPenColor(seekColor.getColor());
-                // Tapping the pen again toggles the size and colour panel between VISIBLE and
-                // GONE.
-                if (linear_seekbar.getVisibility() == View.GONE) {
+                // Tapping the pen shows the size and colour panel, and tapping it again hides it.
+                if (linear_seekbar.getVisibility() != View.VISIBLE) {
                     linear_seekbar.setVisibility(View.VISIBLE);
                 } else {
                     linear_seekbar.setVisibility(View.GONE);

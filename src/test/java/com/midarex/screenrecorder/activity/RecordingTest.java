@@ -122,7 +122,7 @@ public class RecordingTest {
         assertEquals(102, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         answer(activity, 102, STORAGE, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(app.getString(R.string.read_write_permission_necessary), toastText());
+        assertEquals("The storage permission is needed", toastText());
         assertTrue(activity.isFinishing());
         assertTrue(serviceCommands().isEmpty());
     }
@@ -208,6 +208,7 @@ public class RecordingTest {
         ActivityRecording twitch = start(7);
         shared = shadowOf(twitch).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("https://www.twitch.tv/alice"));
+        assertTrue(twitch.isFinishing());
     }
 
     @Test
