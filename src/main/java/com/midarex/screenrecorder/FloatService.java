@@ -159,7 +159,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     public int[] expandDelays = {20, 30, 40, 10, 0, 50};
     public int[] collapseDelays = {20, 10, 0, 30, 40, 50};
     public boolean skipClick;
-    public Handler timeLimitHandler;
+    public final Handler timeLimitHandler = new HandlerToStopRecordingOnTimeLimit();
     public boolean clickEnabled = true;
     public boolean onRightSide;
     public boolean timerHidden;
@@ -298,8 +298,6 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
                     } else if (operation.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.stoprecording")) {
                         stopRecording();
-
-                        stopCameraPreview();
 
                     } else if (operation.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.pauserecording")) {
                         pauseRecording();
@@ -989,11 +987,9 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                             stopLiveStream();
                         } else {
                             stopRecording();
-                            stopCameraPreview();
                         }
                     } else {
                         stopRecording();
-                        stopCameraPreview();
 
                     }
                 }
@@ -1648,8 +1644,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     }
 
     public void stopRecording() {
-        if (timeLimitHandler != null)
-            timeLimitHandler.removeCallbacksAndMessages(null);
+        timeLimitHandler.removeCallbacksAndMessages(null);
         stopCameraPreview();
         try {
 
@@ -1760,7 +1755,6 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                             if (PreferenceHelper.getInstance().getTimeLimit() > 0) {
                                 long maxScreenRecordTime = TimeUnit.SECONDS.toMillis(PreferenceHelper.getInstance().getTimeLimit());
 
-                                timeLimitHandler = new HandlerToStopRecordingOnTimeLimit();
                                 Message m = new Message();
                                 m.obj = "stop";
                                 timeLimitHandler.sendMessageDelayed(m, maxScreenRecordTime);
