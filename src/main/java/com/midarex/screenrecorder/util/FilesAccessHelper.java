@@ -62,9 +62,12 @@ public class FilesAccessHelper {
             return path;
         }
         // The type is kept by the name's extension, or for content without a path by its MIME type.
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
-        File copy = new File(dir, "shared_" + System.currentTimeMillis()
-                + (path.isEmpty() ? "." + (extension == null ? "jpg" : extension) : "_" + new File(path).getName()));
+        String suffix = "_" + new File(path).getName();
+        if (path.isEmpty()) {
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+            suffix = "." + (extension == null ? "jpg" : extension);
+        }
+        File copy = new File(dir, "shared_" + System.currentTimeMillis() + suffix);
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
             byte[] buffer = new byte[8192];
