@@ -615,7 +615,9 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
         SharedPreferences mPrefs = getSharedPreferences("MidaRex", MODE_PRIVATE);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         if (Helper.canDrawOverlays(this)) {
-
+            // A later start replaces the bubble, so the one already on screen goes first.
+            if (floatView != null && floatView.isAttachedToWindow())
+                windowManager.removeView(floatView);
             floatView = LayoutInflater.from(this).inflate(R.layout.floating_layout_main, null);
 
 
@@ -1289,6 +1291,9 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
         }
         if (floatView != null && floatView.isAttachedToWindow()) {
             windowManager.removeView(floatView);
+        }
+        if (closeView != null && closeView.isAttachedToWindow()) {
+            windowManager.removeView(closeView);
         }
         try {
             unregisterReceiver(screenReceiver);
@@ -2515,7 +2520,10 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             currentAcceleration = (float) Math.sqrt(xAxisValue * xAxisValue + yAxisValue * yAxisValue + zAxisValue * zAxisValue);
             float acceleration = currentAcceleration - gravityBaseline;
             smoothedShake = smoothedShake * 0.90f + acceleration;
-            if (smoothedShake > 12 && PreferenceHelper.getInstance().isShakeToStopRecording()) {
+            // A shake stops only a running video or audio recording.
+            boolean recording = videoRecorder != null && !videoRecorder.stopped
+                    || audioRecorder != null && audioRecorder.mediaRecorder != null;
+            if (smoothedShake > 12 && PreferenceHelper.getInstance().isShakeToStopRecording() && recording) {
                 stopRecording();
             }
         }
@@ -2527,6 +2535,8 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     };
 
     public final void addCloseView() {
+        if (closeView != null && closeView.isAttachedToWindow())
+            windowManager.removeView(closeView);
         closeView = LayoutInflater.from(this).inflate(R.layout.floating_close_layout, null);
         closeParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,

@@ -374,6 +374,11 @@ public class FloatServiceTest {
         prefs.setShakeToStopRecording(true);
         shake.run();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, device.getState());
+        idle(100);
+        while (nextActivity() != null) { }
+        shake.run();
+        idle(100);
+        assertNull(nextActivity());
         prefs.setShakeToStopRecording(false);
 
         prefs.setLockToStopRecording(true);
@@ -410,10 +415,13 @@ public class FloatServiceTest {
         tapNotification(R.id.img_app_icon);
         assertEquals(ActivitySplash.class.getName(), nextActivity().getComponent().getClassName());
 
+        // A second start, as the control settings make, replaces the bubble; closing leaves no window.
+        controller.startCommand(0, 2);
+        idle(100);
         tapNotification(R.id.btn_close);
         assertEquals(FloatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
-        assertFalse(overlays().contains(service.floatView));
+        assertTrue(overlays().isEmpty());
     }
 
     @Test

@@ -131,8 +131,8 @@ public class ActivityCompressVideo extends AppCompatActivity implements View.OnC
     }
 
     public final void compressVideo() {
-        String RandomNumber = Helper.buildScreenshotFileName();
-        // The output name comes from Helper.buildScreenshotFileName, and the file lands under the
+        String RandomNumber = Helper.buildCompressedFileName();
+        // The output name comes from Helper.buildCompressedFileName, and the file lands under the
         // app's external files directory with an .mp4 extension.
         String destinationPath = getExternalFilesDir(null)
                 + Helper.compressedDirName

@@ -1,5 +1,6 @@
 package com.midarex.screenrecorder.activity;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -54,7 +55,7 @@ public class ActivityExplainerVideo extends AppCompatActivity implements View.On
 
     public final void applyScreenOrientation() {
         if (getResources().getConfiguration().orientation == 2) {
-            setRequestedOrientation(2);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (getResources().getConfiguration().orientation == 1) {
             setRequestedOrientation(1);
         }
@@ -305,11 +306,11 @@ public class ActivityExplainerVideo extends AppCompatActivity implements View.On
                 findViewById(R.id.linear_main_tool_container).setVisibility(View.GONE);
                 findViewById(R.id.linear_sizebar_panel_changer).setVisibility(View.VISIBLE);
 
+                // The eraser keeps its selection, so the size bar goes on erasing with it.
                 resizerButton.setSelected(true);
                 changeBackgroundButton.setSelected(false);
                 clearButton.setSelected(false);
                 brushButton.setSelected(false);
-                eraserButton.setSelected(false);
 
                 break;
             case R.id.linear_close_sizebar:

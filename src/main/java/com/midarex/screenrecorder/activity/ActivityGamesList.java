@@ -54,6 +54,7 @@ public class ActivityGamesList extends AppCompatActivity
     public ArrayList<Apps> installedApps;
     public GameListAdapter adapter;
     public DisposableSubscriber<GameDataModel> subscription;
+    public DisposableSingleObserver<List<Apps>> appsLoad;
     public ImageView backButton;
     public TextView titleView;
 
@@ -122,10 +123,12 @@ public class ActivityGamesList extends AppCompatActivity
     }
 
     public final void loadInstalledApps() {
-        Single.create((SingleOnSubscribe<List<Apps>>) (e) -> {
+        // A refresh drops the load still running, so its apps are not added twice.
+        if (appsLoad != null) appsLoad.dispose();
+        appsLoad = Single.create((SingleOnSubscribe<List<Apps>>) (e) -> {
             PackageManager pm = getPackageManager();
             // A new list is made on every load, so an earlier result is never added to.
-            installedApps = new ArrayList<Apps>();
+            ArrayList<Apps> installedApps = new ArrayList<Apps>();
 
             for (PackageInfo packageInfo : pm.getInstalledPackages(0)) {
                 // This app's own package and packages with no launch intent are left out.
@@ -151,7 +154,7 @@ public class ActivityGamesList extends AppCompatActivity
             }
 
             e.onSuccess(installedApps);
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableSingleObserver<List<Apps>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<Apps>>() {
             @Override
             public void onSuccess(List<Apps> appseList) {
 

@@ -337,6 +337,7 @@ public class ActivityRecording extends AppCompatActivity {
         // MediaProjectionManager.getMediaProjection takes both.
         runningServiceIntent.putExtra("strImagePath", data);
         runningServiceIntent.putExtra("result", resultCode);
+        runningServiceIntent.setPackage(getPackageName());
         sendBroadcast(runningServiceIntent);
         if (extras != null) {
             // For 1345, the app named by extra_pakg_name is launched once the broadcast is sent.

@@ -98,7 +98,7 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
                     getExternalFilesDir(null)
                             + Helper.trimmedDirName
                             + File.separator
-                            + Helper.buildCompressedFileName()
+                            + Helper.buildTrimmedFileName()
                             + ".mp4");
             videoTrimmer.setVideoURI(Uri.parse(videoPath));
             videoTrimmer.setVideoInformationVisibility(true);

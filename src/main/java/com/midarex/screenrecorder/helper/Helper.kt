@@ -80,7 +80,7 @@ object Helper {
     @JvmStatic
     fun buildScreenshotFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
-        val prefix = PreferenceHelper.getInstance().getCompressedFilePrefix()
+        val prefix = PreferenceHelper.getInstance().getScreenshotFilePrefix()
         val now = Calendar.getInstance().time
         val df = SimpleDateFormat(pattern)
         return  prefix + "_" + df.format(now)
@@ -98,7 +98,7 @@ object Helper {
     @JvmStatic
     fun buildTrimmedFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
-        val prefix = PreferenceHelper.getInstance().getScreenshotFilePrefix()
+        val prefix = PreferenceHelper.getInstance().getTrimmedFilePrefix()
         val now = Calendar.getInstance().time
         val df = SimpleDateFormat(pattern)
         return prefix + "_" + df.format(now)
@@ -107,7 +107,7 @@ object Helper {
     @JvmStatic
     fun buildCompressedFileName(): String? {
         val pattern = PreferenceHelper.getInstance().getFilename()
-        val prefix = PreferenceHelper.getInstance().getTrimmedFilePrefix()
+        val prefix = PreferenceHelper.getInstance().getCompressedFilePrefix()
         val now = Calendar.getInstance().time
         val df = SimpleDateFormat(pattern)
         return prefix + "_" + df.format(now)

@@ -160,6 +160,7 @@ public class ScreenShotRecorder {
     public void handleImageAvailable(ImageReader reader) {
         if (isStopped) {
             imageReader.close();
+            virtualDisplay.release();
             callbackListener.onCaptureStopped(isTemporary);
         } else {
             // May return null when no new frame is ready; saveImage ignores null.
@@ -223,12 +224,12 @@ public class ScreenShotRecorder {
                 if (isTemporary) {
                 }
                 callbackListener.onError2(e);
-            } catch (Throwable t) {
+            } finally {
                 image.close();
-                throw t;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            image.close();
             // Only temporary captures close the reader here. Non-temporary ones leave it open
             // until the next frame callback closes it, because isStopped is already true.
             if (isTemporary) {
@@ -239,7 +240,7 @@ public class ScreenShotRecorder {
     }
 
     public final String buildOutputPath() {
-        String temp = context.getExternalFilesDir(null) + Helper.screenshotsDirName + File.separator + Helper.buildTrimmedFileName() + ".png";
+        String temp = context.getExternalFilesDir(null) + Helper.screenshotsDirName + File.separator + Helper.buildScreenshotFileName() + ".png";
         // Every built path, temporary or not, is also stored as the temp image preference.
         PreferenceHelper.getInstance().setTempImage(temp);
         return new File(temp).getAbsolutePath();

@@ -390,7 +390,7 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
             // The bytes are copied unchanged, so the ".png" name does not convert the image
             // format.
             Helper.createScreenshotsDirectory(getApplicationContext());
-            String outputPath = getExternalFilesDir(null)+ Helper.screenshotsDirName + File.separator + Helper.buildTrimmedFileName()+".png";
+            String outputPath = getExternalFilesDir(null)+ Helper.screenshotsDirName + File.separator + Helper.buildScreenshotFileName()+".png";
 
             // With an empty history, as when save is chosen before the first copy completes, get
             // throws and the error toast is shown.

@@ -102,6 +102,7 @@ public class RecordingTest {
         assertEquals("com.orpheusdroid.screenrecorder.services.action.startrecording", command.getStringExtra(OPERATION));
         assertEquals(42, ((Intent) command.getParcelableExtra("strImagePath")).getIntExtra("token", 0));
         assertEquals(Activity.RESULT_OK, command.getIntExtra("result", 0));
+        assertEquals(app.getPackageName(), command.getPackage());
         assertTrue(new File(app.getExternalFilesDir(null) + Helper.videosDirName).isDirectory());
         assertTrue(activity.isFinishing());
     }

@@ -106,6 +106,9 @@ public class WhiteboardAndGamesTest {
         // Eraser wipes the stroke back to the background; clear wipes everything.
         board.eraserButton.performClick();
         assertTrue(board.eraserButton.isSelected());
+        board.resizerButton.performClick();
+        board.sizeSeekBar.setProgress(40);
+        board.closeSizeBarLayout.performClick();
         assertEquals(board.backgroundColor, pixelAfterStroke(frame, board.drawingView, 100));
         board.brushButton.performClick();
         pixelAfterStroke(frame, board.drawingView, 160);
