@@ -103,10 +103,10 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
             }
         }
 
-        // Writes a default to the preferences every time the dialog opens. "1280x720(30fps)" at
+        // Writes a default to the preferences when none is saved yet. "1280x720(30fps)" at
         // 4000000 and 30 is used if the filtered list has it, otherwise the first entry. An empty
         // list writes nothing.
-        if (resolutionOptions.length > 0) {
+        if (resolutionOptions.length > 0 && !PreferenceHelper.getInstance().hasExampleListResolution(resolutionType)) {
             for (String option : resolutionOptions) {
                 if (option.equalsIgnoreCase("1280x720(30fps)")) {
                     PreferenceHelper.getInstance().setExampleListResolution(resolutionType, "1280x720(30fps)");
@@ -243,10 +243,10 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
             PreferenceHelper.getInstance().setBitrateForTarget(resolutionType, "4000000");
             PreferenceHelper.getInstance().setFrameRateForTarget(resolutionType, "30");
         } else if (resolutionOptions[selectedIndex].equalsIgnoreCase("854x480(30fps)")) {
-            PreferenceHelper.getInstance().setBitrateForTarget(resolutionType, "25000000");
+            PreferenceHelper.getInstance().setBitrateForTarget(resolutionType, "2500000");
             PreferenceHelper.getInstance().setFrameRateForTarget(resolutionType, "30");
         } else if (resolutionOptions[selectedIndex].equalsIgnoreCase("640x360(30fps)")) {
-            PreferenceHelper.getInstance().setBitrateForTarget(resolutionType, "15000000");
+            PreferenceHelper.getInstance().setBitrateForTarget(resolutionType, "1500000");
             PreferenceHelper.getInstance().setFrameRateForTarget(resolutionType, "30");
         } else if (resolutionOptions[selectedIndex].equalsIgnoreCase("426x240(30fps)")) {
             PreferenceHelper.getInstance().setBitrateForTarget(resolutionType, "1000000");

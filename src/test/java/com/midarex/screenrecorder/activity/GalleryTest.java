@@ -533,6 +533,8 @@ public class GalleryTest {
         for (String key : upload.getExtras().keySet()) {
             assertEquals(upload.getExtras().get(key), again.getExtras().get(key));
         }
+        // Without a consent screen to open, it just closes.
+        assertTrue(Robolectric.buildActivity(CheckYouTubeActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -234,6 +234,14 @@ public class LiveTwitchTest {
         dialog.getView().findViewById(R.id.txt_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("854x480(30fps)", settings.resolutionText.getText().toString());
+        assertEquals("2500000", android.preference.PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("example_list_bitrate_twitch", null));
+        // Opened again and cancelled, it keeps the saved choice.
+        settings.findViewById(R.id.id_live_twitch_resolution_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("resolution");
+        dialog.getView().findViewById(R.id.txt_cancel).performClick();
+        assertEquals("854x480(30fps)", PreferenceHelper.getInstance().getExampleListResolution(1074));
 
         settings.findViewById(R.id.id_live_twitch_share_stream).performClick();
         Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

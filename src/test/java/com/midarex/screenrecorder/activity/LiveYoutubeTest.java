@@ -38,6 +38,7 @@ import com.midarex.screenrecorder.activity.live_youtube.ActivityLiveYoutubeStart
 import com.midarex.screenrecorder.activity.live_youtube.ActivityYoutubeLogin;
 import com.midarex.screenrecorder.api.YoutubeAPI;
 import com.midarex.screenrecorder.fragment.FragmentRtmpSetting;
+import com.midarex.screenrecorder.helper.PermissionUtils;
 import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.model.LiveYoutubeModel.LiveYoutubeFinalModel;
 
@@ -215,6 +216,13 @@ public class LiveYoutubeTest {
         // Google's consent screen (request 2022) refused: the user is told why it is needed.
         start.onActivityResult(2022, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.manage_account_permission_required_message), toast());
+
+        // The camera refused after a camera-mode broadcast (request 106): no camera stream opens.
+        String[] camera = PermissionUtils.getCameraPermissions();
+        int[] refused = new int[camera.length];
+        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        start.onRequestPermissionsResult(106, camera, refused);
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 
     @Test
@@ -261,8 +269,8 @@ public class LiveYoutubeTest {
         assertEquals(app.getString(R.string.permission_is_denied), toast());
         assertTrue(stream.isFinishing());
 
+        // A second screen reuses none of the finished one's display.
         ingest.close();
-        ActivityDisplayRtmp.rtmpDisplay = null;
         stream = screenStream(INGEST);
         shadowOf(stream).receiveResult(shadowOf(stream).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         ActivityDisplayRtmp failed = stream;
@@ -332,5 +340,21 @@ public class LiveYoutubeTest {
         camera.sendButton.performClick();
         waitFor(() -> " comments failed : ".equals(toast()));
         assertEquals("", camera.chatInput.getText().toString());
+
+        // Once live (YoutubeAPI reports it), the chat is polled; a new start or Back ends the poller.
+        camera.onConnectionStarted();
+        Thread first = camera.chatThread;
+        camera.onConnectionStarted();
+        first.join(3000);
+        assertFalse(first.isAlive());
+        camera.onBackPressed();
+        camera.chatThread.join(3000);
+        assertFalse(camera.chatThread.isAlive());
+
+        // Without a chat model, a message has nowhere to go.
+        RtmpActivity noChat = Robolectric.buildActivity(RtmpActivity.class).setup().get();
+        noChat.chatInput.setText("Hello");
+        noChat.sendButton.performClick();
+        assertEquals("Hello", noChat.chatInput.getText().toString());
     }
 }

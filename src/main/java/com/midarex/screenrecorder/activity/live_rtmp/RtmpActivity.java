@@ -133,6 +133,9 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
         startStopButton.setImageResource(R.drawable.ic_start_stream);
         camera.stopStream();
         progressBar.hideProgressBar();
+        if (chatThread != null) {
+            chatThread.interrupt();
+        }
         finish();
         });
     }
@@ -340,11 +343,11 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.img_send:
                 // Empty input sends nothing, and the field keeps its text.
-                if (!TextUtils.isEmpty(chatInput.getText().toString())) {
+                // Without a chat model there is no chat to send to.
+                if (!TextUtils.isEmpty(chatInput.getText().toString()) && liveModel != null) {
                     LiveChatMessage message = new LiveChatMessage();
                     LiveChatMessageSnippet messageSnippet = new LiveChatMessageSnippet();
                     messageSnippet.setType("textMessageEvent");
-                    // Requires liveModel, which is set only from the "chat_model" extra.
                     messageSnippet.setLiveChatId(liveModel.getChatId());
                     LiveChatTextMessageDetails messageDetails = new LiveChatTextMessageDetails();
                     messageDetails.setMessageText(chatInput.getText().toString());
@@ -474,8 +477,9 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    // The loop reads chatThread's interrupt flag, which onBackPressed sets.
-                    while (!chatThread.isInterrupted()) {
+                    // The loop reads its own interrupt flag, which onBackPressed, a disconnect or
+                    // the next start sets.
+                    while (!Thread.currentThread().isInterrupted()) {
                         LogHelper.logError(" first stemp in activity ", " getting live chat process : ");
                         // Each pass fires a request without waiting for its reply, so replies may
                         // land during the next sleep.
@@ -504,12 +508,15 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                             // The pause between polls is the configured interval, in milliseconds.
                             Thread.sleep(PreferenceHelper.getInstance().getPollingIntervalTime());
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
             };
 
+            if (chatThread != null) {
+                chatThread.interrupt();
+            }
             chatThread = new Thread(runnable);
             chatThread.start();
         }

@@ -48,9 +48,10 @@ public class ActivityDisplayRtmp extends AppCompatActivity implements ConnectChe
     public NotificationManager notificationManager;
 
     public final RtmpDisplay getRtmpDisplay() {
-        // A fresh display is made only when none exists. onCreate stores the result in the static
-        // field.
-        return rtmpDisplay == null ? new RtmpDisplay(this, false, this) : rtmpDisplay;
+        // A fresh display, reporting to this screen, is made unless one is streaming or recording.
+        // onCreate stores the result in the static field.
+        return rtmpDisplay == null || !rtmpDisplay.isStreaming() && !rtmpDisplay.isRecording()
+                ? new RtmpDisplay(this, false, this) : rtmpDisplay;
     }
 
     @Override
@@ -217,7 +218,7 @@ public class ActivityDisplayRtmp extends AppCompatActivity implements ConnectChe
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 

@@ -57,7 +57,7 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
         if (requestCode == 104) {
             if (isGranted) startLiveBroadcast();
             else showAudioPermissionDialog();
-        } else if (requestCode == 106) {
+        } else if (requestCode == 106 && isGranted) {
             startActivity(new Intent(ActivityLiveYoutubeStart.this, RtmpActivity.class)
                     .putExtra("url", rtmpUrl)
                     .putExtra("chat_model", liveModel)
@@ -319,6 +319,9 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
                                             SweetToast.show(ActivityLiveYoutubeStart.this, "Can't create stream");
                                         } else if (e.getMessage().contains("errors") && e.getMessage().contains("usageLimits")) {
                                             SweetToast.show(ActivityLiveYoutubeStart.this, "Daily Limit Exceeded.");
+                                        } else {
+                                            // Not a known case: the generic error below is shown.
+                                            isCatch = false;
                                         }
                                     }
                                     if (!isCatch) {

@@ -1,5 +1,6 @@
 package com.midarex.screenrecorder.activity.live_youtube;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -38,9 +39,17 @@ public class CheckYouTubeActivity extends AppCompatActivity {
                     finish();
                     return;
                 }
+            } else {
+                // Nothing to ask for: there is no consent screen to open.
+                finish();
+                return;
             }
 
-            startActivityForResult(intent, 45);
+            try {
+                startActivityForResult(intent, 45);
+            } catch (ActivityNotFoundException e) {
+                finish();
+            }
         }
     }
 
