@@ -419,6 +419,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
             // A file that exists loads at full size. The zoom reset is posted so it runs after the
             // new drawable is measured.
             if (file.exists()) {
+                holder.progressView.setVisibility(View.GONE);
                 RequestBuilder<Drawable> builder = Glide.with(ActivityCustomImageViewer.this).load(file);
                 builder.apply(new RequestOptions());
                 final ImageListViewHolder boundHolder = holder;

@@ -58,6 +58,7 @@ public class ActivityDrawOverAppsPermission extends AppCompatActivity implements
     };
 
     public boolean dialogShown = false;
+    public long btnClickedAt = 0;
     public void requestAudioPermission() {
         if(!PermissionUtils.hasPermissions(this, PermissionUtils.getAudioPermissions())) {
             PermissionUtils.requestPermissions(this, PermissionUtils.getAudioPermissions(),
@@ -74,9 +75,7 @@ public class ActivityDrawOverAppsPermission extends AppCompatActivity implements
                         102);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestAudioPermission();
-            }
+            requestAudioPermission();
         }
     }
 
@@ -136,11 +135,11 @@ public class ActivityDrawOverAppsPermission extends AppCompatActivity implements
                 try {
                     PreferenceHelper.getInstance().setNeedToShowPermissionScreen(false);
                     if (!Helper.canDrawOverlays(this)) {
-                        if (SystemClock.elapsedRealtime() - 0 < 3000) {
+                        if (SystemClock.elapsedRealtime() - btnClickedAt < 3000) {
                             return;
                         }
 
-                        long btnClickedAt = SystemClock.elapsedRealtime();
+                        btnClickedAt = SystemClock.elapsedRealtime();
 
                         // The result comes back to onActivityResult with code 1003.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

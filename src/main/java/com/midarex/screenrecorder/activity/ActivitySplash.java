@@ -23,6 +23,7 @@ import com.midarex.screenrecorder.model.SharedDataForOtherApp;
  */
 public class ActivitySplash extends AppCompatActivity {
 	public ImageView gifView = null;
+	public Handler handler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class ActivitySplash extends AppCompatActivity {
 		// The icon fades in over 800 ms. The label starts at 1000 ms and ends at 2200 ms, both
 		// before the 4000 ms navigation.
 		ivIcon.animate ().translationY ( iv.getHeight () ).alpha ( 1.0f ).setDuration ( 800 );
-		Handler handler = new Handler ();
+		handler = new Handler ();
 		// isNeedToShowGuidence chooses between ActivityHelp and ActivityDrawOverAppsPermission.
 		// Either way the splash finishes.
 		handler.postDelayed ( new Runnable () {
@@ -71,5 +72,12 @@ public class ActivitySplash extends AppCompatActivity {
 				}
 			}
 		}, 4000 );
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy ();
+		// A splash closed before the 4000 ms opens nothing.
+		handler.removeCallbacksAndMessages ( null );
 	}
 }

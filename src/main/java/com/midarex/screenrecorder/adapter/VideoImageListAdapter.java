@@ -387,7 +387,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 .setType(mediaType == 1 ? "video/*" : "image/*")
                 .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-        context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_recorded_video)));
+        context.startActivity(Intent.createChooser(shareIntent, context.getString(mediaType == 1 ? R.string.share_recorded_video : R.string.share_screenshot)));
     }
 
 
@@ -484,8 +484,8 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         // The MediaStore row is matched on its DATA column by the file path,
                         // before the file itself is deleted.
-                        context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                MediaStore.Images.ImageColumns.DATA + "=?", new String[]{items.get(position).getFile().getPath()});
+                        context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                                MediaStore.Video.VideoColumns.DATA + "=?", new String[]{items.get(position).getFile().getPath()});
 
                         file.delete();
                         // The position is emitted only if the observer has not been disposed.

@@ -80,7 +80,7 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
         // old parent, because a view can have only one parent.
         if (rootView == null)
             rootView = inflater.inflate(R.layout.fragment_audio_list, container, false);
-        else
+        else if (rootView.getParent() != null)
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         return rootView;
     }
@@ -416,7 +416,9 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
 
                             retriever.setDataSource(getContext(), Uri.fromFile(new File(list.getFilePath())));
 
-                            list.setFileDuration(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+                            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            retriever.release();
+                            list.setFileDuration(Long.parseLong(duration));
                         }
                         catch (Exception e1)
                         {
@@ -495,12 +497,15 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
     }
 
     /**
-     * The player is released only when the fragment itself is destroyed, not when its view is.
+     * The player is released, and a load still running is dropped, only when the fragment itself
+     * is destroyed, not when its view is.
      */
     @Override
     public void onDestroy()
     {
         super.onDestroy();
+        if (subscriber != null)
+            subscriber.dispose();
         if (audioPlayer != null)
             audioPlayer.release();
     }

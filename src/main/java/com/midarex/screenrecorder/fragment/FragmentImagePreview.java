@@ -221,7 +221,7 @@ public class FragmentImagePreview extends FragmentBasePreviewScreen implements V
                 }
                 File oldFile = new File(imagePath);
 
-                if (TextUtils.equals(oldFile.getName(), newFileName)) {
+                if (TextUtils.equals(currentFileName, newFileName)) {
                     fragment.dismiss();
                 } else {
                     String dirPath = oldFile.getParent();

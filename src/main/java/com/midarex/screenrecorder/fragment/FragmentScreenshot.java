@@ -122,7 +122,9 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onDetach() {
         super.onDetach();
-
+        // A load still running is dropped with the fragment.
+        if (subscriber != null)
+            subscriber.dispose();
     }
 
     @Override
@@ -194,6 +196,7 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                                     String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                     String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                                     String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                                    retriever.release();
                                     model.setDuration(Long.parseLong(duration));
                                     if (width != null && height != null) {
                                         // The height comes first: a 1080-wide, 1920-high file is

@@ -105,7 +105,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         if(loadPending){
             refreshVideos();
         }
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
@@ -309,6 +309,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                retriever.release();
 
                 responseFile.setDuration(Long.parseLong(time));
                 // Resolution is stored height first: a 1080-wide, 1920-high recording becomes
@@ -383,6 +384,14 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A load still running is dropped with the fragment.
+        if (subscriber != null)
+            subscriber.dispose();
     }
 
     @Override
@@ -464,7 +473,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
     public final void uploadVideo(GoogleSignInAccount account) {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getContext(), Arrays.asList(YoutubeUploadService.SCOPES));
         credential.setBackOff(new ExponentialBackOff());
-        credential.setSelectedAccount(new Account(account.getDisplayName(), "com.google"));
+        credential.setSelectedAccount(new Account(account.getEmail(), "com.google"));
 
         Intent intent = new Intent(getContext(), YoutubeUploadService.class);
         intent.setData(Uri.fromFile(new File(selectedVideo.getPath())));
@@ -484,6 +493,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(getContext(), Uri.fromFile(new File(selectedVideo.getPath())));
                 selectedVideo.setDuration(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+                retriever.release();
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -1,7 +1,6 @@
 package com.midarex.screenrecorder.view;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.gujjuscreenrecorder.R;
 
@@ -74,7 +75,7 @@ public class SweetToast {
     public static void setMessage(String message, int resColorText) {
         TextView toastText = (TextView) inflatedView.findViewById(R.id.toastTitle);
         toastText.setText(message);
-        toastText.setTextColor(Color.parseColor("#FFFFFF"));
+        toastText.setTextColor(ContextCompat.getColor(toastText.getContext(), resColorText));
     }
 
     public static ImageView setIcon(int resIcon) {

@@ -337,6 +337,16 @@ public class GalleryTest {
         videoTab.onRefresh();
         shotTab.onRefresh();
         waitFor(() -> videoTab.videoRecyclerView.getVisibility() == View.VISIBLE && shotTab.recyclerView.getVisibility() == View.VISIBLE);
+
+        // Tabs taken down and put back show their kept views; a tab that is removed drops its load.
+        androidx.fragment.app.FragmentManager fragments = main.getSupportFragmentManager();
+        for (androidx.fragment.app.Fragment tab : new androidx.fragment.app.Fragment[]{videoTab, audioTab}) {
+            fragments.beginTransaction().detach(tab).commitNow();
+            fragments.beginTransaction().attach(tab).commitNow();
+            assertNotNull(tab.getView().getParent());
+        }
+        fragments.beginTransaction().remove(audioTab).commitNow();
+        assertTrue(audioTab.subscriber.isDisposed());
     }
 
     @Test
@@ -422,6 +432,8 @@ public class GalleryTest {
         click(row(list, 0), R.id.img_delete);
         click(dialog(main, "video_delete_confirmation").getView(), R.id.txt_yes);
         assertFalse(renamed.exists());
+        List<Uri> gone = shadowOf(main.getContentResolver()).getDeletedUris();
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, gone.get(gone.size() - 1));
         assertEquals(Arrays.asList("b.mp4"), names(tab.videoList));
         // The row that moved up renames its own file.
         click(row(list, 0), R.id.img_edit);
@@ -567,7 +579,9 @@ public class GalleryTest {
         assertSharedFile(shared(main), "image/*", renamed);
         row(list, 0).findViewById(R.id.videoCard).performLongClick();
         tab.adapter.actionModeCallback.onActionItemClicked(tab.adapter.actionMode, tab.adapter.actionMode.getMenu().findItem(R.id.share));
-        assertEquals("image/*", shared(main).getType());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(app.getString(R.string.share_screenshot), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         click(row(list, 0), R.id.img_delete);
         click(dialog(main, "video_delete_confirmation").getView(), R.id.txt_yes);

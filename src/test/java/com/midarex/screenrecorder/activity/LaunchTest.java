@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -115,6 +117,17 @@ public class LaunchTest {
         ActivityDrawOverAppsPermission again = permissionScreen();
         assertEquals(ActivityMain.class.getName(), started(again));
         assertNull(again.findViewById(R.id.linear_draw_over_app_layout));
+    }
+
+    @Test
+    public void belowMarshmallowThePermissionScreenGoesStraightToMain() {
+        // Overlay, storage and audio come with the install there.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertEquals(ActivityMain.class.getName(), started(permissionScreen()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.midarex.screenrecorder.fragment.FragmentScreenshot;
 import com.midarex.screenrecorder.helper.Helper;
 import com.midarex.screenrecorder.helper.PreferenceHelper;
 import com.midarex.screenrecorder.imgedit.ActivityImageEdit;
+import com.midarex.screenrecorder.model.ImageModel;
 import com.midarex.screenrecorder.videoplayer.PlayerActivity;
 import com.midarex.screenrecorder.view.TouchImageView;
 
@@ -176,6 +177,16 @@ public class ViewerPreviewTest {
         assertEquals(2, viewer.imagePager.getCurrentPosition());
         assertEquals("s1.png", viewer.titleView.getText().toString());
         viewer.imagePager.scrollToPosition(1);
+
+        // A page whose file is gone shows the spinner; its holder, reused for a picture, hides it.
+        viewer.adapter.items.add(new ImageModel(new File(shots, "gone.png").getPath(), "gone.png", null, 0));
+        View shown = row(viewer.imagePager, 1);
+        ActivityCustomImageViewer.RecyclerViewPagerAdapter.ImageListViewHolder holder =
+                (ActivityCustomImageViewer.RecyclerViewPagerAdapter.ImageListViewHolder) viewer.imagePager.getChildViewHolder(shown);
+        viewer.adapter.onBindViewHolder(holder, 3);
+        assertEquals(View.VISIBLE, holder.progressView.getVisibility());
+        viewer.adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.progressView.getVisibility());
 
         shadowOf(viewer).clickMenuItem(R.id.action_share);
         Intent share = shared(viewer);
