@@ -1,5 +1,7 @@
 package com.midarex.screenrecorder.adapter;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -10,14 +12,14 @@ import com.midarex.screenrecorder.fragment.FragmentScreenshot;
 import com.midarex.screenrecorder.fragment.FragmentVideoList;
 
 /**
- * Four fixed pages. FragmentStatePagerAdapter can destroy and rebuild page fragments, and getItem
- * replaces the stored field every time it builds one.
+ * Four fixed pages. FragmentStatePagerAdapter can destroy and rebuild page fragments, and
+ * instantiateItem replaces the stored field every time it builds or restores one.
  */
 public class PagerAdapterSetting extends FragmentStatePagerAdapter {
 
     /**
-     * Each field holds the last fragment built for its position and stays null until then. The
-     * refresh methods below need that page built first.
+     * Each field holds the last fragment built or restored for its position and stays null until
+     * then. The refresh methods below need that page built first.
      */
     public FragmentVideoList videoListFragment;
     public FragmentAudioList audioListFragment;
@@ -46,6 +48,21 @@ public class PagerAdapterSetting extends FragmentStatePagerAdapter {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Pages restored from saved state come back here without getItem, so the fields are set
+        // from what the pager shows.
+        Object page = super.instantiateItem(container, position);
+        if (page instanceof FragmentVideoList) {
+            videoListFragment = (FragmentVideoList) page;
+        } else if (page instanceof FragmentScreenshot) {
+            screenshotFragment = (FragmentScreenshot) page;
+        } else if (page instanceof FragmentAudioList) {
+            audioListFragment = (FragmentAudioList) page;
+        }
+        return page;
     }
 
     @Override

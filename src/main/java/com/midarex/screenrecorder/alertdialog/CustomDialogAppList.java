@@ -37,11 +37,13 @@ public class CustomDialogAppList extends DialogFragment implements AppsListFragm
     public RecyclerView appsRecyclerView;
     public ArrayList<Apps> apps;
     /**
-     * Static and set only by newInstance. The background task reads packages through it, so
-     * newInstance must run before the dialog starts. A dialog recreated by the framework uses
-     * whichever context was stored last.
+     * Static, set by newInstance and again, to the application context, before the background
+     * task starts, so a dialog recreated by the framework has one too. The task reads packages
+     * through it.
      */
     public static Context appContext;
+    /** The task that loads the list, cancelled when the dialog goes away. */
+    public GetApps appsTask = new GetApps();
 
     public ImageView backButton;
 
@@ -55,7 +57,8 @@ public class CustomDialogAppList extends DialogFragment implements AppsListFragm
         appsRecyclerView.setLayoutManager(linearLayoutManager);
         // Packages load off the main thread. The views used here were looked up in onViewCreated,
         // which runs before this callback.
-        new GetApps().execute();
+        appContext = requireContext().getApplicationContext();
+        appsTask.execute();
         backButton.setOnClickListener(v -> getDialog().cancel());
     }
 
@@ -71,14 +74,14 @@ public class CustomDialogAppList extends DialogFragment implements AppsListFragm
     public void onDestroy()
     {
         super.onDestroy();
-        new GetApps().cancel(true);
+        appsTask.cancel(true);
     }
 
     @Override
     public void onDetach()
     {
         super.onDetach();
-        new GetApps().cancel(true);
+        appsTask.cancel(true);
     }
 
     @Override

@@ -131,6 +131,12 @@ public class CustomDialogFeedback extends DialogFragment
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
                     {
+                        // A dialog closed or destroyed meanwhile is detached, where dismiss and
+                        // getString would throw.
+                        if (!isAdded())
+                        {
+                            return;
+                        }
                         // Any response closes the dialog. Success shows only for code 200 with a
                         // body that parses as a JSON object; a parse failure is only printed.
                         progressBar.hideProgressBar();
@@ -159,7 +165,11 @@ public class CustomDialogFeedback extends DialogFragment
                     public void onFailure(Call<ResponseBody> call, Throwable t)
                     {
                         // A transport or conversion failure also closes the dialog before
-                        // reporting.
+                        // reporting, unless it is already detached, as in onResponse.
+                        if (!isAdded())
+                        {
+                            return;
+                        }
                         dismiss();
                         progressBar.hideProgressBar();
                         SweetToast.show(getActivity(), getString(R.string.failed_to_submit_feedback));

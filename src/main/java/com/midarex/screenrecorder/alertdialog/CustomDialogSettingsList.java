@@ -337,8 +337,8 @@ public class CustomDialogSettingsList extends DialogFragment {
                     }
                 }
             }
-            // Rows are recycled, so the checked state is set from selectedIndex on every bind
-            // rather than kept per view.
+            // Rows are recycled, so the checked state and text colour are set from selectedIndex
+            // on every bind rather than kept per view.
             ArrayAdapter adapter = new ArrayAdapter<String>(getContext(), R.layout.list_items_setting_dialog, items) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -349,6 +349,8 @@ public class CustomDialogSettingsList extends DialogFragment {
                     radioButton.setChecked(position == selectedIndex);
                     if (position == selectedIndex) {
                         radioButton.setTextColor(getResources().getColor(R.color.colorGray20));
+                    } else {
+                        radioButton.setTextColor(getResources().getColor(R.color.colorGray60));
                     }
                     // The tag carries the row position so the shared click handler knows which
                     // entry was tapped.
@@ -407,8 +409,10 @@ public class CustomDialogSettingsList extends DialogFragment {
     public final void saveSelection() {
         if (settingType == ActivitySetting.RESOLUTION_SETTING) {
             // The index is taken from the filtered items, which is why the resource array is not
-            // read here.
-            PreferenceHelper.getInstance().setExampleListResolution(1071, items[selectedIndex]);
+            // read here. When no resolution fits, the list is empty and nothing is stored.
+            if (items.length > 0) {
+                PreferenceHelper.getInstance().setExampleListResolution(1071, items[selectedIndex]);
+            }
         } else if (settingType == ActivitySetting.STORAGE_LOCATION_SETTING) {
             PreferenceHelper.getInstance().setStorageLocationPreference(selectedIndex);
         } else if (settingType == ActivitySetting.ORIENTATION_SETTING) {

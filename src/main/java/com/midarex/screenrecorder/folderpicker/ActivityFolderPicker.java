@@ -74,6 +74,9 @@ public class ActivityFolderPicker extends AppCompatActivity
 
         locationText.setText(getString(R.string.location)+dir.getAbsolutePath());
         File[] firstLevelFiles = dir.listFiles();
+        // A folder the app may not list shows as empty, so the list always matches currentPath.
+        if(firstLevelFiles == null)
+            firstLevelFiles = new File[0];
         folders = new ArrayList<>();
         regularFiles = new ArrayList<>();
         for(File file : firstLevelFiles)
@@ -180,16 +183,17 @@ public class ActivityFolderPicker extends AppCompatActivity
     {
         super.onCreate(bundle);
         setContentView(R.layout.activity_folder_picker);
-        // The default start is the app-specific external files directory. A "location" extra
-        // naming an existing path replaces it below.
-        currentPath = getExternalFilesDir(null).toString();
-        // External storage has to be mounted to browse it
+        // External storage has to be mounted to browse it, and to have an external files directory
 
         if (!isStorageMounted())
         {
             SweetToast.show(this, getString(R.string.storage_permission_not_given));
             finish();
+            return;
         }
+        // The default start is the app-specific external files directory. A "location" extra
+        // naming an existing path replaces it below.
+        currentPath = getExternalFilesDir(null).toString();
 
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_activity_folder_picker);
@@ -299,8 +303,10 @@ public class ActivityFolderPicker extends AppCompatActivity
     {
         try
         {
-            SweetToast.show(this, getString(R.string.directory_created_successfully));
-            new File(currentPath+File.separator+fname).mkdirs();
+            if(new File(currentPath+File.separator+fname).mkdirs())
+                SweetToast.show(this, getString(R.string.directory_created_successfully));
+            else
+                SweetToast.show(this, getString(R.string.some_error_occured));
             loadDirectory(currentPath);
         }catch (Exception e){e.printStackTrace();SweetToast.show(this, "Error:"+e.toString());}
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,9 +176,8 @@ public class FragmentVideoSetting extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("strImagePath")) {
                     String extras = data.getExtras().getString("strImagePath");
-                    // The path is displayed through Html.fromHtml, but the raw string is what gets
-                    // saved.
-                    storageChoiceText.setText(Html.fromHtml(extras));
+                    // The path is shown as plain text, just as it is saved.
+                    storageChoiceText.setText(extras);
                     PreferenceHelper.getInstance().setStorageLocationPreference(extras);
                 }
             }

@@ -337,6 +337,12 @@ public class GalleryTest {
         videoTab.onRefresh();
         shotTab.onRefresh();
         waitFor(() -> videoTab.videoRecyclerView.getVisibility() == View.VISIBLE && shotTab.recyclerView.getVisibility() == View.VISIBLE);
+
+        // A turned screen gets its pages back from the saved state, and a refresh still reaches them.
+        ActivityMain turned = Robolectric.buildActivity(ActivityMain.class).setup().recreate().get();
+        idle();
+        turned.refreshLists();
+        videoTab(turned, 1);
     }
 
     @Test

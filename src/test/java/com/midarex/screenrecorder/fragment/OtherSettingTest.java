@@ -30,6 +30,9 @@ import com.midarex.screenrecorder.activity.ActivityWebsite;
 import com.midarex.screenrecorder.alertdialog.CustomDialogFeedback;
 import com.midarex.screenrecorder.mailgun.RetrofitClient;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Map;
 
@@ -175,6 +180,20 @@ public class OtherSettingTest {
     @Test
     public void feedbackThatCannotReachTheServiceIsReported() throws Exception {
         mail.stop();
+        // Closed while the request waits: the failure that follows has nothing left to report to.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("mailgun.baseUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/v3/YOUR_MAILGUN_DOMAIN/");
+            RetrofitClient.instance = null;
+            CustomDialogFeedback closed = openFeedback();
+            submit(closed, "Great app", "user@mail.example");
+            closed.getView().findViewById(R.id.img_close_dialog).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getInstance().retrofit.callFactory()).dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(toast());
+
         CustomDialogFeedback dialog = openFeedback();
         submit(dialog, "Great app", "user@mail.example");
         String failed = app.getString(R.string.failed_to_submit_feedback);

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,6 +148,15 @@ public class VideoSettingTest {
         choose(R.id.linear_resolution_setting, "854x480");
         assertEquals("854x480", prefs.getExampleListResolution(1071));
         assertEquals("854x480", text(page.resolutionText));
+
+        // A display narrower than every size lists none, and OK keeps the setting.
+        shadowOf(settings.getWindowManager().getDefaultDisplay()).setRealWidth(200);
+        dialog = openList(R.id.linear_resolution_setting);
+        assertEquals(0, dialog.items.length);
+        dialog.getView().findViewById(R.id.txt_ok).performClick();
+        idle();
+        assertFalse(dialog.isAdded());
+        assertEquals("854x480", prefs.getExampleListResolution(1071));
     }
 
     @Test
@@ -219,6 +230,14 @@ public class VideoSettingTest {
         idle();
         assertEquals("com.example.game", prefs.getTargetApp());
         assertFalse(dialog.isAdded());
+
+        // One the system brings back after the process died is built without newInstance.
+        CustomDialogAppList.appContext = null;
+        CustomDialogAppList restored = new CustomDialogAppList();
+        restored.show(settings.getSupportFragmentManager(), "restored");
+        idle();
+        waitFor(() -> restored.appsRecyclerView.getAdapter() != null);
+        assertEquals(1, restored.apps.size());
     }
 
     @Test
@@ -234,6 +253,7 @@ public class VideoSettingTest {
         File root = app.getExternalFilesDir(null);
         File movies = new File(root, "Movies");
         assertTrue(movies.mkdirs());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityFolderPicker picker = Robolectric.buildActivity(ActivityFolderPicker.class, pick).setup().get();
         assertEquals(root.getPath(), picker.currentPath);
 
@@ -283,5 +303,11 @@ public class VideoSettingTest {
         assertTrue(again.isFinishing());
         shadowOf(settings).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertEquals(clips.getPath(), prefs.getStorageLocation(app));
+
+        // Without mounted storage the picker says so and closes.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        ActivityFolderPicker unmounted = Robolectric.buildActivity(ActivityFolderPicker.class, pick).setup().get();
+        assertTrue(unmounted.isFinishing());
+        assertEquals(app.getString(R.string.storage_permission_not_given), toast());
     }
 }
