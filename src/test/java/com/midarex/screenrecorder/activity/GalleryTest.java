@@ -347,6 +347,12 @@ public class GalleryTest {
         }
         fragments.beginTransaction().remove(audioTab).commitNow();
         assertTrue(audioTab.subscriber.isDisposed());
+
+        // A turned screen gets its pages back from the saved state, and a refresh still reaches them.
+        ActivityMain turned = Robolectric.buildActivity(ActivityMain.class).setup().recreate().get();
+        idle();
+        turned.refreshLists();
+        videoTab(turned, 1);
     }
 
     @Test
