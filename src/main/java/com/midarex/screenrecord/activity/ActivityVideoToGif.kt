@@ -95,7 +95,10 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
             }
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                return false
+                // The player goes with its texture, which the view then releases; a texture made
+                // available again builds a new one.
+                if (::mediaPlayer.isInitialized) mediaPlayer.release()
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -104,7 +107,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
             inner class MyCompleteListener : MediaPlayer.OnCompletionListener {
                 override fun onCompletion(mediaPlayer: MediaPlayer) {
                     isCompleted = true
-                    findViewById<ImageView>(R.id.img_play_pause).setImageResource(R.drawable.ic_pause_videoplayer)
+                    findViewById<ImageView>(R.id.img_play_pause).setImageResource(R.drawable.ic_play_videoplayer)
                 }
 
             }

@@ -41,6 +41,8 @@ class GIFDialog : DialogFragment() {
     }
 
     override fun onDestroyView() {
+        // The started preview holds its native decoder until it is recycled.
+        (dialog?.findViewById<GifImageView>(R.id.gif_view)?.drawable as? GifDrawable)?.recycle()
         super.onDestroyView()
     }
 

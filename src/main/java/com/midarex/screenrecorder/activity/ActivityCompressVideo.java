@@ -73,7 +73,7 @@ public class ActivityCompressVideo extends AppCompatActivity implements View.OnC
                     @Override
                     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                         // A new Surface and a new MediaPlayer are built every time the texture
-                        // becomes available, and the field is overwritten each time.
+                        // becomes available; the one before was released with its texture.
                         Surface surface1 = new Surface(surface);
                         try {
                             mediaPlayer = new MediaPlayer();
@@ -96,9 +96,13 @@ public class ActivityCompressVideo extends AppCompatActivity implements View.OnC
 
                     @Override
                     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                        // Returning false keeps the SurfaceTexture alive after the view lets go of
-                        // it, so releasing it is left to this class.
-                        return false;
+                        // The player goes with its texture, which the view then releases; a
+                        // texture made available again builds a new one.
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                        }
+                        return true;
                     }
 
                     @Override
@@ -227,6 +231,8 @@ public class ActivityCompressVideo extends AppCompatActivity implements View.OnC
         // the video are ignored.
         switch (v.getId()) {
             case R.id.img_play_pause:
+                // There is no player while the video has no texture.
+                if (mediaPlayer == null) break;
                 // After playback has ended, the viewer is made fully opaque again before
                 // restarting.
                 if (playbackCompleted) videoViewer.setAlpha(1.0f);

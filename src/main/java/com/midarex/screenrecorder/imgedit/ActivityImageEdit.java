@@ -239,6 +239,8 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
+        // Until the background copy has finished there is no image to hand to a tool.
+        if (currentPath() == null) return;
         switch (v.getId()) {
             case R.id.img_imageedit_crop:
                 startCrop(Uri.fromFile(new File(currentPath())));

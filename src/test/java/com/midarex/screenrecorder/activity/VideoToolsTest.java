@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -188,6 +192,23 @@ public class VideoToolsTest {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(out, play.getStringExtra("VideoPath"));
         assertTrue(compress.isFinishing());
+    }
+
+    @Test
+    public void previewPlayersGoWithTheirTextures() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        for (Class<? extends Activity> type : Arrays.asList(ActivityCompressVideo.class, ActivityVideoToGif.class)) {
+            Activity screen = Robolectric.buildActivity(type, editor(type, clip.getPath())).setup().get();
+            TextureView.SurfaceTextureListener video =
+                    ((TextureView) screen.findViewById(R.id.video_viewer)).getSurfaceTextureListener();
+            SurfaceTexture texture = new SurfaceTexture(0);
+            video.onSurfaceTextureAvailable(texture, 32, 32);
+            shadowOf(Looper.getMainLooper()).idle();
+            MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
+            assertTrue(player.isPlaying());
+            assertTrue(video.onSurfaceTextureDestroyed(texture));
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test

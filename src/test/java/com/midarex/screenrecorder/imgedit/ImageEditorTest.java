@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +33,7 @@ import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.TestDevice;
 import com.midarex.screenrecorder.helper.Helper;
 import com.midarex.screenrecorder.imgedit.cropiwa.ActivityCrop;
+import com.midarex.screenrecorder.imgedit.cropiwa.AspectRatio;
 import com.midarex.screenrecorder.imgedit.cropiwa.view.AspectRatioPreviewView;
 import com.midarex.screenrecorder.imgedit.draw.ActivityDraw;
 import com.midarex.screenrecorder.imgedit.filters.ActivityImageFilter;
@@ -38,6 +42,11 @@ import com.midarex.screenrecorder.imgedit.rotate.ActivityRotate;
 import com.midarex.screenrecorder.imgedit.sticker.StickerTextView;
 import com.midarex.screenrecorder.imgedit.text.ActivityTextAdd;
 import com.canhub.cropper.CropImageView;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import jp.wasabeef.glide.transformations.gpu.BrightnessFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.ToonFilterTransformation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,6 +184,26 @@ public class ImageEditorTest {
     }
 
     @Test
+    public void toolButtonsWaitForTheWorkingCopy() throws Exception {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            Intent intent = new Intent(app, ActivityImageEdit.class)
+                    .putExtra("image", picture("shot.png", Bitmap.CompressFormat.PNG).getPath());
+            ActivityImageEdit editor = Robolectric.buildActivity(ActivityImageEdit.class, intent).setup().get();
+            editor.findViewById(R.id.img_imageedit_crop).performClick();
+            editor.findViewById(R.id.img_imageedit_text).performClick();
+            assertNull(shadowOf(editor).getNextStartedActivity());
+            io.triggerActions();
+            waitFor(() -> editor.editHistory.size() == 1);
+            editor.findViewById(R.id.img_imageedit_crop).performClick();
+            assertNotNull(shadowOf(editor).getNextStartedActivity());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
     public void missingOrUnreadableImageShowsErrorAndCloses() throws Exception {
         ActivityImageEdit noPath = Robolectric.buildActivity(ActivityImageEdit.class,
                 new Intent(app, ActivityImageEdit.class)).create().get();
@@ -198,6 +227,19 @@ public class ImageEditorTest {
         View square = ratios.getChildAt(0);
         square.performClick();
         assertTrue(((AspectRatioPreviewView) square.findViewById(R.id.aspect_ratio_preview)).isSelected());
+        // Laid out below other views, a preview still draws its label under its outline.
+        AspectRatioPreviewView preview = new AspectRatioPreviewView(crop);
+        preview.setAspectRatio(new AspectRatio(1, 1));
+        preview.layout(0, 200, 100, 300);
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(drawn));
+        int label = 0;
+        for (int y = (int) preview.previewRect.bottom + 2; y < 100; y++) {
+            for (int x = 0; x < 100; x++) {
+                label += Color.alpha(drawn.getPixel(x, y)) > 0 ? 1 : 0;
+            }
+        }
+        assertTrue(label > 0);
         Bitmap result = BitmapFactory.decodeFile(finishTool(crop, editor).getPath());
         assertEquals(result.getWidth(), result.getHeight());
     }
@@ -266,6 +308,8 @@ public class ImageEditorTest {
         touch(body, MotionEvent.ACTION_UP, 5, 5);
         assertNotEquals(dialog, text.dialog);
         assertEquals("Hello", ((EditText) text.dialog.findViewById(R.id.et_edit_text)).getText().toString());
+        idleFor(100);
+        assertEquals(Typeface.create(font, Typeface.NORMAL), ((TextView) body).getTypeface());
         text.dialog.findViewById(R.id.btn_cancel).performClick();
 
         FrameLayout canvas = text.findViewById(R.id.canvasView);
@@ -309,12 +353,26 @@ public class ImageEditorTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 2000, 200);
+        // Toon's second slider shows and sets its threshold.
+        list.findViewHolderForAdapterPosition(8).itemView.performClick();
+        assertEquals(View.VISIBLE, filter.secondSeekBar.getVisibility());
+        filter.secondSeekBar.setProgress(57);
+        shadowOf(filter.secondSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(filter.secondSeekBar);
+        assertEquals(new ToonFilterTransformation(5f, 10f), filter.currentTransformation);
+        waitFor(() -> filter.progressBar.getVisibility() == View.GONE);
         // Brightness runs on the GPU through OpenGL, which Robolectric lacks: the load fails and
         // the busy indicator goes away.
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(View.VISIBLE, filter.progressBar.getVisibility());
         waitFor(() -> filter.progressBar.getVisibility() == View.GONE);
+        // Its slider shows; released at 20 it sets brightness 1.0.
+        assertEquals(View.VISIBLE, filter.intensitySeekBar.getVisibility());
+        filter.intensitySeekBar.setProgress(20);
+        shadowOf(filter.intensitySeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(filter.intensitySeekBar);
+        assertEquals(new BrightnessFilterTransformation(1f), filter.currentTransformation);
+        waitFor(() -> filter.progressBar.getVisibility() == View.GONE);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(View.GONE, filter.intensitySeekBar.getVisibility());
         assertNotNull(filter.currentTransformation);
         waitFor(() -> filter.drawImage.getDrawable() != null);
         File result = finishTool(filter, editor);

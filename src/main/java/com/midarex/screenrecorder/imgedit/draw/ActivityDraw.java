@@ -30,8 +30,8 @@ import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
 import com.midarex.screenrecorder.imgedit.fabric.DrawingView;
 import com.shawnlin.numberpicker.NumberPicker;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Draws over the image from the "URI" extra. Saving captures the whole drawing layout as a JPEG
@@ -114,13 +114,13 @@ public class ActivityDraw extends AppCompatActivity {
         pencilButton.setSelected(true);
         pencilButton.setBackgroundColor(Color.TRANSPARENT);
 
-        Drawable drawableColor = ContextCompat.getDrawable(this, R.drawable.ic_palette_selected);
+        Drawable drawableColor = ContextCompat.getDrawable(this, R.drawable.ic_palette);
         Drawable drawableEraser = ContextCompat.getDrawable(this, R.drawable.ic_erasor);
-        Drawable drawableDrawing = ContextCompat.getDrawable(this, R.drawable.ic_draw_pencil);
+        Drawable drawableDrawing = ContextCompat.getDrawable(this, R.drawable.ic_draw_pencil_selected);
 
-        pencilButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableColor, null, null);
+        pencilButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableDrawing, null, null);
         eraserButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableEraser, null, null);
-        colorButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableDrawing, null, null);
+        colorButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableColor, null, null);
 
         colorButton.setBackgroundColor(Color.TRANSPARENT);
         eraserButton.setBackgroundColor(Color.TRANSPARENT);
@@ -237,12 +237,14 @@ public class ActivityDraw extends AppCompatActivity {
                 String path = Helper.newImageEditPath(imageUri, this);
                 // JPEG at quality 100. JPEG has no alpha channel, so any transparency is
                 // flattened.
-                temp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(path));
-                // The result is reported before finishing. If the file cannot be opened, only the
+                FileOutputStream out = new FileOutputStream(path);
+                temp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
+                // The result is reported before finishing. If the file cannot be written, only the
                 // stack trace is printed and the screen stays open.
                 CropIwaResultReceiver.onCropCompleted(ActivityDraw.this, Uri.parse(path));
                 finish();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }, 600);

@@ -56,8 +56,8 @@ import com.midarex.screenrecorder.imgedit.filters.latest.SupportRSBlurTransforma
 import com.midarex.screenrecorder.window10progressbar.WP10ProgressBar;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,16 +137,17 @@ public class ActivityImageFilter extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress();
                 System.out.println("PRO-->" + progress);
-                // The newly built transformations are not stored; the current one is reapplied
+                // The transformation rebuilt at the new strength becomes the current one and is
+                // reapplied.
                 if (currentTransformation != null) {
                     if (currentTransformation instanceof BlurTransformation)
-                        new BlurTransformation(progress);
+                        currentTransformation = new BlurTransformation(progress);
                     else if (currentTransformation instanceof KuwaharaFilterTransformation)
-                        new KuwaharaFilterTransformation(progress);
+                        currentTransformation = new KuwaharaFilterTransformation(progress);
                     else if (currentTransformation instanceof PixelationFilterTransformation) {
                         // Maps the 0 to 250 range to 0.0 to 25.0, e.g. progress 100 gives 10.0.
                         float value = ((float) progress) / 10;
-                        new PixelationFilterTransformation(value);
+                        currentTransformation = new PixelationFilterTransformation(value);
                     } else if (currentTransformation instanceof BrightnessFilterTransformation) {
                         // Above 10 the value is (progress - 10) / 10, e.g. 15 gives 0.5 and 20
                         // gives 1.0. Below 10 it is minus progress / 10, e.g. 4 gives -0.4.
@@ -156,19 +157,19 @@ public class ActivityImageFilter extends AppCompatActivity {
                             prl = -(((float) progress) / 10f);
                         }
                         System.out.println("PRL-->" + prl);
-                        new BrightnessFilterTransformation(prl);
+                        currentTransformation = new BrightnessFilterTransformation(prl);
                     } else if (currentTransformation instanceof ContrastFilterTransformation) {
                         // Progress 10 gives 1.0, and the maximum of 40 gives 4.0.
                         float prl = ((progress) / 10f);
-                        new ContrastFilterTransformation(prl);
+                        currentTransformation = new ContrastFilterTransformation(prl);
                     } else if (currentTransformation instanceof SepiaFilterTransformation) {
                         float prl = ((progress) / 10f);
-                        new SepiaFilterTransformation(prl);
+                        currentTransformation = new SepiaFilterTransformation(prl);
                     } else if (currentTransformation instanceof ToonFilterTransformation) {
                         // The maximum of 10 gives 1.0.
                         float prl = ((progress) / 10f);
 
-                        new ToonFilterTransformation(prl, 10.0f);
+                        currentTransformation = new ToonFilterTransformation(prl, 10.0f);
 
                     }
                 }
@@ -195,7 +196,7 @@ public class ActivityImageFilter extends AppCompatActivity {
                     if (currentTransformation instanceof ToonFilterTransformation) {
                         // Integer division maps 0 to 100 onto 0 to 10, e.g. 57 gives 5.
                         int value = progress / 10;
-                        new ToonFilterTransformation(value, 10.0f);
+                        currentTransformation = new ToonFilterTransformation(value, 10.0f);
                     }
 
                 }
@@ -210,48 +211,48 @@ public class ActivityImageFilter extends AppCompatActivity {
         adapter.setListener(new FilterListener() {
             @Override
             public void onFilterSelected(Transformation transformation) {
-                // Every control is hidden first, then each branch sets the range and start value
-                // for the chosen filter.
+                // Every control is hidden first, then each branch for a filter with a strength
+                // shows its slider and sets the range and start value.
                 currentTransformation = transformation;
                 intensitySeekBar.setVisibility(View.GONE);
                 secondSeekBar.setVisibility(View.GONE);
                 maskList.setVisibility(View.GONE);
                 colorSeekBar.setVisibility(View.GONE);
                 if (currentTransformation instanceof BlurTransformation) {
-                    intensitySeekBar.setVisibility(View.GONE);
+                    intensitySeekBar.setVisibility(View.VISIBLE);
                     intensitySeekBar.setMax(25);
                 } else if (currentTransformation instanceof GrayscaleTransformation) {
                     intensitySeekBar.setVisibility(View.GONE);
                 } else if (currentTransformation instanceof BrightnessFilterTransformation) {
-                    intensitySeekBar.setVisibility(View.GONE);
+                    intensitySeekBar.setVisibility(View.VISIBLE);
                     // setMax must come before setProgress, or the new progress is clamped to the
                     // previous maximum. For example, after Blur's maximum of 25, Pixelation's
                     // progress of 100 would stay at 25.
                     intensitySeekBar.setMax(20);
                     intensitySeekBar.setProgress(10);
                 } else if (currentTransformation instanceof ContrastFilterTransformation) {
-                    intensitySeekBar.setVisibility(View.GONE);
+                    intensitySeekBar.setVisibility(View.VISIBLE);
                     intensitySeekBar.setMax(40);
                     intensitySeekBar.setProgress(10);
                 } else if (currentTransformation instanceof InvertFilterTransformation) {
                     intensitySeekBar.setVisibility(View.GONE);
                 } else if (currentTransformation instanceof KuwaharaFilterTransformation) {
-                    intensitySeekBar.setVisibility(View.GONE);
+                    intensitySeekBar.setVisibility(View.VISIBLE);
                     intensitySeekBar.setMax(25);
                     intensitySeekBar.setProgress(5);
                 } else if (currentTransformation instanceof PixelationFilterTransformation) {
-                    intensitySeekBar.setVisibility(View.GONE);
+                    intensitySeekBar.setVisibility(View.VISIBLE);
                     intensitySeekBar.setMax(250);
                     intensitySeekBar.setProgress(100);
                 } else if (currentTransformation instanceof SepiaFilterTransformation) {
-                    intensitySeekBar.setVisibility(View.GONE);
+                    intensitySeekBar.setVisibility(View.VISIBLE);
                     intensitySeekBar.setMax(25);
                     intensitySeekBar.setProgress(10);
                 } else if (currentTransformation instanceof SketchFilterTransformation) {
                     intensitySeekBar.setVisibility(View.GONE);
                 } else if (currentTransformation instanceof ToonFilterTransformation) {
-                    intensitySeekBar.setVisibility(View.GONE);
-                    secondSeekBar.setVisibility(View.GONE);
+                    intensitySeekBar.setVisibility(View.VISIBLE);
+                    secondSeekBar.setVisibility(View.VISIBLE);
                     intensitySeekBar.setMax(10);
                     intensitySeekBar.setProgress(1);
                     secondSeekBar.setMax(100);
@@ -342,12 +343,13 @@ public class ActivityImageFilter extends AppCompatActivity {
                 String imageName = Helper.newImageEditPath(imagePath, this);
                 fos = new FileOutputStream(imageName);
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
                 CropIwaResultReceiver.sendResult(this, Uri.parse(imageName));
                 // The screen closes only after the JPEG is written and the result is sent. On
-                // FileNotFoundException it stays open with the progress bar still shown.
+                // IOException it stays open with the progress bar still shown.
                 finish();
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
 
             }

@@ -19,8 +19,8 @@ import com.canhub.cropper.CropImageView;
 import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows one image with the crop overlay hidden so the user can only flip it, then saves what the
@@ -114,14 +114,15 @@ public class ActivityFlip extends AppCompatActivity implements CropImageView.OnS
 
             try {
                 // On success the new path goes to CropIwaResultReceiver and the activity finishes;
-                // if the file cannot be opened, the error is only printed and the activity stays
+                // if the file cannot be written, the error is only printed and the activity stays
                 // open.
                 String newFile = Helper.newImageEditPath(sourcePath, ActivityFlip.this);
                 FileOutputStream out = new FileOutputStream(newFile);
                 croppedBitMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 CropIwaResultReceiver.onCropCompleted(ActivityFlip.this, Uri.parse(newFile));
                 ActivityFlip.this.finish();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }, 600);

@@ -20,8 +20,8 @@ import com.canhub.cropper.CropImageView;
 import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows one image with the crop overlay hidden so the user can only rotate it, then saves what the
@@ -126,14 +126,15 @@ public class ActivityRotate extends AppCompatActivity implements CropImageView.O
             
             try {
                 // On success the new path goes to CropIwaResultReceiver and the activity finishes;
-                // if the file cannot be opened, the error is only printed and the activity stays
+                // if the file cannot be written, the error is only printed and the activity stays
                 // open.
                 String newFile = Helper.newImageEditPath(sourcePath, ActivityRotate.this);
                 FileOutputStream out = new FileOutputStream(newFile);
                 croppedBitMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 CropIwaResultReceiver.onCropCompleted(ActivityRotate.this, Uri.parse(newFile));
                 ActivityRotate.this.finish();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }, 600);

@@ -47,8 +47,8 @@ import com.midarex.screenrecorder.imgedit.cropiwa.image.CropIwaResultReceiver;
 import com.midarex.screenrecorder.imgedit.sticker.StickerTextView;
 import com.midarex.screenrecorder.imgedit.sticker.StickerView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,12 +94,14 @@ public class ActivityTextAdd extends AppCompatActivity {
             drawLayout.destroyDrawingCache(); //destroy cache
             try {
                 String path = Helper.newImageEditPath(imageUri, this);
-                b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(path));
-                // The activity finishes only after the file is written; on FileNotFoundException
+                FileOutputStream out = new FileOutputStream(path);
+                b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
+                // The activity finishes only after the file is written; on IOException
                 // it stays open and only the stack trace is printed.
                 CropIwaResultReceiver.onCropCompleted(ActivityTextAdd.this, Uri.parse(path));
                 finish();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }, 500);
@@ -143,12 +145,13 @@ public class ActivityTextAdd extends AppCompatActivity {
         spinnerFonts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Every position is applied and stored, including 0, the "Font Style" heading row.
+                // Position 0, the "Font Style" heading row, is what the spinner reports when each
+                // new dialog lays out; it leaves the sticker's font and the stored one as they are.
                 String fontName = ((TextView) view.findViewById(R.id.tv_text)).getText().toString();
-                stickerTextView.setFont(fontName);
+                if (i != 0) stickerTextView.setFont(fontName);
                 fontTextView.setText(fontName);
 
-                PreferenceHelper.getInstance().setFontStyle(fontName);
+                if (i != 0) PreferenceHelper.getInstance().setFontStyle(fontName);
 
                 fontTextView.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
                 // Moves the check mark; rows pick it up the next time the adapter rebuilds them.

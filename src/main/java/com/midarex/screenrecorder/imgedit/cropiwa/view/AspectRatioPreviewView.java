@@ -172,12 +172,12 @@ public class AspectRatioPreviewView extends View {
             canvas.drawRect(previewRect, borderPaint);
             String aspectRatioText = getAspectRatioString();
             textPaint.getTextBounds(aspectRatioText, 0, aspectRatioText.length(), textBounds);
-            // The label is centred on centerX, with its baseline half a text height above
-            // getBottom().
+            // The label is centred on centerX, with its baseline half a text height above the
+            // view's own bottom edge.
             canvas.drawText(
                     aspectRatioText,
                     centerX - 0.5f * textBounds.width(),
-                    getBottom() - 0.5f * textBounds.height(),
+                    getHeight() - 0.5f * textBounds.height(),
                     textPaint);
         }
     }
