@@ -51,7 +51,6 @@ public class ActivityGamesList extends AppCompatActivity
     public SwipeRefreshLayout swipeRefresh;
     public AppCompatTextView emptyErrorView;
     public SearchView searchView;
-    public ArrayList<Apps> installedApps;
     public GameListAdapter adapter;
     public DisposableSubscriber<GameDataModel> subscription;
     public DisposableSingleObserver<List<Apps>> appsLoad;

@@ -224,18 +224,18 @@ public class ScreenShotRecorder {
                 if (isTemporary) {
                 }
                 callbackListener.onError2(e);
-            } finally {
-                image.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            image.close();
             // Only temporary captures close the reader here. Non-temporary ones leave it open
             // until the next frame callback closes it, because isStopped is already true.
             if (isTemporary) {
                 imageReader.close();
             }
             callbackListener.onError2(e);
+        } finally {
+            // The frame is given back however the save ends.
+            image.close();
         }
     }
 
