@@ -341,15 +341,19 @@ public class LiveYoutubeTest {
         waitFor(() -> " comments failed : ".equals(toast()));
         assertEquals("", camera.chatInput.getText().toString());
 
-        // Once live (YoutubeAPI reports it), the chat is polled; a new start or Back ends the poller.
+        // Once live (YoutubeAPI reports it), the chat is polled; a new start or Back ends the poller
+        // while it waits between polls.
         camera.onConnectionStarted();
         Thread first = camera.chatThread;
+        waitFor(() -> first.getState() == Thread.State.TIMED_WAITING);
         camera.onConnectionStarted();
         first.join(3000);
         assertFalse(first.isAlive());
+        Thread second = camera.chatThread;
+        waitFor(() -> second.getState() == Thread.State.TIMED_WAITING);
         camera.onBackPressed();
-        camera.chatThread.join(3000);
-        assertFalse(camera.chatThread.isAlive());
+        second.join(3000);
+        assertFalse(second.isAlive());
 
         // Without a chat model, a message has nowhere to go.
         RtmpActivity noChat = Robolectric.buildActivity(RtmpActivity.class).setup().get();
