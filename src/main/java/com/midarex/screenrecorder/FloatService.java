@@ -162,7 +162,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     public final Handler timeLimitHandler = new HandlerToStopRecordingOnTimeLimit();
     public boolean clickEnabled = true;
     public boolean onRightSide;
-    public boolean timerHidden;
+    public boolean controlsExpanded;
     public boolean paused;
     public int timerMillis;
     public boolean showTouches;
@@ -1036,7 +1036,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                 try {
                     int actionMasked = event.getActionMasked();
                     if (actionMasked != MotionEvent.ACTION_DOWN) {
-                        if (actionMasked == MotionEvent.ACTION_MOVE && !timerHidden) {
+                        if (actionMasked == MotionEvent.ACTION_MOVE && !controlsExpanded) {
                             int deltaX = (int) (event.getRawX() - touchDownPoint.x);
                             int deltaY = (int) (event.getRawY() - touchDownPoint.y);
                             updateViewPositions(viewStartPosition.x + deltaX,
@@ -1053,7 +1053,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                                 windowManager.updateViewLayout(timerView, timerParams);
                         });
                         animator.start();
-                        if (!timerHidden)
+                        if (!controlsExpanded)
                             uiHandler.postDelayed(timerScaleRunnable, 600);
                     } else {
                         timerView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100).start();
@@ -1079,9 +1079,9 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                     }
                     float startX = timerParams.x;
                     float startY = timerParams.y;
-                    if (!timerHidden) {
+                    if (!controlsExpanded) {
                         // spread the control bubbles out beside the timer
-                        timerHidden = true;
+                        controlsExpanded = true;
                         uiHandler.removeCallbacks(timerScaleRunnable);
                         timerView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100).start();
                         float targetX = onRightSide ? startX - offsetX : startX + offsetX;
@@ -1095,7 +1095,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                         animateViewsPosition(4, targetX, startY + offsetY, startX, startY);
                     } else {
                         // gather the control bubbles back under the timer
-                        timerHidden = false;
+                        controlsExpanded = false;
                         animateViewsPosition(1, startX, startY, recordBubbleParams.x, recordBubbleParams.y);
                         animateViewsPosition(2, startX, startY, stopBubbleParams.x, stopBubbleParams.y);
                         animateViewsPosition(3, startX, startY, interactiveBubbleParams.x, interactiveBubbleParams.y);
@@ -1132,9 +1132,9 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             timerMillis = 0;
             uiHandler.removeCallbacks(timerTicker);
             uiHandler.post(timerTicker);
-            timerHidden = false;
+            controlsExpanded = false;
 
-            if (!timerHidden)
+            if (!controlsExpanded)
                 uiHandler.postDelayed(timerScaleRunnable, 600);
 
             SharedPreferences preferences = getSharedPreferences("MidaRex", Context.MODE_PRIVATE);
@@ -1171,7 +1171,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     public Runnable timerScaleRunnable = new Runnable() {
         @Override
         public void run() {
-            if (timerHidden || timerParams == null)
+            if (controlsExpanded || timerParams == null)
                 return;
             if (timerParams.x < (windowManager.getDefaultDisplay().getWidth() - timerView.getWidth()) / 2) {
                 timerView.setPivotX(0);
@@ -1560,7 +1560,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
         }
         if (timerText != null)
             timerText.clearAnimation();
-        if (timerText != null && timerHidden)
+        if (timerText != null && controlsExpanded)
             timerText.callOnClick();
     }
 
