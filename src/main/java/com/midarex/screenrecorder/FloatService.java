@@ -1983,21 +1983,21 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int range = (intent.getIntExtra("action_from_floating_service", 0));
+            int action = (intent.getIntExtra("action_from_floating_service", 0));
 
-            if (range == 1348)
+            if (action == 1348)
                 if (hasPermissions(FloatService.this, PermissionUtils.getCameraPermissions())) {
                     toggleCameraPreview();
                 } else {
                     openActivityForType(5);
                 }
-            else if (range == 1355) {
+            else if (action == 1355) {
                 openActivityForType(6);
-            } else if (range == 1354) {
+            } else if (action == 1354) {
                 openActivityForType(7);
-            } else if (range == 1350) {
+            } else if (action == 1350) {
 
-            } else if (range == 1352 || range == 1353) {
+            } else if (action == 1352 || action == 1353) {
                 stopLiveStream();
             }
 
