@@ -450,7 +450,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                     SharedPreferences pref = getSharedPreferences("MidaRex", MODE_PRIVATE);
                     if (pref.contains("first_time") && !pref.getBoolean("first_time", false)) {
                         pulsators[0].getX();
-                        int orderYCordinate = (int) pulsators[0].getY();
+                        int firstBubbleY = (int) pulsators[0].getY();
 
                         hintText = new TextView(FloatService.this);
                         hintText.setText(R.string.tap_start_recording);
@@ -460,12 +460,12 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                         hintText.setX(0);
                         hintText.setGravity(Gravity.CENTER);
 
-                        hintText.setY(orderYCordinate - 140);
+                        hintText.setY(firstBubbleY - 140);
 
-                        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                        RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        hintParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         RelativeLayout lay = blurOverlay.findViewById(R.id.floating_lay);
-                        lay.addView(hintText, params1);
+                        lay.addView(hintText, hintParams);
                         pulsators[0].startPulse();
                         pref.edit().putBoolean("first_time", true).apply();
                         return;
@@ -798,8 +798,8 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
                     if (exampleListLongClick != 0) {
                         skipClick = true;
-                        Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                        v1.vibrate(100);
+                        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                        vibrator.vibrate(100);
 
                         if (exampleListLongClick == 1) {
                             openActivityForType(1);
@@ -1852,9 +1852,9 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent2 = new Intent(FloatService.this, ActivityMain.class);
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(intent2);
+                                Intent galleryIntent = new Intent(FloatService.this, ActivityMain.class);
+                                galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(galleryIntent);
 
                             }
                         }, 260);
@@ -2240,7 +2240,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             openOption.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             openOption.putExtra("is_from_noti_option", true);
 
-            PendingIntent openSettings = PendingIntent.getBroadcast(this, 51,
+            PendingIntent pendingMoreIntent = PendingIntent.getBroadcast(this, 51,
                     openOption, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -2262,10 +2262,10 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
             PendingIntent pendingGoLiveIntent = PendingIntent.getActivity(this, 54, goLiveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent intent2 = new Intent(this, ActivityMain.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent galleryIntent = new Intent(this, ActivityMain.class);
+            galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent pendingGalleryIntent = PendingIntent.getActivity(this, 55, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingGalleryIntent = PendingIntent.getActivity(this, 55, galleryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent settingIntent = new Intent(this, ActivityMain.class);
             settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2285,7 +2285,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             customView.setOnClickPendingIntent(R.id.btn_video, pendingVideoRecordIntent);
             customView.setOnClickPendingIntent(R.id.btn_gallery, pendingGalleryIntent);
             customView.setOnClickPendingIntent(R.id.btn_close, pendingIntent);
-            customView.setOnClickPendingIntent(R.id.btn_more_button, openSettings);
+            customView.setOnClickPendingIntent(R.id.btn_more_button, pendingMoreIntent);
             customView.setOnClickPendingIntent(R.id.btn_go_live, pendingGoLiveIntent);
             customView.setOnClickPendingIntent(R.id.img_app_icon, appIconIntent);
             customView.setOnClickPendingIntent(R.id.img__setting, pendingSettingIntent);
@@ -2303,13 +2303,13 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
             PendingIntent broadcastReceiverPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastReceiverStopRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
-            PendingIntent broadcastReceiverPendingIntent2 = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastReceiverPauseRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastReceiverPauseRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
 
             RemoteViews customView = new RemoteViews(getPackageName(), R.layout.notification_layout_stop_pause);
 
             customView.setOnClickPendingIntent(R.id.img_stop, broadcastReceiverPendingIntent);
-            customView.setOnClickPendingIntent(R.id.img_pause, broadcastReceiverPendingIntent2);
+            customView.setOnClickPendingIntent(R.id.img_pause, pausePendingIntent);
 
             // Apply the layouts to the notification
             builder = new NotificationCompat.Builder(this, "com.midarex.APP_CHANNEL_ID");
@@ -2323,12 +2323,12 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
 
             PendingIntent broadcastReceiverPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastReceiverStopRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
-            PendingIntent broadcastReceiverPendingIntent2 = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastReceiverResumeRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent resumePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastReceiverResumeRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
 
             RemoteViews customView = new RemoteViews(getPackageName(), R.layout.notification_layout_resume);
 
-            customView.setOnClickPendingIntent(R.id.img_play, broadcastReceiverPendingIntent2);
+            customView.setOnClickPendingIntent(R.id.img_play, resumePendingIntent);
             customView.setOnClickPendingIntent(R.id.img_pause, broadcastReceiverPendingIntent);
 
             // Apply the layouts to the notification
