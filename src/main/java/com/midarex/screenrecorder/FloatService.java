@@ -1504,8 +1504,8 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             countDownText.setText(String.valueOf(countDownValue));
             scaleUpAnimation = AnimationUtils.loadAnimation(this, R.anim.scale_up);
             fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_200);
-            scaleUpAnimation.setAnimationListener(new AnimationScalUpListener());
-            fadeOutAnimation.setAnimationListener(new AnimationScalOutListener());
+            scaleUpAnimation.setAnimationListener(new AnimationScaleUpListener());
+            fadeOutAnimation.setAnimationListener(new AnimationFadeOutListener());
             countDownText.startAnimation(scaleUpAnimation);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2378,7 +2378,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
         }
     }
 
-    private class AnimationScalOutListener implements Animation.AnimationListener {
+    private class AnimationFadeOutListener implements Animation.AnimationListener {
 
         @Override
         public void onAnimationStart(Animation animation) {
@@ -2405,7 +2405,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
         }
     }
 
-    private class AnimationScalUpListener implements Animation.AnimationListener {
+    private class AnimationScaleUpListener implements Animation.AnimationListener {
 
         @Override
         public void onAnimationStart(Animation animation) {
