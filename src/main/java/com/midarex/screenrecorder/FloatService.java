@@ -1397,7 +1397,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onScreenshotError(Exception e) {
 
 
         LogHelper.logError(" error ", " Screenshot listener : " + e.toString());
@@ -1456,7 +1456,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
     }
 
     @Override
-    public void onImageAvailable2(Image image) {
+    public void onImageAvailable(Image image) {
     }
 
     @Override

@@ -223,7 +223,7 @@ public class ScreenShotRecorder {
                 e.printStackTrace();
                 if (isTemporary) {
                 }
-                callbackListener.onError2(e);
+                callbackListener.onScreenshotError(e);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -232,7 +232,7 @@ public class ScreenShotRecorder {
             if (isTemporary) {
                 imageReader.close();
             }
-            callbackListener.onError2(e);
+            callbackListener.onScreenshotError(e);
         } finally {
             // The frame is given back however the save ends.
             image.close();
@@ -248,9 +248,9 @@ public class ScreenShotRecorder {
 
     public interface ScreenshotCallbackListener {
 
-        void onScreenshotSaved(boolean temporary, String str);
+        void onScreenshotSaved(boolean temporary, String filePath);
 
-        void onError2(Exception ex);
+        void onScreenshotError(Exception ex);
 
         void onCaptureStopped(boolean temporary);
     }

@@ -7,5 +7,5 @@ import android.media.Image;
  */
 public interface EZCamCallback {
 
-    void onImageAvailable2(Image image);
+    void onImageAvailable(Image image);
 }
