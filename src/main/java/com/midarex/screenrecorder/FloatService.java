@@ -2316,7 +2316,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
-            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(1).setContent(customView);
+            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(NotificationCompat.PRIORITY_HIGH).setContent(customView);
 
             builder.setAutoCancel(false);
         } else if (screen_status == 2) {
@@ -2336,7 +2336,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
-            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(1).setContent(customView);
+            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(NotificationCompat.PRIORITY_HIGH).setContent(customView);
 
             builder.setAutoCancel(false);
         } else if (screen_status == 3) {
@@ -2352,7 +2352,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
-            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(1).setContent(customView);
+            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(NotificationCompat.PRIORITY_HIGH).setContent(customView);
 
             builder.setAutoCancel(false);
         } else if (screen_status == 4) {
@@ -2368,7 +2368,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
-            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(1).setContent(customView);
+            builder.setContentTitle(getString(com.karumi.dexter.R.string.app_name)).setPriority(NotificationCompat.PRIORITY_HIGH).setContent(customView);
 
             builder.setAutoCancel(false);
         }
