@@ -1,6 +1,7 @@
 package com.midarex.screenrecorder.helper;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class BrushToolRecorder {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT
-                    , getWindowType(), 264, -3
+                    , getWindowType(), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT
             );
 
             // The view is inflated with no parent because it is attached straight to the window
@@ -245,6 +246,6 @@ public class BrushToolRecorder {
      * Picks a different overlay window type on API 26 and above than on older versions.
      */
     public final int getWindowType() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : 2002;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
     }
 }
