@@ -13,12 +13,12 @@ public class PermissionUtils {
      */
     public static boolean hasPermissions(Activity activity, String[] permissionsToRequest) {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (permissionsToRequest != null && permissionsToRequest.length > 0) {
             for (String trim : permissionsToRequest) {
-                if (activity.checkSelfPermission(trim) != 0) {
+                if (activity.checkSelfPermission(trim) != PackageManager.PERMISSION_GRANTED) {
                     hasPermission = false;
                     break;
                 }
@@ -58,7 +58,7 @@ public class PermissionUtils {
      * that case.
      */
     public static void requestPermissions(Activity activity, String[] permissionsToRequest, int PERMISSION_REQ_CODE) {
-        if (permissionsToRequest != null && permissionsToRequest.length > 0 && Build.VERSION.SDK_INT >= 23) {
+        if (permissionsToRequest != null && permissionsToRequest.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(permissionsToRequest, PERMISSION_REQ_CODE);
         }
     }
