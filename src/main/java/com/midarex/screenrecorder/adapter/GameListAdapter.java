@@ -173,8 +173,8 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameLi
     @Override
     public void onBindViewHolder(@NotNull GameListHolder holder, int position) {
 
-        // -1 is RecyclerView.NO_POSITION, so nothing is bound for it.
-        if (position == -1)
+        // Nothing is bound for RecyclerView.NO_POSITION.
+        if (position == RecyclerView.NO_POSITION)
             return;
 
         Apps appInfo = displayedApps.get(position);
@@ -266,8 +266,8 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameLi
             // already started.
             if (!getActivity(GameListAdapter.this).isFinishing()) {
                 int adapterPosition = getAdapterPosition();
-                // -1 means this holder is no longer bound to an adapter position.
-                if (adapterPosition != -1) {
+                // NO_POSITION means this holder is no longer bound to an adapter position.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     Apps info = (Apps) getApps(GameListAdapter.this).get(adapterPosition);
                     if (info != null) {
                         startRecording(GameListAdapter.this, info.getPackageName());
