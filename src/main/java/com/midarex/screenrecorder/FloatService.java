@@ -673,7 +673,7 @@ public class FloatService extends Service implements View.OnClickListener, EZCam
             addCloseView();
             closeView.setVisibility(View.GONE);
 
-            bubbleIcon = (ImageView) floatView.findViewById(R.id.img_float);
+            bubbleIcon = floatView.findViewById(R.id.img_float);
             int width = windowManager.getDefaultDisplay().getWidth();
             int height = windowManager.getDefaultDisplay().getHeight();
             displaySize.set(width, height);

@@ -62,17 +62,17 @@ public class ActivityGamesList extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        backButton = (ImageView) findViewById(R.id.img_tooblar_back);
-        titleView = (TextView) findViewById(R.id.textview_toolbar_title);
+        backButton = findViewById(R.id.img_tooblar_back);
+        titleView = findViewById(R.id.textview_toolbar_title);
         titleView.setText("");
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
 
-        recyclerView = (RecyclerView) findViewById(R.id.id_recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.id_swipe_refresh);
-        emptyErrorView = (AppCompatTextView) findViewById(R.id.id_empty_error_text_view);
+        recyclerView = findViewById(R.id.id_recycler_view);
+        swipeRefresh = findViewById(R.id.id_swipe_refresh);
+        emptyErrorView = findViewById(R.id.id_empty_error_text_view);
         swipeRefresh.setOnRefreshListener(this);
 
         // Loading is posted 100 ms after onCreate instead of running inside it.
