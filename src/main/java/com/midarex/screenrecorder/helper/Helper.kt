@@ -240,8 +240,7 @@ object Helper {
                 mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             // A missing duration makes parseLong throw. That error and any data-source error both
             // yield 0. The value is in milliseconds.
-            val duration: Long = java.lang.Long.parseLong(durationS)
-            return duration
+            return java.lang.Long.parseLong(durationS)
         } catch (e: java.lang.Exception) {
             return 0
         }
