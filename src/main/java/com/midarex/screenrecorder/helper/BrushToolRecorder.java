@@ -69,19 +69,19 @@ public class BrushToolRecorder {
             ImageButton img_close_seekbar = view.findViewById(R.id.img_close_seekbar);
             LinearLayout linear_seekbar = view.findViewById(R.id.linear_seekbar);
             linear_seekbar.setVisibility(View.INVISIBLE);
-            ImageButton imageButton = view.findViewById(R.id.img_pencil);
+            ImageButton img_pencil = view.findViewById(R.id.img_pencil);
             ImageButton img_eraser = view.findViewById(R.id.img_eraser);
             ImageButton img_close = view.findViewById(R.id.img_close);
             img_eraser.setSelected(false);
             // These clicks run before any click listener is set, so only the direct calls that
             // follow pick the pen and its colour.
-            imageButton.performClick();
-            imageButton.callOnClick();
-            imageButton.setSelected(true);
+            img_pencil.performClick();
+            img_pencil.callOnClick();
+            img_pencil.setSelected(true);
             drawingView.usePen();
             drawingView.setPenColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
-            Helper.setupTouchDelegate(linear_pencil, imageButton);
+            Helper.setupTouchDelegate(linear_pencil, img_pencil);
             Helper.setupTouchDelegate(linear_eraser, img_eraser);
             Helper.setupTouchDelegate(linear_close, img_close);
             Helper.setupTouchDelegate(linear_close_seekbar, img_close_seekbar);
@@ -93,9 +93,9 @@ public class BrushToolRecorder {
                 }
             });
 
-            imageButton.setOnClickListener(view1 -> {
+            img_pencil.setOnClickListener(view1 -> {
                 img_eraser.setSelected(false);
-                imageButton.setSelected(true);
+                img_pencil.setSelected(true);
                 drawingView.usePen();
                 drawingView.setPenColor(seekColor.getColor());
                 // Tapping the pen shows the size and colour panel, and tapping it again hides it.
@@ -108,7 +108,7 @@ public class BrushToolRecorder {
             });
 
             img_eraser.setOnClickListener(view1 -> {
-                imageButton.setSelected(false);
+                img_pencil.setSelected(false);
                 // Choosing the eraser also hides the size and colour panel.
                 img_close_seekbar.callOnClick();
                 img_eraser.setSelected(true);
@@ -146,8 +146,8 @@ public class BrushToolRecorder {
             });
             // The lambda's third argument is what is handed to the pen. The seek bar thumb and
             // track take the tint from seekColor.getColor().
-            seekColor.setOnColorChangeListener((id,color,b)->{
-                drawingView.setPenColor(b);
+            seekColor.setOnColorChangeListener((colorBarPosition,alphaBarPosition,color)->{
+                drawingView.setPenColor(color);
                 seekBarBrush.getThumb().setColorFilter(seekColor.getColor(), PorterDuff.Mode.SRC_ATOP);
                 seekBarBrush.getProgressDrawable().setColorFilter(seekColor.getColor(),PorterDuff.Mode.SRC_ATOP);
 
@@ -157,7 +157,7 @@ public class BrushToolRecorder {
             seekBarBrush.setProgress(15);
             seekColor.setColor(context.getResources().getColor(R.color.colorPrimary));
             img_eraser.setSelected(false);
-            imageButton.setSelected(true);
+            img_pencil.setSelected(true);
             drawingView.usePen();
             drawingView.setPenColor(seekColor.getColor());
             // The overlay stays attached until the close button removes it.
@@ -223,11 +223,11 @@ public class BrushToolRecorder {
 
         Handler handler = new Handler();
         handler.postDelayed(() -> {
-            Animation slideLeft = AnimationUtils.loadAnimation(context, R.anim.slide_right);
+            Animation slideRight = AnimationUtils.loadAnimation(context, R.anim.slide_right);
 
-            slideLeft.setAnimationListener(slideRightListener);
+            slideRight.setAnimationListener(slideRightListener);
 
-            frameToExpand.startAnimation(slideLeft);
+            frameToExpand.startAnimation(slideRight);
         }, 400);
     }
 
