@@ -17,8 +17,8 @@ public class PermissionUtils {
             return true;
         }
         if (permissionsToRequest != null && permissionsToRequest.length > 0) {
-            for (String trim : permissionsToRequest) {
-                if (activity.checkSelfPermission(trim) != PackageManager.PERMISSION_GRANTED) {
+            for (String permission : permissionsToRequest) {
+                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     hasPermission = false;
                     break;
                 }
