@@ -414,9 +414,9 @@ public class PreferenceHelper {
      * in the resolution methods. Unknown codes write nothing, and only the 1071 key is read back
      * by getExampleListFrameRate.
      */
-    public void setFrameRateForTarget(int resolution, String value) {
+    public void setFrameRateForTarget(int targetCode, String value) {
         ensureDefaultPreferences();
-        switch (resolution) {
+        switch (targetCode) {
             case 1072:
                 defaultPreferences.edit().putString("example_list_frame_rate_facebook", value).apply();
                 break;
@@ -462,9 +462,9 @@ public class PreferenceHelper {
      * above reads. The other targets use "bitrate" without the underscore. Unknown codes write
      * nothing.
      */
-    public void setBitrateForTarget(int resolution, String value) {
+    public void setBitrateForTarget(int targetCode, String value) {
         ensureDefaultPreferences();
-        switch (resolution) {
+        switch (targetCode) {
             case 1072:
                 defaultPreferences.edit().putString("example_list_bitrate_facebook", value).apply();
                 break;
