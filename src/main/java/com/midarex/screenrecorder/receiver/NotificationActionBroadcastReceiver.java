@@ -53,32 +53,32 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
      */
     public final void launchActivityForAction(Context context, int action, Intent intent){
         if (action == 1) {
-            Intent homeIntent = new Intent(context, ActivityRecording.class);
-            homeIntent.putExtra("main_floating_action_type", 1341);
+            Intent videoRecordIntent = new Intent(context, ActivityRecording.class);
+            videoRecordIntent.putExtra("main_floating_action_type", 1341);
             // The boolean flag is copied only when the incoming intent carries it, so its absence
             // stays distinguishable from false.
             if (intent.hasExtra(notificationOptionExtra)) {
-                homeIntent.putExtra(notificationOptionExtra, intent.getBooleanExtra(notificationOptionExtra, false));
+                videoRecordIntent.putExtra(notificationOptionExtra, intent.getBooleanExtra(notificationOptionExtra, false));
             }
-            homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(homeIntent);
+            videoRecordIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(videoRecordIntent);
         } else if (action == 2) {
-            Intent live = new Intent(context, ActivityRecording.class);
-            live.putExtra("main_floating_action_type", 1340);
+            Intent screenshotIntent = new Intent(context, ActivityRecording.class);
+            screenshotIntent.putExtra("main_floating_action_type", 1340);
             if (intent.hasExtra(notificationOptionExtra)) {
-                live.putExtra(notificationOptionExtra, intent.getBooleanExtra(notificationOptionExtra, false));
+                screenshotIntent.putExtra(notificationOptionExtra, intent.getBooleanExtra(notificationOptionExtra, false));
             }
-            live.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(live);
+            screenshotIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(screenshotIntent);
 
         } else if (action == 3) {
-            Intent mirror = new Intent(context, ActivityRecording.class);
-            mirror.putExtra("main_floating_action_type", 1346);
+            Intent moreOptionsIntent = new Intent(context, ActivityRecording.class);
+            moreOptionsIntent.putExtra("main_floating_action_type", 1346);
             if (intent.hasExtra(notificationOptionExtra)) {
-                mirror.putExtra(notificationOptionExtra, intent.getBooleanExtra(notificationOptionExtra, false));
+                moreOptionsIntent.putExtra(notificationOptionExtra, intent.getBooleanExtra(notificationOptionExtra, false));
             }
-            mirror.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(mirror);
+            moreOptionsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(moreOptionsIntent);
 
         }
     }
