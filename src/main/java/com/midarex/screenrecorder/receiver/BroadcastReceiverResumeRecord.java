@@ -14,9 +14,9 @@ public class BroadcastReceiverResumeRecord extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try{
-            Intent service = new Intent("RunningServiceCheck");
-            service.putExtra("recording_operation", "com.orpheusdroid.screenrecorder.services.action.resumerecording");
-            context.sendBroadcast(service);
+            Intent broadcastIntent = new Intent("RunningServiceCheck");
+            broadcastIntent.putExtra("recording_operation", "com.orpheusdroid.screenrecorder.services.action.resumerecording");
+            context.sendBroadcast(broadcastIntent);
         }catch (Exception e){
             e.printStackTrace();
             Crashlytics.logException(e);
