@@ -46,16 +46,16 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameLi
         activity = act;
     }
 
-    public static List getApps(GameListAdapter gameListAdapter2) {
-        return gameListAdapter2.displayedApps;
+    public static List getApps(GameListAdapter adapter) {
+        return adapter.displayedApps;
     }
 
-    public static void startRecording(GameListAdapter gameListAdapter2, String str) {
-        gameListAdapter2.launchRecording(str);
+    public static void startRecording(GameListAdapter adapter, String packageName) {
+        adapter.launchRecording(packageName);
     }
 
-    public static AppCompatActivity getActivity(GameListAdapter gameListAdapter2) {
-        return gameListAdapter2.activity;
+    public static AppCompatActivity getActivity(GameListAdapter adapter) {
+        return adapter.activity;
     }
 
     /**
@@ -90,11 +90,11 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameLi
     }
 
     public final void insertNewApps(List<Apps> appsList) {
-        int apps = appsList.size();
+        int count = appsList.size();
 
         // Each missing app is inserted at its index in the target list. For example, target
         // [A,B,C] with [C] displayed gives [A,C] and then [A,B,C].
-        for (int i = 0; i < apps; i++) {
+        for (int i = 0; i < count; i++) {
             Apps app = appsList.get(i);
             if (!displayedApps.contains(app)) {
                 insertApp(i, app);
@@ -186,10 +186,10 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameLi
         }
     }
 
-    public final void launchRecording(String str) {
+    public final void launchRecording(String packageName) {
         // Only packages that have a launch intent start recording. Any other package is ignored
         // without feedback.
-        if (activity.getPackageManager().getLaunchIntentForPackage(str) != null) {
+        if (activity.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
             Single.timer(20L, TimeUnit.MILLISECONDS).subscribe(new SingleObserver<Long>() {
                 @Override
                 public void onSuccess(Long l) {
@@ -198,7 +198,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameLi
                         // ActivityRecording reads these extra keys. Renaming a key on only one
                         // side breaks the hand-off.
                         intent.putExtra("main_floating_action_type", 1345);
-                        intent.putExtra("extra_pakg_name", str);
+                        intent.putExtra("extra_pakg_name", packageName);
                         getActivity(GameListAdapter.this).startActivity(intent);
                         // Finishing this activity makes onClick ignore any further taps.
                         getActivity(GameListAdapter.this).finish();
