@@ -138,15 +138,15 @@ public class ActivityGamesList extends AppCompatActivity
                         String name = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
                         String packageName = packageInfo.packageName;
                         Drawable icon = packageInfo.applicationInfo.loadIcon(getPackageManager());
-                        Apps apps = new Apps(name, packageName, icon);
+                        Apps app = new Apps(name, packageName, icon);
 
                         // The app saved as the target in preferences is shown as selected.
                         if (PreferenceHelper.getInstance().getTargetApp().equalsIgnoreCase(packageInfo.packageName)) {
-                            apps.setSelectedApp(true);
+                            app.setSelectedApp(true);
                         }
 
                         pm.getLaunchIntentForPackage(packageInfo.packageName);
-                        installedApps.add(apps);
+                        installedApps.add(app);
                     }
                 }
                 Collections.sort(installedApps);
@@ -155,13 +155,13 @@ public class ActivityGamesList extends AppCompatActivity
             e.onSuccess(installedApps);
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<Apps>>() {
             @Override
-            public void onSuccess(List<Apps> appseList) {
+            public void onSuccess(List<Apps> appsList) {
 
 
                 setRefreshing(false);
                 // Results are dropped when the screen is already closing.
                 if (!isFinishing()) {
-                    adapter.addApps(appseList);
+                    adapter.addApps(appsList);
 
                 }
 
