@@ -257,17 +257,17 @@ object Helper {
     fun setupTouchDelegate(parent: View, child: View) {
         // Posted so it runs after layout, when hit rects have real sizes.
         parent.post {
-            val boundsView1 = Rect()
-            val boundsView2 = Rect()
-            parent.getHitRect(boundsView1)
-            child.getHitRect(boundsView2)
+            val parentBounds = Rect()
+            val childBounds = Rect()
+            parent.getHitRect(parentBounds)
+            child.getHitRect(childBounds)
             // The child's touch area is set to the parent's whole area at origin 0,0, so any touch
             // inside the parent goes to the child.
-            boundsView2.left = 0
-            boundsView2.right = boundsView1.width()
-            boundsView2.bottom = boundsView1.height()
-            boundsView2.top = 0
-            parent.touchDelegate = TouchDelegate(boundsView2, child)
+            childBounds.left = 0
+            childBounds.right = parentBounds.width()
+            childBounds.bottom = parentBounds.height()
+            childBounds.top = 0
+            parent.touchDelegate = TouchDelegate(childBounds, child)
         }
     }
 
