@@ -71,9 +71,9 @@ public class PermissionUtils {
 
     /**
      * The reported result comes from checking the activity's current permissions again, not from
-     * grantResults. If rs is null, nothing is reported.
+     * grantResults. If callback is null, nothing is reported.
      */
-    public static void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults, Activity activity, GrantedResultDelgate rs) {
+    public static void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults, Activity activity, GrantedResultDelgate callback) {
         boolean granted = true;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -82,8 +82,8 @@ public class PermissionUtils {
             }
         }
         boolean hasPermission = hasPermissions(activity, permissions);
-        if (rs != null) {
-            rs.onResult(hasPermission, requestCode);
+        if (callback != null) {
+            callback.onResult(hasPermission, requestCode);
         }
     }
 
