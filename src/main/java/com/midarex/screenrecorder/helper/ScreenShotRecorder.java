@@ -179,7 +179,7 @@ public class ScreenShotRecorder {
         byteBuffer.rewind();
         int pixelStride = planes[0].getPixelStride();
         int rowStride = planes[0].getRowStride();
-        byte[] latestImageBuffer = new byte[pixelStride * screenWidth];
+        byte[] rowBuffer = new byte[pixelStride * screenWidth];
         // Holds exactly width*height*pixelStride bytes. The bitmap copy needs 4 bytes per pixel,
         // so this matches only when pixelStride is 4.
         ByteBuffer latestImageByteBuffer = ByteBuffer.allocate(pixelStride * screenWidth * screenHeight);
@@ -195,9 +195,9 @@ public class ScreenShotRecorder {
             for (int i = 0; i < screenHeight; ++i) {
                 // For example, a width of 1080 with pixelStride 4 copies 4320 bytes per row. If
                 // rowStride is 4352, the next line skips the 32 padding bytes.
-                byteBuffer.get(latestImageBuffer, 0, screenWidth * pixelStride);
+                byteBuffer.get(rowBuffer, 0, screenWidth * pixelStride);
                 byteBuffer.position((i + 1) * rowStride);
-                latestImageByteBuffer.put(latestImageBuffer);
+                latestImageByteBuffer.put(rowBuffer);
             }
             latestImageByteBuffer.rewind();
             bitmap.copyPixelsFromBuffer(latestImageByteBuffer);
