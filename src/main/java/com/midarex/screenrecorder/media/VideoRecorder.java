@@ -98,11 +98,11 @@ public class VideoRecorder {
      */
     public final int[] frameSize(String resolution, String orientationSetting) {
         String[] parts = resolution.toLowerCase().split("x");
-        int a = Integer.parseInt(parts[0].trim());
-        int b = Integer.parseInt(parts[1].trim());
+        int width = Integer.parseInt(parts[0].trim());
+        int height = Integer.parseInt(parts[1].trim());
         boolean portrait = orientationSetting.equalsIgnoreCase("Portrait")
                 || (orientationSetting.equalsIgnoreCase("Auto") && orientation == Configuration.ORIENTATION_PORTRAIT);
-        return portrait ? new int[]{Math.min(a, b), Math.max(a, b)} : new int[]{Math.max(a, b), Math.min(a, b)};
+        return portrait ? new int[]{Math.min(width, height), Math.max(width, height)} : new int[]{Math.max(width, height), Math.min(width, height)};
     }
 
     /**
