@@ -131,7 +131,7 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
                     convertView = layoutInflater.inflate(R.layout.list_items_setting_dialog, null);
                 }
 
-                RadioButton listItemRb = (RadioButton) convertView.findViewById(R.id.radio_list_item);
+                RadioButton listItemRb = convertView.findViewById(R.id.radio_list_item);
                 // Only the row at selectedIndex is checked. The tag stores the row position for
                 // the click handler.
                 listItemRb.setChecked(position == selectedIndex);

@@ -158,17 +158,17 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
      * setContentView.
      */
     public final void initViews() {
-        loadingBar = (WP10ProgressBar) findViewById(R.id.wp10progressBar);
+        loadingBar = findViewById(R.id.wp10progressBar);
         // The overlay starts hidden. Only progressBar shows the start request's progress.
         loadingBar.hideProgressBar();
-        backButton = (ImageView) findViewById(R.id.img_tooblar_back);
-        clearButton = (ImageView) findViewById(R.id.img_clear_title);
+        backButton = findViewById(R.id.img_tooblar_back);
+        clearButton = findViewById(R.id.img_clear_title);
         clearButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
-        profileImage = (CircleImageView) findViewById(R.id.id_live_twitch_profile_image);
-        progressBar = (ProgressBar) findViewById(R.id.id_live_twitch_progressbar);
-        titleEdit = (AppCompatEditText) findViewById(R.id.id_live_twitch_stream_title_edit_text);
-        startButton = (AppCompatButton) findViewById(R.id.id_live_twitch_start_button);
+        profileImage = findViewById(R.id.id_live_twitch_profile_image);
+        progressBar = findViewById(R.id.id_live_twitch_progressbar);
+        titleEdit = findViewById(R.id.id_live_twitch_stream_title_edit_text);
+        startButton = findViewById(R.id.id_live_twitch_start_button);
         gameTypeText = findViewById(R.id.id_live_twitch_stream_game_type);
         startButton.setOnClickListener(this);
         gameTypeText.setOnClickListener(this);

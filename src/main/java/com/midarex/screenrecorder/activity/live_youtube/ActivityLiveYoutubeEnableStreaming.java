@@ -39,12 +39,12 @@ public class ActivityLiveYoutubeEnableStreaming extends ActivityBaseToolbar impl
     }
 
     public final void initViews() {
-        titleText = (TextView) findViewById(R.id.textview_toolbar_title);
+        titleText = findViewById(R.id.textview_toolbar_title);
         titleText.setText(R.string.activate_live_stream_txt);
-        backButton = (ImageView) findViewById(R.id.img_tooblar_back);
+        backButton = findViewById(R.id.img_tooblar_back);
         backButton.setOnClickListener(v -> finish());
-        gifImage = (ImageView) findViewById(R.id.img_gif);
-        startButton = (AppCompatButton) findViewById(R.id.id_live_youtube_enable_stream_start_button);
+        gifImage = findViewById(R.id.img_gif);
+        startButton = findViewById(R.id.id_live_youtube_enable_stream_start_button);
         // Passing the resource id as an Integer makes Glide load the drawable resource by id.
         RequestBuilder<Drawable> builder = Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.id_live_youtube_enable_stream));
         builder.apply(new RequestOptions().placeholder(R.drawable.id_live_youtube_enable_stream).centerCrop());
