@@ -123,7 +123,7 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
 
         // Row text comes from the filtered resolutionOptions field, so it must not change while
         // the list is shown.
-        listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.list_items_setting_dialog, (String[]) resolutionOptions) {
+        listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.list_items_setting_dialog, resolutionOptions) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -140,7 +140,7 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
                 listItemRb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectedIndex = Integer.valueOf((Integer) v.getTag());
+                        selectedIndex = (Integer) v.getTag();
                         // Rebinds every visible row so that the previous radio button is
                         // unchecked.
                         notifyDataSetChanged();

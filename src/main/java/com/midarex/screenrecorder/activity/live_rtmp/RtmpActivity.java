@@ -1,6 +1,5 @@
 package com.midarex.screenrecorder.activity.live_rtmp;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -84,7 +83,7 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                 SweetToast.show(RtmpActivity.this, getString(R.string.connection_is_successfull));
                 // The YouTube broadcast is started only after the RTMP connection succeeds, and
                 // this activity receives the result.
-                YoutubeAPI.getInstance().startLiveBroadcast((Context) RtmpActivity.this, (RtmpResultListener) RtmpActivity.this);
+                YoutubeAPI.getInstance().startLiveBroadcast(RtmpActivity.this, RtmpActivity.this);
             }
         });
     }
@@ -392,7 +391,7 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, 0, 0, R.anim
                         .slide_out_left);
                 // The back-stack entry lets Back remove the settings fragment.
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.add(R.id.relative_container, settingFragment, "");
                 fragmentTransaction.commit();
                 break;

@@ -20,7 +20,6 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -81,13 +80,13 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
         if (id == android.R.id.home) finish();
         else if (id == R.id.action_logout) {
             wp10ProgressBar.showProgressBar();
-            YoutubeAPI.getInstance().signOut((FragmentActivity) ActivityLiveYoutubeStart.this)
+            YoutubeAPI.getInstance().signOut(ActivityLiveYoutubeStart.this)
                     .subscribe(new DisposableSingleObserver<Boolean>() {
                         @Override
                         public void onSuccess(Boolean aBoolean) {
                             wp10ProgressBar.hideProgressBar();
                             if (aBoolean) {
-                                YoutubeAPI.getInstance().setLiveModel((LiveYoutubeFinalModel) null);
+                                YoutubeAPI.getInstance().setLiveModel(null);
                                 ActivityCompat.finishAffinity(ActivityLiveYoutubeStart.this);
                             }
                         }
@@ -100,13 +99,13 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
                     });
         } else if (id == R.id.action_changeaccount) {
             wp10ProgressBar.showProgressBar();
-            YoutubeAPI.getInstance().signOut((FragmentActivity) ActivityLiveYoutubeStart.this)
+            YoutubeAPI.getInstance().signOut(ActivityLiveYoutubeStart.this)
                     .subscribe(new DisposableSingleObserver<Boolean>() {
                         @Override
                         public void onSuccess(Boolean aBoolean) {
                             wp10ProgressBar.hideProgressBar();
                             if (aBoolean) {
-                                YoutubeAPI.getInstance().setLiveModel((LiveYoutubeFinalModel) null);
+                                YoutubeAPI.getInstance().setLiveModel(null);
                                 ActivityCompat.finishAffinity(ActivityLiveYoutubeStart.this);
                                 startActivity(new Intent(ActivityLiveYoutubeStart.this, ActivityYoutubeLogin.class));
                             }
@@ -296,7 +295,7 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
                             @Override
                             public void onError(Throwable e) {
                                 setLoading(false);
-                                YoutubeAPI.getInstance().setLiveModel((LiveYoutubeFinalModel) null);
+                                YoutubeAPI.getInstance().setLiveModel(null);
                                 boolean isCatch = false;
                                 if (TextUtils.isEmpty(e.getClass().getCanonicalName())
                                         || !e.getClass().getCanonicalName().contains("auth.UserRecoverableAuthIOException")) {
