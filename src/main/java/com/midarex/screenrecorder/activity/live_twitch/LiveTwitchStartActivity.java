@@ -178,9 +178,9 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK, and 7801 matches the picker request in onClick. The game itself is read
+        // 7801 matches the picker request in onClick. The game itself is read
         // from LiveTwitchHelper, so data only has to be non-null.
-        if (resultCode != -1 || requestCode != 7801 || data == null) {
+        if (resultCode != RESULT_OK || requestCode != 7801 || data == null) {
             return;
         }
         selectedGame = LiveTwitchHelper.getInstance().getSelectedGame();

@@ -56,7 +56,7 @@ public class CheckYouTubeActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 45 && resultCode == -1) {
+        if (requestCode == 45 && resultCode == RESULT_OK) {
             Intent intent1 = new Intent(CheckYouTubeActivity.this, MyWebViewActivity.class);
             intent1.setData(videoUri);
             intent1.putExtra("accountEmail", accountEmail);

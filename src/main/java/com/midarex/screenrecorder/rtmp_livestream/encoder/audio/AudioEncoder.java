@@ -100,7 +100,7 @@ public class AudioEncoder implements GetMicrophoneData {
 
     @Override
     public void encodeData(byte[] buffer, int offset, int size) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             encodeApi21(buffer, offset, size);
         } else {
             encodeLegacy(buffer, offset, size);
