@@ -229,17 +229,17 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onCameraToggled() {
-        // toggleStream switches video on or off. It does not start or stop the stream.
-        toggleStream();
+        // toggleVideo switches video on or off. It does not start or stop the stream.
+        toggleVideo();
     }
 
     @Override
     public void onAudioToggled() {
-        // togglePreview mutes or unmutes audio. It does not touch the preview.
-        togglePreview();
+        // toggleAudio mutes or unmutes audio. It does not touch the preview.
+        toggleAudio();
     }
 
-    public final void togglePreview() {
+    public final void toggleAudio() {
         if (!camera.isAudioMuted()) {
           camera.disableAudio();
         } else {
@@ -247,7 +247,7 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public final void toggleStream() {
+    public final void toggleVideo() {
         if (camera.isVideoEnabled()) {
             camera.disableVideo();
         } else {
