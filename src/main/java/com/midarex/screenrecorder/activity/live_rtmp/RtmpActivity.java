@@ -164,7 +164,7 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // The preview restarts on every surface size change, not when the surface is created.
         camera.startPreview();
     }
@@ -526,9 +526,9 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // Tells "RunningServiceCheck" receivers to hide the float view while this screen is in
         // front. onPause sends "show_floatview".
-        Intent startDnsServiceIntent = new Intent("RunningServiceCheck");
-        startDnsServiceIntent.putExtra("recording_operation", "hide_floatview");
-        sendBroadcast(startDnsServiceIntent);
+        Intent broadcastIntent = new Intent("RunningServiceCheck");
+        broadcastIntent.putExtra("recording_operation", "hide_floatview");
+        sendBroadcast(broadcastIntent);
     }
 
     @Override
