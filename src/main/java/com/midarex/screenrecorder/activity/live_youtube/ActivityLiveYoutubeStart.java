@@ -83,9 +83,9 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
             YoutubeAPI.getInstance().signOut(ActivityLiveYoutubeStart.this)
                     .subscribe(new DisposableSingleObserver<Boolean>() {
                         @Override
-                        public void onSuccess(Boolean aBoolean) {
+                        public void onSuccess(Boolean signedOut) {
                             wp10ProgressBar.hideProgressBar();
-                            if (aBoolean) {
+                            if (signedOut) {
                                 YoutubeAPI.getInstance().setLiveModel(null);
                                 ActivityCompat.finishAffinity(ActivityLiveYoutubeStart.this);
                             }
@@ -102,9 +102,9 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
             YoutubeAPI.getInstance().signOut(ActivityLiveYoutubeStart.this)
                     .subscribe(new DisposableSingleObserver<Boolean>() {
                         @Override
-                        public void onSuccess(Boolean aBoolean) {
+                        public void onSuccess(Boolean signedOut) {
                             wp10ProgressBar.hideProgressBar();
-                            if (aBoolean) {
+                            if (signedOut) {
                                 YoutubeAPI.getInstance().setLiveModel(null);
                                 ActivityCompat.finishAffinity(ActivityLiveYoutubeStart.this);
                                 startActivity(new Intent(ActivityLiveYoutubeStart.this, ActivityYoutubeLogin.class));
@@ -128,8 +128,8 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
         PermissionUtils.handlePermissionResult(requestCode, permissions, grantResults, ActivityLiveYoutubeStart.this, permissionCallback);
     }
 
-    public void setLoading(boolean menuEnabled) {
-        if (menuEnabled) {
+    public void setLoading(boolean loading) {
+        if (loading) {
             progressBar.setVisibility(View.VISIBLE);
             startButton.setEnabled(false);
         } else {
@@ -296,11 +296,11 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
                             public void onError(Throwable e) {
                                 setLoading(false);
                                 YoutubeAPI.getInstance().setLiveModel(null);
-                                boolean isCatch = false;
+                                boolean isKnownError = false;
                                 if (TextUtils.isEmpty(e.getClass().getCanonicalName())
                                         || !e.getClass().getCanonicalName().contains("auth.UserRecoverableAuthIOException")) {
                                     if (!isFinishing() && !TextUtils.isEmpty(e.getMessage())) {
-                                        isCatch = true;
+                                        isKnownError = true;
 
                                         if (e.getMessage().contains("youtube.liveBroadcast") && e.getMessage().contains("liveStreamingNotEnabled")) {
                                             Dialog dialog = new AlertDialog.Builder(ActivityLiveYoutubeStart.this).setMessage("Live Streaming not enable for this Youtube account. Please, go to Youtube Channel and enable Live Streaming.").setPositiveButton(R.string.ok, (dialogInterface, which) -> {
@@ -320,10 +320,10 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
                                             SweetToast.show(ActivityLiveYoutubeStart.this, "Daily Limit Exceeded.");
                                         } else {
                                             // Not a known case: the generic error below is shown.
-                                            isCatch = false;
+                                            isKnownError = false;
                                         }
                                     }
-                                    if (!isCatch) {
+                                    if (!isKnownError) {
                                         SweetToast.show(ActivityLiveYoutubeStart.this, getString(R.string.some_error_occured));
                                     }
                                 }
