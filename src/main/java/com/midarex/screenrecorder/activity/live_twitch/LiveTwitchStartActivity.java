@@ -133,10 +133,10 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
                     }
                 } else if (!userInfo.getLogo().equals(response.getLogo())) {
                     try {
-                        RequestOptions options2 = new RequestOptions();
-                        options2.placeholder(R.drawable.ic_twitch).error(R.drawable.ic_twitch).centerCrop();
+                        RequestOptions options = new RequestOptions();
+                        options.placeholder(R.drawable.ic_twitch).error(R.drawable.ic_twitch).centerCrop();
                         RequestBuilder<Drawable> builder = Glide.with(LiveTwitchStartActivity.this).load(response.getLogo());
-                        builder.apply(options2);
+                        builder.apply(options);
                         builder.into(profileImage);
                     } catch (Exception e) {
                         Log.e("ddf", " exception of twitch " + e.toString());

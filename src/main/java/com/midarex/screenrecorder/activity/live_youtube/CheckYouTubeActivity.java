@@ -57,13 +57,13 @@ public class CheckYouTubeActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 45 && resultCode == RESULT_OK) {
-            Intent intent1 = new Intent(CheckYouTubeActivity.this, MyWebViewActivity.class);
-            intent1.setData(videoUri);
-            intent1.putExtra("accountEmail", accountEmail);
-            intent1.putExtra("duration", duration);
-            intent1.putExtra("title", title);
-            intent1.putExtra("description", description);
-            startActivity(intent1);
+            Intent uploadIntent = new Intent(CheckYouTubeActivity.this, MyWebViewActivity.class);
+            uploadIntent.setData(videoUri);
+            uploadIntent.putExtra("accountEmail", accountEmail);
+            uploadIntent.putExtra("duration", duration);
+            uploadIntent.putExtra("title", title);
+            uploadIntent.putExtra("description", description);
+            startActivity(uploadIntent);
             finish();
         }
     }
