@@ -37,8 +37,8 @@ public class LiveTwitchHelper {
             }
 
             @Override
-            public void onSuccess(LiveTwitchGameListOutputModel somethingLive) {
-                listener.onGamesLoaded(somethingLive.getGames());
+            public void onSuccess(LiveTwitchGameListOutputModel gameList) {
+                listener.onGamesLoaded(gameList.getGames());
             }
 
             @Override
@@ -80,12 +80,12 @@ public class LiveTwitchHelper {
     }
 
     /**
-     * gameId is passed to TwitchAPI.startLive as given. On failure the stack trace is printed and
+     * game is passed to TwitchAPI.startLive as given. On failure the stack trace is printed and
      * then onLiveFailed is called.
      */
-    public void startLive(String title, String gameId, OnTwitchLiveStartListener listener) {
+    public void startLive(String title, String game, OnTwitchLiveStartListener listener) {
         listener.onStart();
-        TwitchAPI.getInstance().startLive(title, gameId).subscribe(new DisposableSingleObserver<LiveTwitchFinalModel>() {
+        TwitchAPI.getInstance().startLive(title, game).subscribe(new DisposableSingleObserver<LiveTwitchFinalModel>() {
             @Override
             public void onSuccess(LiveTwitchFinalModel liveTwitchFinalModel) {
 
@@ -111,7 +111,7 @@ public class LiveTwitchHelper {
     public interface OnTwitchUserDataListener {
         void onStart();
 
-        void onUserLoaded(LiveTwitchUserOutputModel listitem);
+        void onUserLoaded(LiveTwitchUserOutputModel user);
 
         void onUserFailed();
     }
@@ -119,7 +119,7 @@ public class LiveTwitchHelper {
     public interface OnTwitchLiveStartListener {
         void onStart();
 
-        void onLiveStarted(LiveTwitchFinalModel listitem);
+        void onLiveStarted(LiveTwitchFinalModel stream);
 
         void onLiveFailed();
     }
