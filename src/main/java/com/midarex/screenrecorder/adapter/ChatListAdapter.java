@@ -29,7 +29,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Simple
 
     @NotNull
     @Override
-    public SimpleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SimpleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new SimpleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_itemchat,
                 viewGroup, false));
 

@@ -40,10 +40,10 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
      * The target type goes through the arguments bundle so it survives recreation; onAttach reads
      * it back.
      */
-    public static SelectLiveStreamResolutionDialogFragment newInstance(int resolution) {
+    public static SelectLiveStreamResolutionDialogFragment newInstance(int resolutionType) {
         SelectLiveStreamResolutionDialogFragment fragment = new SelectLiveStreamResolutionDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("key_resolution_type_arg", resolution);
+        args.putInt("key_resolution_type_arg", resolutionType);
         fragment.setArguments(args);
         return fragment;
     }
