@@ -46,7 +46,7 @@ public class ActivityLiveYoutubeEnableStreaming extends ActivityBaseToolbar impl
         gifImage = findViewById(R.id.img_gif);
         startButton = findViewById(R.id.id_live_youtube_enable_stream_start_button);
         // Passing the resource id as an Integer makes Glide load the drawable resource by id.
-        RequestBuilder<Drawable> builder = Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.id_live_youtube_enable_stream));
+        RequestBuilder<Drawable> builder = Glide.with(getApplicationContext()).load(R.drawable.id_live_youtube_enable_stream);
         builder.apply(new RequestOptions().placeholder(R.drawable.id_live_youtube_enable_stream).centerCrop());
         builder.into(gifImage);
         startButton.setOnClickListener(this);
