@@ -40,10 +40,10 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
      * The target type goes through the arguments bundle so it survives recreation; onAttach reads
      * it back.
      */
-    public static SelectLiveStreamResolutionDialogFragment newInstance(int resolution) {
+    public static SelectLiveStreamResolutionDialogFragment newInstance(int resolutionType) {
         SelectLiveStreamResolutionDialogFragment fragment = new SelectLiveStreamResolutionDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("key_resolution_type_arg", resolution);
+        args.putInt("key_resolution_type_arg", resolutionType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -123,7 +123,7 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
 
         // Row text comes from the filtered resolutionOptions field, so it must not change while
         // the list is shown.
-        listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.list_items_setting_dialog, (String[]) resolutionOptions) {
+        listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.list_items_setting_dialog, resolutionOptions) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -131,7 +131,7 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
                     convertView = layoutInflater.inflate(R.layout.list_items_setting_dialog, null);
                 }
 
-                RadioButton listItemRb = (RadioButton) convertView.findViewById(R.id.radio_list_item);
+                RadioButton listItemRb = convertView.findViewById(R.id.radio_list_item);
                 // Only the row at selectedIndex is checked. The tag stores the row position for
                 // the click handler.
                 listItemRb.setChecked(position == selectedIndex);
@@ -140,7 +140,7 @@ public class SelectLiveStreamResolutionDialogFragment extends DialogFragment {
                 listItemRb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectedIndex = Integer.valueOf((Integer) v.getTag());
+                        selectedIndex = (Integer) v.getTag();
                         // Rebinds every visible row so that the previous radio button is
                         // unchecked.
                         notifyDataSetChanged();

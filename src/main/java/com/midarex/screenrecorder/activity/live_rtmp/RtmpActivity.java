@@ -1,6 +1,5 @@
 package com.midarex.screenrecorder.activity.live_rtmp;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -84,7 +83,7 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                 SweetToast.show(RtmpActivity.this, getString(R.string.connection_is_successfull));
                 // The YouTube broadcast is started only after the RTMP connection succeeds, and
                 // this activity receives the result.
-                YoutubeAPI.getInstance().startLiveBroadcast((Context) RtmpActivity.this, (RtmpResultListener) RtmpActivity.this);
+                YoutubeAPI.getInstance().startLiveBroadcast(RtmpActivity.this, RtmpActivity.this);
             }
         });
     }
@@ -165,7 +164,7 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // The preview restarts on every surface size change, not when the surface is created.
         camera.startPreview();
     }
@@ -230,17 +229,17 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onCameraToggled() {
-        // toggleStream switches video on or off. It does not start or stop the stream.
-        toggleStream();
+        // toggleVideo switches video on or off. It does not start or stop the stream.
+        toggleVideo();
     }
 
     @Override
     public void onAudioToggled() {
-        // togglePreview mutes or unmutes audio. It does not touch the preview.
-        togglePreview();
+        // toggleAudio mutes or unmutes audio. It does not touch the preview.
+        toggleAudio();
     }
 
-    public final void togglePreview() {
+    public final void toggleAudio() {
         if (!camera.isAudioMuted()) {
           camera.disableAudio();
         } else {
@@ -248,7 +247,7 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public final void toggleStream() {
+    public final void toggleVideo() {
         if (camera.isVideoEnabled()) {
             camera.disableVideo();
         } else {
@@ -392,7 +391,7 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, 0, 0, R.anim
                         .slide_out_left);
                 // The back-stack entry lets Back remove the settings fragment.
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.add(R.id.relative_container, settingFragment, "");
                 fragmentTransaction.commit();
                 break;
@@ -527,9 +526,9 @@ public class RtmpActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // Tells "RunningServiceCheck" receivers to hide the float view while this screen is in
         // front. onPause sends "show_floatview".
-        Intent startDnsServiceIntent = new Intent("RunningServiceCheck");
-        startDnsServiceIntent.putExtra("recording_operation", "hide_floatview");
-        sendBroadcast(startDnsServiceIntent);
+        Intent broadcastIntent = new Intent("RunningServiceCheck");
+        broadcastIntent.putExtra("recording_operation", "hide_floatview");
+        sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -133,10 +133,10 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
                     }
                 } else if (!userInfo.getLogo().equals(response.getLogo())) {
                     try {
-                        RequestOptions options2 = new RequestOptions();
-                        options2.placeholder(R.drawable.ic_twitch).error(R.drawable.ic_twitch).centerCrop();
+                        RequestOptions options = new RequestOptions();
+                        options.placeholder(R.drawable.ic_twitch).error(R.drawable.ic_twitch).centerCrop();
                         RequestBuilder<Drawable> builder = Glide.with(LiveTwitchStartActivity.this).load(response.getLogo());
-                        builder.apply(options2);
+                        builder.apply(options);
                         builder.into(profileImage);
                     } catch (Exception e) {
                         Log.e("ddf", " exception of twitch " + e.toString());
@@ -158,17 +158,17 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
      * setContentView.
      */
     public final void initViews() {
-        loadingBar = (WP10ProgressBar) findViewById(R.id.wp10progressBar);
+        loadingBar = findViewById(R.id.wp10progressBar);
         // The overlay starts hidden. Only progressBar shows the start request's progress.
         loadingBar.hideProgressBar();
-        backButton = (ImageView) findViewById(R.id.img_tooblar_back);
-        clearButton = (ImageView) findViewById(R.id.img_clear_title);
+        backButton = findViewById(R.id.img_tooblar_back);
+        clearButton = findViewById(R.id.img_clear_title);
         clearButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
-        profileImage = (CircleImageView) findViewById(R.id.id_live_twitch_profile_image);
-        progressBar = (ProgressBar) findViewById(R.id.id_live_twitch_progressbar);
-        titleEdit = (AppCompatEditText) findViewById(R.id.id_live_twitch_stream_title_edit_text);
-        startButton = (AppCompatButton) findViewById(R.id.id_live_twitch_start_button);
+        profileImage = findViewById(R.id.id_live_twitch_profile_image);
+        progressBar = findViewById(R.id.id_live_twitch_progressbar);
+        titleEdit = findViewById(R.id.id_live_twitch_stream_title_edit_text);
+        startButton = findViewById(R.id.id_live_twitch_start_button);
         gameTypeText = findViewById(R.id.id_live_twitch_stream_game_type);
         startButton.setOnClickListener(this);
         gameTypeText.setOnClickListener(this);
@@ -178,9 +178,9 @@ public class LiveTwitchStartActivity extends ActivityBaseToolbar implements View
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK, and 7801 matches the picker request in onClick. The game itself is read
+        // 7801 matches the picker request in onClick. The game itself is read
         // from LiveTwitchHelper, so data only has to be non-null.
-        if (resultCode != -1 || requestCode != 7801 || data == null) {
+        if (resultCode != RESULT_OK || requestCode != 7801 || data == null) {
             return;
         }
         selectedGame = LiveTwitchHelper.getInstance().getSelectedGame();

@@ -20,7 +20,6 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -81,13 +80,13 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
         if (id == android.R.id.home) finish();
         else if (id == R.id.action_logout) {
             wp10ProgressBar.showProgressBar();
-            YoutubeAPI.getInstance().signOut((FragmentActivity) ActivityLiveYoutubeStart.this)
+            YoutubeAPI.getInstance().signOut(ActivityLiveYoutubeStart.this)
                     .subscribe(new DisposableSingleObserver<Boolean>() {
                         @Override
-                        public void onSuccess(Boolean aBoolean) {
+                        public void onSuccess(Boolean signedOut) {
                             wp10ProgressBar.hideProgressBar();
-                            if (aBoolean) {
-                                YoutubeAPI.getInstance().setLiveModel((LiveYoutubeFinalModel) null);
+                            if (signedOut) {
+                                YoutubeAPI.getInstance().setLiveModel(null);
                                 ActivityCompat.finishAffinity(ActivityLiveYoutubeStart.this);
                             }
                         }
@@ -100,13 +99,13 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
                     });
         } else if (id == R.id.action_changeaccount) {
             wp10ProgressBar.showProgressBar();
-            YoutubeAPI.getInstance().signOut((FragmentActivity) ActivityLiveYoutubeStart.this)
+            YoutubeAPI.getInstance().signOut(ActivityLiveYoutubeStart.this)
                     .subscribe(new DisposableSingleObserver<Boolean>() {
                         @Override
-                        public void onSuccess(Boolean aBoolean) {
+                        public void onSuccess(Boolean signedOut) {
                             wp10ProgressBar.hideProgressBar();
-                            if (aBoolean) {
-                                YoutubeAPI.getInstance().setLiveModel((LiveYoutubeFinalModel) null);
+                            if (signedOut) {
+                                YoutubeAPI.getInstance().setLiveModel(null);
                                 ActivityCompat.finishAffinity(ActivityLiveYoutubeStart.this);
                                 startActivity(new Intent(ActivityLiveYoutubeStart.this, ActivityYoutubeLogin.class));
                             }
@@ -129,8 +128,8 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
         PermissionUtils.handlePermissionResult(requestCode, permissions, grantResults, ActivityLiveYoutubeStart.this, permissionCallback);
     }
 
-    public void setLoading(boolean menuEnabled) {
-        if (menuEnabled) {
+    public void setLoading(boolean loading) {
+        if (loading) {
             progressBar.setVisibility(View.VISIBLE);
             startButton.setEnabled(false);
         } else {
@@ -296,12 +295,12 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
                             @Override
                             public void onError(Throwable e) {
                                 setLoading(false);
-                                YoutubeAPI.getInstance().setLiveModel((LiveYoutubeFinalModel) null);
-                                boolean isCatch = false;
+                                YoutubeAPI.getInstance().setLiveModel(null);
+                                boolean isKnownError = false;
                                 if (TextUtils.isEmpty(e.getClass().getCanonicalName())
                                         || !e.getClass().getCanonicalName().contains("auth.UserRecoverableAuthIOException")) {
                                     if (!isFinishing() && !TextUtils.isEmpty(e.getMessage())) {
-                                        isCatch = true;
+                                        isKnownError = true;
 
                                         if (e.getMessage().contains("youtube.liveBroadcast") && e.getMessage().contains("liveStreamingNotEnabled")) {
                                             Dialog dialog = new AlertDialog.Builder(ActivityLiveYoutubeStart.this).setMessage("Live Streaming not enable for this Youtube account. Please, go to Youtube Channel and enable Live Streaming.").setPositiveButton(R.string.ok, (dialogInterface, which) -> {
@@ -321,10 +320,10 @@ public class ActivityLiveYoutubeStart extends ActivityBaseToolbar implements Vie
                                             SweetToast.show(ActivityLiveYoutubeStart.this, "Daily Limit Exceeded.");
                                         } else {
                                             // Not a known case: the generic error below is shown.
-                                            isCatch = false;
+                                            isKnownError = false;
                                         }
                                     }
-                                    if (!isCatch) {
+                                    if (!isKnownError) {
                                         SweetToast.show(ActivityLiveYoutubeStart.this, getString(R.string.some_error_occured));
                                     }
                                 }
