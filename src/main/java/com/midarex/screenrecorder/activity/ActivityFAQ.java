@@ -29,8 +29,8 @@ public class ActivityFAQ extends AppCompatActivity {
         setContentView(R.layout.activity_faq);
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
-        backButton = (ImageView) findViewById(R.id.img_tooblar_back);
-        titleView = (TextView) findViewById(R.id.textview_toolbar_title);
+        backButton = findViewById(R.id.img_tooblar_back);
+        titleView = findViewById(R.id.textview_toolbar_title);
         titleView.setText(getString(R.string.faq));
 
         // webView is assigned further down. This listener only reads it on click, after onCreate
@@ -44,7 +44,7 @@ public class ActivityFAQ extends AppCompatActivity {
         });
 
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 // Activities and WebViews measure progress with different scales.

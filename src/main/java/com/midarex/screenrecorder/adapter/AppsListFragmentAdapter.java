@@ -79,7 +79,7 @@ public class AppsListFragmentAdapter extends RecyclerView.Adapter<AppsListFragme
             appName = v.findViewById(R.id.appName);
             appIcon = v.findViewById(R.id.appIcon);
             appChecked = v.findViewById(R.id.appChecked);
-            appLayout = (LinearLayout) v.findViewById(R.id.app);
+            appLayout = v.findViewById(R.id.app);
         }
     }
 

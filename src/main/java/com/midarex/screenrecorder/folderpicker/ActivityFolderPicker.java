@@ -196,7 +196,7 @@ public class ActivityFolderPicker extends AppCompatActivity
         currentPath = getExternalFilesDir(null).toString();
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_activity_folder_picker);
+        toolbar = findViewById(R.id.toolbar_activity_folder_picker);
         newFolderButton = toolbar.findViewById(R.id.img_tooblar_new_folder);
         yesButton = toolbar.findViewById(R.id.img_tooblar_yes);
         backButton=toolbar.findViewById(R.id.img_tooblar_back);
@@ -287,7 +287,7 @@ public class ActivityFolderPicker extends AppCompatActivity
         {
             FolderAdapter adapter = new FolderAdapter(this, this.files);
 
-            ListView listView = (ListView) findViewById(R.id.fp_listView);
+            ListView listView = findViewById(R.id.fp_listView);
             listView.setAdapter(adapter);
 
             // Positions index into files, the same list the adapter shows, folders first.

@@ -63,15 +63,15 @@ public class FragmentControlSetting extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_setting_control_setting, container, false);
-        overlayStatusText = (TextView) rootView.findViewById(R.id.txt_float_bubble);
-        countDownText = (TextView) rootView.findViewById(R.id.txt_count_down_settings);
-        hideShowLayout = (LinearLayout) rootView.findViewById(R.id.linear_hide_show_floating_controls_while_record);
-        countdownLayout = (LinearLayout) rootView.findViewById(R.id.linear_countdown_timer_setting);
-        overlayPermissionLayout = (LinearLayout) rootView.findViewById(R.id.linear_enable_disable_overlay_permission);
-        stopOptionsLayout = (LinearLayout) rootView.findViewById(R.id.linear_stop_options);
-        recorderControlsSwitch = (SwitchCompat) rootView.findViewById(R.id.switch_recorder_controls_options);
-        countdownLayout.setOnClickListener((View.OnClickListener) view -> open_setting_dialog(view.getId()));
-        stopOptionsLayout.setOnClickListener((View.OnClickListener) view -> {
+        overlayStatusText = rootView.findViewById(R.id.txt_float_bubble);
+        countDownText = rootView.findViewById(R.id.txt_count_down_settings);
+        hideShowLayout = rootView.findViewById(R.id.linear_hide_show_floating_controls_while_record);
+        countdownLayout = rootView.findViewById(R.id.linear_countdown_timer_setting);
+        overlayPermissionLayout = rootView.findViewById(R.id.linear_enable_disable_overlay_permission);
+        stopOptionsLayout = rootView.findViewById(R.id.linear_stop_options);
+        recorderControlsSwitch = rootView.findViewById(R.id.switch_recorder_controls_options);
+        countdownLayout.setOnClickListener(view -> open_setting_dialog(view.getId()));
+        stopOptionsLayout.setOnClickListener(view -> {
             showStopOptionsDialog();
         });
 

@@ -55,14 +55,14 @@ public class FragmentOtherSetting extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_setting_other_setting, container, false);
 
-        rateUsText = (TextView) rootView.findViewById(R.id.textview_rateus);
-        shareText = (TextView) rootView.findViewById(R.id.textview_share);
-        feedbackText = (TextView) rootView.findViewById(R.id.textview_feedback);
-        privacyText = (TextView) rootView.findViewById(R.id.textview_privacy);
-        faqText = (TextView) rootView.findViewById(R.id.textview_faq);
-        websiteText = (TextView) rootView.findViewById(R.id.textview_website);
-        helpText = (TextView) rootView.findViewById(R.id.textview_help);
-        aboutText = (TextView) rootView.findViewById(R.id.textview_about);
+        rateUsText = rootView.findViewById(R.id.textview_rateus);
+        shareText = rootView.findViewById(R.id.textview_share);
+        feedbackText = rootView.findViewById(R.id.textview_feedback);
+        privacyText = rootView.findViewById(R.id.textview_privacy);
+        faqText = rootView.findViewById(R.id.textview_faq);
+        websiteText = rootView.findViewById(R.id.textview_website);
+        helpText = rootView.findViewById(R.id.textview_help);
+        aboutText = rootView.findViewById(R.id.textview_about);
 
 
         // These three rows are hidden. Their click listeners below are still attached but cannot

@@ -57,19 +57,19 @@ public class FragmentVideoSetting extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_setting_video_setting, container, false);
-        audioSourceResultText = (TextView)rootView.findViewById(R.id.txt_audiosource_result);
-        resolutionText = (TextView)rootView.findViewById(R.id.txt_resolution);
-        frameRateText = (TextView)rootView.findViewById(R.id.txt_frame_rate);
-        bitRateText = (TextView)rootView.findViewById(R.id.txt_bit_rate);
-        orientationText = (TextView)rootView.findViewById(R.id.txt_orientation);
-        floatBubbleText = (TextView)rootView.findViewById(R.id.txt_float_bubble);
-        storageChoiceText = (TextView)rootView.findViewById(R.id.txt_default_storage_choice);
-        chooseAppLabel = (TextView)rootView.findViewById(R.id.txt_lable_chooseapp);
-        chooseAppDescription = (TextView)rootView.findViewById(R.id.txt_lable_chooseapp_description);
-        chooseAppLayout = (LinearLayout)rootView.findViewById(R.id.linear_choose_app);
-        targetAppSwitch = (SwitchCompat)rootView.findViewById(R.id.switch_enable_target_app);
-        audioSwitch =  (SwitchCompat)rootView.findViewById(R.id.switch_record_audio);
-        watermarkSwitch = (SwitchCompat)rootView.findViewById(R.id.switch_show_watermark);
+        audioSourceResultText = rootView.findViewById(R.id.txt_audiosource_result);
+        resolutionText = rootView.findViewById(R.id.txt_resolution);
+        frameRateText = rootView.findViewById(R.id.txt_frame_rate);
+        bitRateText = rootView.findViewById(R.id.txt_bit_rate);
+        orientationText = rootView.findViewById(R.id.txt_orientation);
+        floatBubbleText = rootView.findViewById(R.id.txt_float_bubble);
+        storageChoiceText = rootView.findViewById(R.id.txt_default_storage_choice);
+        chooseAppLabel = rootView.findViewById(R.id.txt_lable_chooseapp);
+        chooseAppDescription = rootView.findViewById(R.id.txt_lable_chooseapp_description);
+        chooseAppLayout = rootView.findViewById(R.id.linear_choose_app);
+        targetAppSwitch = rootView.findViewById(R.id.switch_enable_target_app);
+        audioSwitch = rootView.findViewById(R.id.switch_record_audio);
+        watermarkSwitch = rootView.findViewById(R.id.switch_show_watermark);
         // Set click listener to storage location layout, asking for storage permission first if needed
         rootView.findViewById(R.id.linear_storage_location).setOnClickListener(v -> {
             // Storage permission is requested at runtime only from Android 6.0 on. Below that the
