@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
@@ -111,8 +112,8 @@ public class CustomDialogAppList extends DialogFragment implements AppsListFragm
         Dialog dialog = getDialog();
         if (dialog != null)
         {
-            // -1 is MATCH_PARENT, so the dialog fills the screen.
-            dialog.getWindow().setLayout(-1, -1);
+            // MATCH_PARENT both ways, so the dialog fills the screen.
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             dialog.setOnKeyListener((dialogInterface, i, keyEvent) -> {
                 if (dialog == null)
                 {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,9 +43,9 @@ public class CustomDialogCreateNewFolder extends DialogFragment implements View.
         Dialog dialog = getDialog();
         if (dialog != null)
         {
-            // -1 fills the screen. The transparent window background lets the layout's own shape
+            // Fills the screen. The transparent window background lets the layout's own shape
             // show.
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }

@@ -76,9 +76,8 @@ public class FragmentControlSetting extends Fragment {
         });
 
 
-        // 0 is View.VISIBLE and 8 is View.GONE. The SDK check below decides the final state of
-        // this row.
-        hideShowLayout.setVisibility(0);
+        // The SDK check below decides the final state of this row.
+        hideShowLayout.setVisibility(View.VISIBLE);
 
         // The listener is attached before the initial setChecked, so that call writes the stored
         // value back unchanged.
@@ -93,20 +92,20 @@ public class FragmentControlSetting extends Fragment {
 
         // Settings.canDrawOverlays exists only from API 23. Below that, overlay drawing needs no
         // runtime grant, so the overlay-dependent rows are always shown.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canDrawOverlays = Settings.canDrawOverlays(getActivity());
             overlayStatusText.setText(getString(canDrawOverlays ? R.string.settings_enabled : R.string.settings_diabled));
             if (canDrawOverlays) {
-                hideShowLayout.setVisibility(0);
-                countdownLayout.setVisibility(0);
+                hideShowLayout.setVisibility(View.VISIBLE);
+                countdownLayout.setVisibility(View.VISIBLE);
             } else {
-                hideShowLayout.setVisibility(8);
-                countdownLayout.setVisibility(8);
+                hideShowLayout.setVisibility(View.GONE);
+                countdownLayout.setVisibility(View.GONE);
             }
         } else {
-            hideShowLayout.setVisibility(0);
-            countdownLayout.setVisibility(0);
-            overlayPermissionLayout.setVisibility(0);
+            hideShowLayout.setVisibility(View.VISIBLE);
+            countdownLayout.setVisibility(View.VISIBLE);
+            overlayPermissionLayout.setVisibility(View.VISIBLE);
         }
 
         refreshState();
@@ -152,24 +151,24 @@ public class FragmentControlSetting extends Fragment {
         // permission is checked again because the user may come back without granting it. The
         // float service starts only when drawing is allowed.
         if (requestCode == 100) {
-            if (Build.VERSION.SDK_INT < 23) {
-                hideShowLayout.setVisibility(0);
-                countdownLayout.setVisibility(0);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                hideShowLayout.setVisibility(View.VISIBLE);
+                countdownLayout.setVisibility(View.VISIBLE);
                 startFloatService();
             } else if (Settings.canDrawOverlays(getActivity())) {
-                hideShowLayout.setVisibility(0);
-                countdownLayout.setVisibility(0);
+                hideShowLayout.setVisibility(View.VISIBLE);
+                countdownLayout.setVisibility(View.VISIBLE);
                 startFloatService();
             } else {
-                hideShowLayout.setVisibility(8);
-                countdownLayout.setVisibility(8);
+                hideShowLayout.setVisibility(View.GONE);
+                countdownLayout.setVisibility(View.GONE);
             }
         }
         // The status text is updated on every result, not only for request code 100.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             overlayStatusText.setText(getString(Settings.canDrawOverlays(getActivity()) ? R.string.settings_enabled : R.string.settings_diabled));
         } else {
-            overlayPermissionLayout.setVisibility(8);
+            overlayPermissionLayout.setVisibility(View.GONE);
         }
     }
     public final void refreshState() {
@@ -201,7 +200,7 @@ public class FragmentControlSetting extends Fragment {
     }
 
     public void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // Opens the overlay settings for this package only. If launching them throws, the
                 // float service is started directly.
