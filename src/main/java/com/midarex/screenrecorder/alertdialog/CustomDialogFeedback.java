@@ -38,7 +38,7 @@ import retrofit2.Response;
  */
 public class CustomDialogFeedback extends DialogFragment
 {
-    public EditText messageField, phoneField;
+    public EditText messageField, emailField;
     public boolean isRating = false;
 
     public WP10ProgressBar progressBar;
@@ -85,21 +85,21 @@ public class CustomDialogFeedback extends DialogFragment
         progressBar.hideProgressBar();
         ImageView closeDialogButton = view.findViewById(R.id.img_close_dialog);
         messageField = view.findViewById(R.id.edittext_message);
-        phoneField = view.findViewById(R.id.editext_phonenumber);
+        emailField = view.findViewById(R.id.editext_phonenumber);
         final Spinner spinnerTitle = view.findViewById(R.id.spinner_feedback_titles);
         if (isRating)
         {
             // A rating launch preselects index 6, so the spinner needs at least seven entries.
             spinnerTitle.setSelection(6);
         }
-        closeDialogButton.setOnClickListener(view1 -> dismissAllowingStateLoss());
-        view.findViewById(R.id.btn_submit).setOnClickListener(view12 -> {
+        closeDialogButton.setOnClickListener(v -> dismissAllowingStateLoss());
+        view.findViewById(R.id.btn_submit).setOnClickListener(v -> {
             if (!isAdded())
             {
                 return;
             }
             String message = messageField.getText().toString();
-            String contact = phoneField.getText().toString();
+            String contact = emailField.getText().toString();
             // The topic is looked up by spinner position, so feedback_title_list2 must have an
             // entry for every spinner position.
             String title = getResources().getStringArray(R.array.feedback_title_list2)[spinnerTitle.getSelectedItemPosition()];

@@ -137,7 +137,7 @@ public class OtherSettingTest {
 
     private void submit(CustomDialogFeedback dialog, String message, String email) {
         dialog.messageField.setText(message);
-        dialog.phoneField.setText(email);
+        dialog.emailField.setText(email);
         dialog.getView().findViewById(R.id.btn_submit).performClick();
     }
 
