@@ -106,9 +106,9 @@ public class ActivityAboutUs extends AppCompatActivity implements View.OnClickLi
                 break;
             }
             case R.id.img_twitter: {
-                Intent gotoUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/examplerecorder"));
+                Intent goToUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/examplerecorder"));
                 try {
-                    this.startActivity(gotoUrl);
+                    this.startActivity(goToUrl);
                 } catch (ActivityNotFoundException e) {
                     return;
                 }
@@ -116,9 +116,9 @@ public class ActivityAboutUs extends AppCompatActivity implements View.OnClickLi
             }
 
             case R.id.img_youtube: {
-                Intent goTOUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
+                Intent goToUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
                 try {
-                    this.startActivity(goTOUrl);
+                    this.startActivity(goToUrl);
                 } catch (ActivityNotFoundException e) {
                     return;
                 }
@@ -127,9 +127,9 @@ public class ActivityAboutUs extends AppCompatActivity implements View.OnClickLi
 
 
             case R.id.img_linkedin: {
-                Intent goGoToUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.linkedin.com/company/examplerecorder"));
+                Intent goToUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.linkedin.com/company/examplerecorder"));
                 try {
-                    this.startActivity(goGoToUrl);
+                    this.startActivity(goToUrl);
                 } catch (ActivityNotFoundException e) {
                     return;
                 }
@@ -137,9 +137,9 @@ public class ActivityAboutUs extends AppCompatActivity implements View.OnClickLi
             }
 
             case R.id.img_web: {
-                Intent gooToUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://recorder.example/"));
+                Intent goToUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://recorder.example/"));
                 try {
-                    this.startActivity(gooToUrl);
+                    this.startActivity(goToUrl);
                 } catch (ActivityNotFoundException e) {
                     return;
                 }
