@@ -175,10 +175,10 @@ public class FragmentVideoSetting extends Fragment {
         } else if (requestCode == FOLDER_PICKER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("strImagePath")) {
-                    String extras = data.getExtras().getString("strImagePath");
+                    String path = data.getExtras().getString("strImagePath");
                     // The path is shown as plain text, just as it is saved.
-                    storageChoiceText.setText(extras);
-                    PreferenceHelper.getInstance().setStorageLocationPreference(extras);
+                    storageChoiceText.setText(path);
+                    PreferenceHelper.getInstance().setStorageLocationPreference(path);
                 }
             }
         }
@@ -224,39 +224,39 @@ public class FragmentVideoSetting extends Fragment {
         }
 
         // Load previously saved setting of orientation
-        String getOrientation = PreferenceHelper.getInstance().getExampleListOrientation();
-        String[] storedOrientation = getResources().getStringArray(R.array.pref_orientation_list_values);
-        for (String sOrientation : storedOrientation) {
+        String storedOrientation = PreferenceHelper.getInstance().getExampleListOrientation();
+        String[] orientationList = getResources().getStringArray(R.array.pref_orientation_list_values);
+        for (String orientation : orientationList) {
             // This uses the same prefix rule as frame rate, but over the values array, and shows
             // the matched value itself.
-            if (sOrientation.startsWith(getOrientation)) {
-                orientationText.setText(sOrientation);
+            if (orientation.startsWith(storedOrientation)) {
+                orientationText.setText(orientation);
                 break;
             }
         }
 
         // Load previously saved setting of bit rate
-        Float getBitRate = Float.parseFloat(PreferenceHelper.getInstance().getExampleListBitRate()) / 1E06F;
+        Float storedBitRate = Float.parseFloat(PreferenceHelper.getInstance().getExampleListBitRate()) / 1E06F;
         String[] bitRateList = getResources().getStringArray(R.array.pref_bit_rate_list_titles);
         for (String bitRate : bitRateList) {
             try {
                 Float formattedBitRate = Float.valueOf(Float.parseFloat(bitRate.replace("Mbps", "").trim()));
-                if (formattedBitRate.equals(getBitRate)) {
+                if (formattedBitRate.equals(storedBitRate)) {
                     bitRateText.setText(bitRate);
                     break;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (bitRate.startsWith(String.valueOf(getBitRate))) {
+                if (bitRate.startsWith(String.valueOf(storedBitRate))) {
                     bitRateText.setText(bitRate);
                     break;
                 }
             }
         }
-        String getStorageLoc = PreferenceHelper.getInstance().getStorageLocation(getActivity());
+        String storageLocation = PreferenceHelper.getInstance().getStorageLocation(getActivity());
         // An empty stored location leaves the existing text in place.
-        if (!TextUtils.isEmpty(getStorageLoc)) {
-            storageChoiceText.setText(getStorageLoc);
+        if (!TextUtils.isEmpty(storageLocation)) {
+            storageChoiceText.setText(storageLocation);
         }
         // A saved true is reset when the permission was revoked after it was stored. This must run
         // before setChecked below, so the switch never shows on without the permission.
