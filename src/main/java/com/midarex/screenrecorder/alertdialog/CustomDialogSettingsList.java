@@ -224,11 +224,10 @@ public class CustomDialogSettingsList extends DialogFragment {
                 String[] output = getResources().getStringArray(R.array.pref_resolution_list_titles);
                 titleView.setText(R.string.resolution);
                 Point point = new Point();
-                // getRealSize includes the system bars. p1 is the display height and p2 is its
-                // width.
+                // getRealSize includes the system bars.
                 getActivity().getWindowManager().getDefaultDisplay().getRealSize(point);
-                int p1 = point.y;
-                int p2 = point.x;
+                int displayHeight = point.y;
+                int displayWidth = point.x;
 
                 ArrayList<String> list = new ArrayList<>();
 
@@ -240,12 +239,12 @@ public class CustomDialogSettingsList extends DialogFragment {
                     // (1920 ≤ 2400, 1080 ≤ 1080) and "2560x1440" is dropped.
                     String h = str.split("x")[0];
                     String w = str.split("x")[1];
-                    if (p1 > p2) {
-                        if(Integer.parseInt(h)<=p1 && Integer.parseInt(w)<=p2){
+                    if (displayHeight > displayWidth) {
+                        if(Integer.parseInt(h)<=displayHeight && Integer.parseInt(w)<=displayWidth){
                             list.add(str);
                         }
                     } else {
-                        if (Integer.parseInt(w) <= p1 && Integer.parseInt(h) <= p2) {
+                        if (Integer.parseInt(w) <= displayHeight && Integer.parseInt(h) <= displayWidth) {
                             list.add(str);
                         }
                     }
