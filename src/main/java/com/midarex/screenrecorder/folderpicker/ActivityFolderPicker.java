@@ -291,7 +291,7 @@ public class ActivityFolderPicker extends AppCompatActivity
             listView.setAdapter(adapter);
 
             // Positions index into files, the same list the adapter shows, folders first.
-            listView.setOnItemClickListener((AdapterView<?> arg0, View arg1, int position, long arg3) ->openItem(position));
+            listView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) ->openItem(position));
         }
         catch(Exception e){e.printStackTrace();}
 
