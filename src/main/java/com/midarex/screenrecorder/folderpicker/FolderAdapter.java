@@ -19,12 +19,12 @@ import java.util.ArrayList;
 public class FolderAdapter extends ArrayAdapter<FilePojo> {
 
     public Activity activity;
-    public ArrayList<FilePojo> folders;
+    public ArrayList<FilePojo> files;
 
-    public FolderAdapter(Activity activity, ArrayList<FilePojo> folders) {
-        super(activity, R.layout.list_item_folder_picker, folders);
+    public FolderAdapter(Activity activity, ArrayList<FilePojo> files) {
+        super(activity, R.layout.list_item_folder_picker, files);
         this.activity = activity;
-        this.folders = folders;
+        this.files = files;
     }
 
     @Override
@@ -36,11 +36,11 @@ public class FolderAdapter extends ArrayAdapter<FilePojo> {
         ImageView fileIcon = listItem.findViewById(R.id.img_folder_item);
         TextView fileNameTxt = listItem.findViewById(R.id.fp_tv_name);
 
-        if(folders.get(position).isDirectory())
+        if(files.get(position).isDirectory())
             fileIcon.setImageResource(R.drawable.ic_folder_item);
         else
             fileIcon.setImageResource(R.drawable.ic_folder_item);//setup an icon for files
-        fileNameTxt.setText(folders.get(position).getName());
+        fileNameTxt.setText(files.get(position).getName());
 
 
 
