@@ -2,7 +2,6 @@ package com.midarex.screenrecorder.alertdialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -203,7 +202,6 @@ public class CustomDialogAppList extends DialogFragment implements AppsListFragm
                         {
                             app.setSelectedApp(true);
                         }
-                        Intent i = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
                         apps.add(app);
                     }
                 }

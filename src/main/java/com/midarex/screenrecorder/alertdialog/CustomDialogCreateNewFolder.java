@@ -105,8 +105,7 @@ public class CustomDialogCreateNewFolder extends DialogFragment implements View.
 
     public static CustomDialogCreateNewFolder newInstance()
     {
-        CustomDialogCreateNewFolder dialog = new CustomDialogCreateNewFolder();
-        return dialog;
+        return new CustomDialogCreateNewFolder();
     }
 
     public void setResultListener(OnConfirmationResultCreateNewFolder listener)

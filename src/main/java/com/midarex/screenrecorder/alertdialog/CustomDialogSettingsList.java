@@ -383,9 +383,6 @@ public class CustomDialogSettingsList extends DialogFragment {
                     // the radio buttons so that only the new row is checked.
                     radioButton.setOnClickListener(v -> {
                         selectedIndex = (int) v.getTag();
-                        if (settingType == 7) {
-                            int index = selectedIndex;
-                        }
                         notifyDataSetChanged();
                         saveSelection();
                     });

@@ -61,9 +61,7 @@ public class FragmentRtmpSetting extends Fragment {
     }
 
     public static FragmentRtmpSetting newInstance() {
-        FragmentRtmpSetting fragment = new FragmentRtmpSetting();
-
-        return fragment;
+        return new FragmentRtmpSetting();
     }
 
     @Override
