@@ -295,7 +295,7 @@ public class FragmentVideoSetting extends Fragment {
                 // does nothing here, so the picker opens only on the next tap.
                 if (type == 104) {
                     //we have permission, toggle the audio switch on again
-                    getAudioSwitch(FragmentVideoSetting.this).toggle();
+                    audioSwitch.toggle();
                 }
             } else {
                 LogHelper.logError(" denied ", " permission result : ");
@@ -309,13 +309,6 @@ public class FragmentVideoSetting extends Fragment {
 
         }
     };
-
-    /**
-     * This gives the anonymous delegate access to the enclosing fragment's audio switch.
-     */
-    public static SwitchCompat getAudioSwitch(FragmentVideoSetting fragmentVideoSetting) {
-        return fragmentVideoSetting.audioSwitch;
-    }
 
     public boolean hasAudioPermission() {
         return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
