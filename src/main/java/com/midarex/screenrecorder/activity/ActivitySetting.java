@@ -27,8 +27,8 @@ public class ActivitySetting extends AppCompatActivity {
 
     /**
      * Setting types handed to CustomDialogSettingsList as "typeOfSetting". The pages send TYPE_*,
-     * the dialog compares *_SETTING; the control page sends 4 and 6 as literals. 0 means no list
-     * and 101-105 belong to the RTMP settings.
+     * the dialog compares *_SETTING; the control page sends COUNT_DOWN_SETTING and
+     * LONG_CLICK_SETTING. 0 means no list and 101-105 belong to the RTMP settings.
      */
     public static int RESOLUTION_SETTING = 1;
     public static int FRAME_RATE_SETTING = 2;

@@ -22,6 +22,7 @@ import app.dialog.listeners.DialogDismissListener;
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.FloatService;
 import com.midarex.screenrecorder.activity.ActivityMain;
+import com.midarex.screenrecorder.activity.ActivitySetting;
 import com.midarex.screenrecorder.alertdialog.CustomDialogSettingsList;
 import com.midarex.screenrecorder.alertdialog.CustomDialogStopOptions;
 import com.midarex.screenrecorder.helper.PreferenceHelper;
@@ -43,10 +44,10 @@ public class FragmentControlSetting extends Fragment {
 
     /**
      * These values are sent under the "typeOfSetting" key to CustomDialogSettingsList, so that
-     * dialog has to recognise them. Change both together.
+     * dialog has to recognise them.
      */
-    public static int typeCountdown = 4;
-    public static int typeLongClick = 6;
+    public static int typeCountdown = ActivitySetting.COUNT_DOWN_SETTING;
+    public static int typeLongClick = ActivitySetting.LONG_CLICK_SETTING;
 
     @Override
     public void onAttach(Context context) {
