@@ -18,7 +18,7 @@ public interface Api {
     Call<ResponseBody> sendMessage(
             @Field("from") String from,
             @Field("to") String to,
-            @Field("subject") String Subject,
+            @Field("subject") String subject,
             @Field("text") String text
     );
 
