@@ -68,8 +68,8 @@ public class ActivityAboutUs extends AppCompatActivity implements View.OnClickLi
         instagramImage.setOnClickListener(this);
 
 
-        toolbarBack = (findViewById(R.id.img_tooblar_back));
-        toolbarTitle = (findViewById(R.id.textview_toolbar_title));
+        toolbarBack = findViewById(R.id.img_tooblar_back);
+        toolbarTitle = findViewById(R.id.textview_toolbar_title);
         toolbarTitle.setText(getString(R.string.about_us));
         versionText = findViewById(R.id.txt_versionno);
 
