@@ -22,6 +22,7 @@ import app.dialog.listeners.DialogDismissListener;
 import com.gujjuscreenrecorder.R;
 import com.midarex.screenrecorder.FloatService;
 import com.midarex.screenrecorder.activity.ActivityMain;
+import com.midarex.screenrecorder.activity.ActivitySetting;
 import com.midarex.screenrecorder.alertdialog.CustomDialogSettingsList;
 import com.midarex.screenrecorder.alertdialog.CustomDialogStopOptions;
 import com.midarex.screenrecorder.helper.PreferenceHelper;
@@ -43,10 +44,10 @@ public class FragmentControlSetting extends Fragment {
 
     /**
      * These values are sent under the "typeOfSetting" key to CustomDialogSettingsList, so that
-     * dialog has to recognise them. Change both together.
+     * dialog has to recognise them.
      */
-    public static int typeCountdown = 4;
-    public static int typeLongClick = 6;
+    public static int typeCountdown = ActivitySetting.COUNT_DOWN_SETTING;
+    public static int typeLongClick = ActivitySetting.LONG_CLICK_SETTING;
 
     @Override
     public void onAttach(Context context) {
@@ -63,22 +64,21 @@ public class FragmentControlSetting extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_setting_control_setting, container, false);
-        overlayStatusText = (TextView) rootView.findViewById(R.id.txt_float_bubble);
-        countDownText = (TextView) rootView.findViewById(R.id.txt_count_down_settings);
-        hideShowLayout = (LinearLayout) rootView.findViewById(R.id.linear_hide_show_floating_controls_while_record);
-        countdownLayout = (LinearLayout) rootView.findViewById(R.id.linear_countdown_timer_setting);
-        overlayPermissionLayout = (LinearLayout) rootView.findViewById(R.id.linear_enable_disable_overlay_permission);
-        stopOptionsLayout = (LinearLayout) rootView.findViewById(R.id.linear_stop_options);
-        recorderControlsSwitch = (SwitchCompat) rootView.findViewById(R.id.switch_recorder_controls_options);
-        countdownLayout.setOnClickListener((View.OnClickListener) view -> open_setting_dialog(view.getId()));
-        stopOptionsLayout.setOnClickListener((View.OnClickListener) view -> {
+        overlayStatusText = rootView.findViewById(R.id.txt_float_bubble);
+        countDownText = rootView.findViewById(R.id.txt_count_down_settings);
+        hideShowLayout = rootView.findViewById(R.id.linear_hide_show_floating_controls_while_record);
+        countdownLayout = rootView.findViewById(R.id.linear_countdown_timer_setting);
+        overlayPermissionLayout = rootView.findViewById(R.id.linear_enable_disable_overlay_permission);
+        stopOptionsLayout = rootView.findViewById(R.id.linear_stop_options);
+        recorderControlsSwitch = rootView.findViewById(R.id.switch_recorder_controls_options);
+        countdownLayout.setOnClickListener(view -> open_setting_dialog(view.getId()));
+        stopOptionsLayout.setOnClickListener(view -> {
             showStopOptionsDialog();
         });
 
 
-        // 0 is View.VISIBLE and 8 is View.GONE. The SDK check below decides the final state of
-        // this row.
-        hideShowLayout.setVisibility(0);
+        // The SDK check below decides the final state of this row.
+        hideShowLayout.setVisibility(View.VISIBLE);
 
         // The listener is attached before the initial setChecked, so that call writes the stored
         // value back unchanged.
@@ -93,20 +93,20 @@ public class FragmentControlSetting extends Fragment {
 
         // Settings.canDrawOverlays exists only from API 23. Below that, overlay drawing needs no
         // runtime grant, so the overlay-dependent rows are always shown.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canDrawOverlays = Settings.canDrawOverlays(getActivity());
             overlayStatusText.setText(getString(canDrawOverlays ? R.string.settings_enabled : R.string.settings_diabled));
             if (canDrawOverlays) {
-                hideShowLayout.setVisibility(0);
-                countdownLayout.setVisibility(0);
+                hideShowLayout.setVisibility(View.VISIBLE);
+                countdownLayout.setVisibility(View.VISIBLE);
             } else {
-                hideShowLayout.setVisibility(8);
-                countdownLayout.setVisibility(8);
+                hideShowLayout.setVisibility(View.GONE);
+                countdownLayout.setVisibility(View.GONE);
             }
         } else {
-            hideShowLayout.setVisibility(0);
-            countdownLayout.setVisibility(0);
-            overlayPermissionLayout.setVisibility(0);
+            hideShowLayout.setVisibility(View.VISIBLE);
+            countdownLayout.setVisibility(View.VISIBLE);
+            overlayPermissionLayout.setVisibility(View.VISIBLE);
         }
 
         refreshState();
@@ -152,24 +152,24 @@ public class FragmentControlSetting extends Fragment {
         // permission is checked again because the user may come back without granting it. The
         // float service starts only when drawing is allowed.
         if (requestCode == 100) {
-            if (Build.VERSION.SDK_INT < 23) {
-                hideShowLayout.setVisibility(0);
-                countdownLayout.setVisibility(0);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                hideShowLayout.setVisibility(View.VISIBLE);
+                countdownLayout.setVisibility(View.VISIBLE);
                 startFloatService();
             } else if (Settings.canDrawOverlays(getActivity())) {
-                hideShowLayout.setVisibility(0);
-                countdownLayout.setVisibility(0);
+                hideShowLayout.setVisibility(View.VISIBLE);
+                countdownLayout.setVisibility(View.VISIBLE);
                 startFloatService();
             } else {
-                hideShowLayout.setVisibility(8);
-                countdownLayout.setVisibility(8);
+                hideShowLayout.setVisibility(View.GONE);
+                countdownLayout.setVisibility(View.GONE);
             }
         }
         // The status text is updated on every result, not only for request code 100.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             overlayStatusText.setText(getString(Settings.canDrawOverlays(getActivity()) ? R.string.settings_enabled : R.string.settings_diabled));
         } else {
-            overlayPermissionLayout.setVisibility(8);
+            overlayPermissionLayout.setVisibility(View.GONE);
         }
     }
     public final void refreshState() {
@@ -201,7 +201,7 @@ public class FragmentControlSetting extends Fragment {
     }
 
     public void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // Opens the overlay settings for this package only. If launching them throws, the
                 // float service is started directly.

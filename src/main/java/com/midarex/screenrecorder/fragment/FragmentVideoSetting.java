@@ -57,19 +57,19 @@ public class FragmentVideoSetting extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_setting_video_setting, container, false);
-        audioSourceResultText = (TextView)rootView.findViewById(R.id.txt_audiosource_result);
-        resolutionText = (TextView)rootView.findViewById(R.id.txt_resolution);
-        frameRateText = (TextView)rootView.findViewById(R.id.txt_frame_rate);
-        bitRateText = (TextView)rootView.findViewById(R.id.txt_bit_rate);
-        orientationText = (TextView)rootView.findViewById(R.id.txt_orientation);
-        floatBubbleText = (TextView)rootView.findViewById(R.id.txt_float_bubble);
-        storageChoiceText = (TextView)rootView.findViewById(R.id.txt_default_storage_choice);
-        chooseAppLabel = (TextView)rootView.findViewById(R.id.txt_lable_chooseapp);
-        chooseAppDescription = (TextView)rootView.findViewById(R.id.txt_lable_chooseapp_description);
-        chooseAppLayout = (LinearLayout)rootView.findViewById(R.id.linear_choose_app);
-        targetAppSwitch = (SwitchCompat)rootView.findViewById(R.id.switch_enable_target_app);
-        audioSwitch =  (SwitchCompat)rootView.findViewById(R.id.switch_record_audio);
-        watermarkSwitch = (SwitchCompat)rootView.findViewById(R.id.switch_show_watermark);
+        audioSourceResultText = rootView.findViewById(R.id.txt_audiosource_result);
+        resolutionText = rootView.findViewById(R.id.txt_resolution);
+        frameRateText = rootView.findViewById(R.id.txt_frame_rate);
+        bitRateText = rootView.findViewById(R.id.txt_bit_rate);
+        orientationText = rootView.findViewById(R.id.txt_orientation);
+        floatBubbleText = rootView.findViewById(R.id.txt_float_bubble);
+        storageChoiceText = rootView.findViewById(R.id.txt_default_storage_choice);
+        chooseAppLabel = rootView.findViewById(R.id.txt_lable_chooseapp);
+        chooseAppDescription = rootView.findViewById(R.id.txt_lable_chooseapp_description);
+        chooseAppLayout = rootView.findViewById(R.id.linear_choose_app);
+        targetAppSwitch = rootView.findViewById(R.id.switch_enable_target_app);
+        audioSwitch = rootView.findViewById(R.id.switch_record_audio);
+        watermarkSwitch = rootView.findViewById(R.id.switch_show_watermark);
         // Set click listener to storage location layout, asking for storage permission first if needed
         rootView.findViewById(R.id.linear_storage_location).setOnClickListener(v -> {
             // Storage permission is requested at runtime only from Android 6.0 on. Below that the
@@ -175,10 +175,10 @@ public class FragmentVideoSetting extends Fragment {
         } else if (requestCode == FOLDER_PICKER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("strImagePath")) {
-                    String extras = data.getExtras().getString("strImagePath");
+                    String path = data.getExtras().getString("strImagePath");
                     // The path is shown as plain text, just as it is saved.
-                    storageChoiceText.setText(extras);
-                    PreferenceHelper.getInstance().setStorageLocationPreference(extras);
+                    storageChoiceText.setText(path);
+                    PreferenceHelper.getInstance().setStorageLocationPreference(path);
                 }
             }
         }
@@ -224,39 +224,39 @@ public class FragmentVideoSetting extends Fragment {
         }
 
         // Load previously saved setting of orientation
-        String getOrientation = PreferenceHelper.getInstance().getExampleListOrientation();
-        String[] storedOrientation = getResources().getStringArray(R.array.pref_orientation_list_values);
-        for (String sOrientation : storedOrientation) {
+        String storedOrientation = PreferenceHelper.getInstance().getExampleListOrientation();
+        String[] orientationList = getResources().getStringArray(R.array.pref_orientation_list_values);
+        for (String orientation : orientationList) {
             // This uses the same prefix rule as frame rate, but over the values array, and shows
             // the matched value itself.
-            if (sOrientation.startsWith(getOrientation)) {
-                orientationText.setText(sOrientation);
+            if (orientation.startsWith(storedOrientation)) {
+                orientationText.setText(orientation);
                 break;
             }
         }
 
         // Load previously saved setting of bit rate
-        Float getBitRate = Float.parseFloat(PreferenceHelper.getInstance().getExampleListBitRate()) / 1E06F;
+        Float storedBitRate = Float.parseFloat(PreferenceHelper.getInstance().getExampleListBitRate()) / 1E06F;
         String[] bitRateList = getResources().getStringArray(R.array.pref_bit_rate_list_titles);
         for (String bitRate : bitRateList) {
             try {
                 Float formattedBitRate = Float.valueOf(Float.parseFloat(bitRate.replace("Mbps", "").trim()));
-                if (formattedBitRate.equals(getBitRate)) {
+                if (formattedBitRate.equals(storedBitRate)) {
                     bitRateText.setText(bitRate);
                     break;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (bitRate.startsWith(String.valueOf(getBitRate))) {
+                if (bitRate.startsWith(String.valueOf(storedBitRate))) {
                     bitRateText.setText(bitRate);
                     break;
                 }
             }
         }
-        String getStorageLoc = PreferenceHelper.getInstance().getStorageLocation(getActivity());
+        String storageLocation = PreferenceHelper.getInstance().getStorageLocation(getActivity());
         // An empty stored location leaves the existing text in place.
-        if (!TextUtils.isEmpty(getStorageLoc)) {
-            storageChoiceText.setText(getStorageLoc);
+        if (!TextUtils.isEmpty(storageLocation)) {
+            storageChoiceText.setText(storageLocation);
         }
         // A saved true is reset when the permission was revoked after it was stored. This must run
         // before setChecked below, so the switch never shows on without the permission.
@@ -295,7 +295,7 @@ public class FragmentVideoSetting extends Fragment {
                 // does nothing here, so the picker opens only on the next tap.
                 if (type == 104) {
                     //we have permission, toggle the audio switch on again
-                    getAudioSwitch(FragmentVideoSetting.this).toggle();
+                    audioSwitch.toggle();
                 }
             } else {
                 LogHelper.logError(" denied ", " permission result : ");
@@ -309,13 +309,6 @@ public class FragmentVideoSetting extends Fragment {
 
         }
     };
-
-    /**
-     * This gives the anonymous delegate access to the enclosing fragment's audio switch.
-     */
-    public static SwitchCompat getAudioSwitch(FragmentVideoSetting fragmentVideoSetting) {
-        return fragmentVideoSetting.audioSwitch;
-    }
 
     public boolean hasAudioPermission() {
         return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
