@@ -96,7 +96,7 @@ public class ActivityEditMain extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_main_edit);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

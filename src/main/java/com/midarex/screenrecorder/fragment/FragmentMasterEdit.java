@@ -45,10 +45,10 @@ public class FragmentMasterEdit extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_edit_main, container, false);
-        editImageLayout = (LinearLayout) rootView.findViewById(R.id.linear_edit_image);
-        editVideoLayout = (LinearLayout) rootView.findViewById(R.id.linear_edit_video);
-        compressVideoLayout = (LinearLayout) rootView.findViewById(R.id.linear_compress_video);
-        videoToGifLayout = (LinearLayout) rootView.findViewById(R.id.linear_video_to_gif);
+        editImageLayout = rootView.findViewById(R.id.linear_edit_image);
+        editVideoLayout = rootView.findViewById(R.id.linear_edit_video);
+        compressVideoLayout = rootView.findViewById(R.id.linear_compress_video);
+        videoToGifLayout = rootView.findViewById(R.id.linear_video_to_gif);
         trimIcon =  rootView.findViewById(R.id.imgTrim);
         gifIcon = rootView.findViewById(R.id.imgGif);
         compressIcon = rootView.findViewById(R.id.imgCompress);

@@ -1,6 +1,5 @@
 package com.midarex.screenrecorder.imgedit;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -177,8 +176,8 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
 
         //cropReceiver
         cropReceiver = new CropIwaResultReceiver();
-        cropReceiver.setListener((CropIwaResultReceiver.Listener) this);
-        cropReceiver.register((Context) this);
+        cropReceiver.setListener(this);
+        cropReceiver.register(this);
     }
 
     

@@ -96,7 +96,7 @@ public class ActivityImageFilter extends AppCompatActivity {
         else
             imageUri = Uri.fromFile(new File(imagePath));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle("");
@@ -204,7 +204,7 @@ public class ActivityImageFilter extends AppCompatActivity {
             }
         });
         filtersList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        maskList = (RecyclerView) findViewById(R.id.rcyl_mask_list);
+        maskList = findViewById(R.id.rcyl_mask_list);
         maskList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // The adapter calls back here each time a thumbnail is tapped.
         FilterListAdapter adapter = new FilterListAdapter(this);
@@ -486,9 +486,9 @@ public class ActivityImageFilter extends AppCompatActivity {
 
             public FilterListViewHolder(View itemView) {
                 super(itemView);
-                filterImage = (ImageView) itemView.findViewById(R.id.img_filter);
-                filterName = (TextView) itemView.findViewById(R.id.txt_filter_name);
-                selectedOverlay = (FrameLayout) itemView.findViewById(R.id.view_selected);
+                filterImage = itemView.findViewById(R.id.img_filter);
+                filterName = itemView.findViewById(R.id.txt_filter_name);
+                selectedOverlay = itemView.findViewById(R.id.view_selected);
                 itemView.setOnClickListener(view -> {
                     selectedPosition = getAdapterPosition();
                     // getAdapterPosition returns -1 while the holder has no position in the data

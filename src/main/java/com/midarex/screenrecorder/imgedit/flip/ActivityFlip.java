@@ -58,21 +58,21 @@ public class ActivityFlip extends AppCompatActivity implements CropImageView.OnS
         } else {
             this.uri = Uri.fromFile(new File(this.sourcePath));
         }
-        this.cropView = (CropImageView) findViewById(R.id.img_crop);
+        this.cropView = findViewById(R.id.img_crop);
         this.cropView.setImageUriAsync(this.uri);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle("");
         
-        this.backButton = (ImageView) findViewById(R.id.img_tooblar_back);
+        this.backButton = findViewById(R.id.img_tooblar_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        this.titleView = (TextView) findViewById(R.id.textview_toolbar_title);
+        this.titleView = findViewById(R.id.textview_toolbar_title);
         this.titleView.setText(R.string.flip);
         // The overlay stays hidden so that it is not drawn into the drawing cache that
         // saveCroppedImage captures.

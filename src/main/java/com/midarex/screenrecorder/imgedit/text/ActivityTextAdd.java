@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
@@ -245,12 +244,12 @@ public class ActivityTextAdd extends AppCompatActivity {
         fontNames.add("serif-monospace");
         fontNames.add("cursive");
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle("");
-        this.backButton = (ImageView) findViewById(R.id.img_tooblar_back);
+        this.backButton = findViewById(R.id.img_tooblar_back);
         this.backButton.setOnClickListener(view -> onBackPressed());
-        this.titleView = (TextView) findViewById(R.id.textview_toolbar_title);
+        this.titleView = findViewById(R.id.textview_toolbar_title);
         this.titleView.setText(R.string.add_text);
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
