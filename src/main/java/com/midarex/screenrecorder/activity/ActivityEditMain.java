@@ -2,6 +2,7 @@ package com.midarex.screenrecorder.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -37,7 +38,7 @@ public class ActivityEditMain extends AppCompatActivity {
                         .setAllowMultiSelection(false)
                         .setShowConfirmationDialog(false)
                         .setScreenOrientation(
-                                1
+                                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                         ))
                 .setFileMissingListener(new MediaPicker.MediaPickerImpl.OnMediaListener() {
                     public void onMissingFileWarning() {
@@ -52,10 +53,10 @@ public class ActivityEditMain extends AppCompatActivity {
                     LogHelper.logError("dfd ", " geted uri : " + it);
                     // requestCode is checked before editType, so 501 always goes to the image
                     // editor whatever editType holds.
-                    if (requestCode == 501) {
+                    if (requestCode == MediaPicker.IMAGE) {
                         Intent intent = new Intent(ActivityEditMain.this, ActivityImageEdit.class);
                         intent.putExtra("image", it.getFilePath());
-                        intent.setFlags(33554432);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity(intent);
                     }else if (editType == 100){
                         Intent intent = new Intent(this, ActivityTrimVideo.class);
@@ -108,11 +109,11 @@ public class ActivityEditMain extends AppCompatActivity {
             case 100:
             case 107:
             case 102:
-                openMediaPicker(502,false);
+                openMediaPicker(MediaPicker.VIDEO,false);
                 break;
 
             case 101:
-                openMediaPicker(501,false);
+                openMediaPicker(MediaPicker.IMAGE,false);
                 break;
 
             // Unknown or missing edit types show an error toast and close. The isFinishing check

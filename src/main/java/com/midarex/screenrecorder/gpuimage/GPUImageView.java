@@ -69,7 +69,7 @@ public class GPUImageView extends FrameLayout {
             } else {
                 width = Math.round(((float) height) * this.ratio);
             }
-            super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             return;
         }
         super.onMeasure(i, i2);
@@ -125,7 +125,7 @@ public class GPUImageView extends FrameLayout {
         public void onMeasure(int i, int i2) {
             // size wins over the parent's specs. Null falls back to normal measuring.
             if (GPUImageView.this.size != null) {
-                super.onMeasure(MeasureSpec.makeMeasureSpec(GPUImageView.this.size.width, 1073741824), MeasureSpec.makeMeasureSpec(GPUImageView.this.size.height, 1073741824));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(GPUImageView.this.size.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(GPUImageView.this.size.height, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(i, i2);
             }

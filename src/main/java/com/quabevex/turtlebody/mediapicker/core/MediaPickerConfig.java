@@ -1,5 +1,7 @@
 package com.quabevex.turtlebody.mediapicker.core;
 
+import android.content.pm.ActivityInfo;
+
 import java.io.Serializable;
 
 /**
@@ -11,7 +13,7 @@ public class MediaPickerConfig implements Serializable {
     public boolean uriPermanentAccess = true;
     public boolean allowMultiSelection = false;
     public boolean showConfirmationDialog = true;
-    public int screenOrientation = 1;
+    public int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
     public MediaPickerConfig setUriPermanentAccess(boolean uriPermanentAccess) {
         this.uriPermanentAccess = uriPermanentAccess;
