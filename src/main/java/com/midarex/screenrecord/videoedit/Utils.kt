@@ -28,7 +28,7 @@ object Utils {
     fun scanMediaFile(path: String, context: Context) {
         val file = File(path)
         try {
-            val localIntent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
+            val localIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
             localIntent.data = Uri.fromFile(file)
             context.sendBroadcast(localIntent)
         } catch (e: Exception) {
