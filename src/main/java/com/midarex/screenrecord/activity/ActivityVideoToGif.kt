@@ -47,7 +47,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
     private var paused: Boolean = false
 
     // True while an FFmpeg command is still running.
-    private fun isFfmpegSupported(): Boolean {
+    private fun isFfmpegCommandRunning(): Boolean {
         return FFmpeg.getInstance(this).isFFmpegCommandRunning
     }
 
@@ -59,7 +59,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
         txtTitle.text = "Gif"
 
         findViewById<ImageView>(R.id.img_tooblar_back).setOnClickListener {
-            if (!isFfmpegSupported()) {
+            if (!isFfmpegCommandRunning()) {
                 // mediaPlayer exists only after the surface becomes available, so it is checked
                 // before use.
                 if (::mediaPlayer.isInitialized && mediaPlayer.isPlaying) {
@@ -153,7 +153,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
     }
 
     override fun onBackPressed() {
-        if (!isFfmpegSupported()) {
+        if (!isFfmpegCommandRunning()) {
             // The activity finishes first, and a playing player is paused and stopped afterwards.
             super.onBackPressed()
             if (::mediaPlayer.isInitialized && mediaPlayer.isPlaying) {
@@ -222,7 +222,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
         btn_start_gif.setOnClickListener {
             // Only one conversion may run at a time. The button stays hidden after success and
             // reappears only in onFailure.
-            if (!isFfmpegSupported()) {
+            if (!isFfmpegCommandRunning()) {
                 btn_start_gif.visibility = View.INVISIBLE
                 findViewById<WP10ProgressBar>(R.id.wp10progressBar).showProgressBar()
                 VideoToGIF.create(this@ActivityVideoToGif).run {
