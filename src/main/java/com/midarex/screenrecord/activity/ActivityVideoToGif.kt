@@ -252,7 +252,7 @@ class ActivityVideoToGif : AppCompatActivity(), FFMpegCallback {
         SweetToast.show(this, getString(R.string.gif_operation_completed))
 
         if (!paused) {
-            GIFDialog.show2(supportFragmentManager, convertedFile)
+            GIFDialog.show(supportFragmentManager, convertedFile)
         }
 
     }

@@ -48,13 +48,13 @@ class GIFDialog : DialogFragment() {
 
     companion object {
         /**
-         * Set by show2 before the fragment is shown and read in onCreateDialog; reading it before
-         * any show2 call throws UninitializedPropertyAccessException. A recreated dialog shows
+         * Set by show before the fragment is shown and read in onCreateDialog; reading it before
+         * any show call throws UninitializedPropertyAccessException. A recreated dialog shows
          * whichever file was assigned last.
          */
         lateinit var file: File
         val fragmentTag = "javaClass"
-        fun show2(fragmentManager: FragmentManager, file: File) {
+        fun show(fragmentManager: FragmentManager, file: File) {
             // Must be assigned before show, because onCreateDialog reads this shared field.
             this.file = file
             GIFDialog().show(fragmentManager, fragmentTag)
