@@ -135,13 +135,13 @@ public class ActivityCompressVideo extends AppCompatActivity implements View.OnC
     }
 
     public final void compressVideo() {
-        String RandomNumber = Helper.buildCompressedFileName();
+        String fileName = Helper.buildCompressedFileName();
         // The output name comes from Helper.buildCompressedFileName, and the file lands under the
         // app's external files directory with an .mp4 extension.
         String destinationPath = getExternalFilesDir(null)
                 + Helper.compressedDirName
                 + File.separator
-                + RandomNumber
+                + fileName
                 + ".mp4";
         VideoCompress.compressVideo(videoPath, destinationPath, new VideoCompress.CompressListener() {
             @Override
