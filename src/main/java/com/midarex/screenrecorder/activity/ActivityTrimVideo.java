@@ -39,7 +39,7 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
     public String videoPath="";
     public String duration;
     public boolean trimFromOtherApp=false;
-    public ImageView thumbnailBack;
+    public ImageView backButton;
     public WP10ProgressBar progressBar;
 
     /**
@@ -54,7 +54,7 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trim_video);
-        thumbnailBack =findViewById(R.id.img_tooblar_back);
+        backButton =findViewById(R.id.img_tooblar_back);
         toolbarTitle =findViewById(R.id.textview_toolbar_title);
         progressBar= findViewById(R.id.wp10progressBar);
         Intent extraIntent = getIntent();
@@ -104,7 +104,7 @@ public class ActivityTrimVideo extends AppCompatActivity implements OnTrimVideoL
             videoTrimmer.setVideoInformationVisibility(true);
         }
 
-        thumbnailBack.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Same sequence as the home menu item: cancelAction() hides progress and closes, then
