@@ -58,12 +58,12 @@ public class GPUImageView extends FrameLayout {
 
 
     @Override
-    public void onMeasure(int i, int i2) {
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Keeps the full available width when that fits. Otherwise keeps the full height. Example:
         // 1080x1920 with ratio 1.5 gives 1080x720, and 1000x200 with ratio 4 gives 800x200.
         if (this.ratio != 0.0f) {
-            int width = MeasureSpec.getSize(i);
-            int height = MeasureSpec.getSize(i2);
+            int width = MeasureSpec.getSize(widthMeasureSpec);
+            int height = MeasureSpec.getSize(heightMeasureSpec);
             if (((float) width) / this.ratio < ((float) height)) {
                 height = Math.round(((float) width) / this.ratio);
             } else {
@@ -72,11 +72,11 @@ public class GPUImageView extends FrameLayout {
             super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             return;
         }
-        super.onMeasure(i, i2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setFilter(GPUImageFilter gPUImageFilter) {
-        this.filter = gPUImageFilter;
+    public void setFilter(GPUImageFilter filter) {
+        this.filter = filter;
         this.gpuImage.setFilter(this.filter);
         requestRender();
     }
@@ -89,8 +89,8 @@ public class GPUImageView extends FrameLayout {
      * Layout is requested on the surface view rather than on this view, and the image is reset so
      * it is laid out again for the new ratio.
      */
-    public void setRatio(float f) {
-        this.ratio = f;
+    public void setRatio(float ratio) {
+        this.ratio = ratio;
         this.glSurfaceView.requestLayout();
         this.gpuImage.deleteImage();
     }
@@ -122,12 +122,12 @@ public class GPUImageView extends FrameLayout {
         }
 
         @Override
-        public void onMeasure(int i, int i2) {
+        public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // size wins over the parent's specs. Null falls back to normal measuring.
             if (GPUImageView.this.size != null) {
                 super.onMeasure(MeasureSpec.makeMeasureSpec(GPUImageView.this.size.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(GPUImageView.this.size.height, MeasureSpec.EXACTLY));
             } else {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         }
     }
