@@ -161,8 +161,8 @@ public class ActivityRotate extends AppCompatActivity implements CropImageView.O
     public void onSetImageUriComplete(CropImageView cropImageView, Uri uri, Exception exc) {
     }
 
-    public void rotate(int i) {
-        this.cropView.rotateImage(i);
+    public void rotate(int degrees) {
+        this.cropView.rotateImage(degrees);
     }
 
     @Override

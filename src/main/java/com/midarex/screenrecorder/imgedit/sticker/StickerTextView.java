@@ -106,8 +106,8 @@ public class StickerTextView extends StickerView {
     }
 
     @Override
-    public void setControlItemsHidden(boolean z) {
-        super.setControlItemsHidden(z);
+    public void setControlItemsHidden(boolean hidden) {
+        super.setControlItemsHidden(hidden);
     }
 
 }
