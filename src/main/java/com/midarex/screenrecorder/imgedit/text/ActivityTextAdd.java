@@ -89,12 +89,12 @@ public class ActivityTextAdd extends AppCompatActivity {
         new Handler().postDelayed(() -> {
             drawLayout.buildDrawingCache(); //created bitmap will be stored in draw_layout cache
             // Copied so the pixels outlive destroyDrawingCache on the next line.
-            Bitmap b = Bitmap.createBitmap(drawLayout.getDrawingCache()); //copy from cache to new bitmap
+            Bitmap bitmap = Bitmap.createBitmap(drawLayout.getDrawingCache()); //copy from cache to new bitmap
             drawLayout.destroyDrawingCache(); //destroy cache
             try {
                 String path = Helper.newImageEditPath(imageUri, this);
                 FileOutputStream out = new FileOutputStream(path);
-                b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
                 // The activity finishes only after the file is written; on IOException
                 // it stays open and only the stack trace is printed.
@@ -324,21 +324,21 @@ public class ActivityTextAdd extends AppCompatActivity {
         stickerTextView.setText(editText.getText().toString());
         // The casts rely on setBackgroundColor having given both swatches a ColorDrawable, which
         // showTextDialog does before either button can call this.
-        int colorCode = ((ColorDrawable) textColorView.getBackground()).getColor();
-        int colorCode1 = ((ColorDrawable) bgColorView.getBackground()).getColor();
-        stickerTextView.setTextColor(colorCode);
-        stickerTextView.setTextBackgroundColor(colorCode1);
+        int textColor = ((ColorDrawable) textColorView.getBackground()).getColor();
+        int bgColor = ((ColorDrawable) bgColorView.getBackground()).getColor();
+        stickerTextView.setTextColor(textColor);
+        stickerTextView.setTextBackgroundColor(bgColor);
     }
 
     /**
-     * @param i pass 1 for text color and 2 for background color
+     * @param colorTarget pass 1 for text color and 2 for background color
      */
-    public final void showColorPicker(int i) {
+    public final void showColorPicker(int colorTarget) {
         ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(this, 4);
         builder.setTitle("ColorPicker Dialog");
         builder.setPreferenceName("Test");
-        // The picked color goes to applyColor with the same selector i.
-        builder.setPositiveButton(getString(R.string.yes), (ColorEnvelopeListener) (envelope, fromUser) -> applyColor(envelope, i));
+        // The picked color goes to applyColor with the same selector colorTarget.
+        builder.setPositiveButton(getString(R.string.yes), (ColorEnvelopeListener) (envelope, fromUser) -> applyColor(envelope, colorTarget));
         builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, i1) -> dialogInterface.dismiss());
         builder.getColorPickerView().setFlagView(new BubbleFlag(this, R.layout.layout_flag));
         builder.show();
@@ -348,9 +348,9 @@ public class ActivityTextAdd extends AppCompatActivity {
      * Any value other than 1 is treated as the background color. The preference is saved too, so
      * the next dialog opens with this color.
      */
-    public final void applyColor(ColorEnvelope envelope, int i) {
+    public final void applyColor(ColorEnvelope envelope, int colorTarget) {
 
-        if (i == 1) {
+        if (colorTarget == 1) {
             textColorView.setBackgroundColor(envelope.getColor());
             PreferenceHelper.getInstance().setTextColor(envelope.getColor());
         } else {
