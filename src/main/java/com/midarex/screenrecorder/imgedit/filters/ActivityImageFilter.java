@@ -151,25 +151,25 @@ public class ActivityImageFilter extends AppCompatActivity {
                     } else if (currentTransformation instanceof BrightnessFilterTransformation) {
                         // Above 10 the value is (progress - 10) / 10, e.g. 15 gives 0.5 and 20
                         // gives 1.0. Below 10 it is minus progress / 10, e.g. 4 gives -0.4.
-                        float prl = ((progress - 10f) / 10f);
+                        float level = ((progress - 10f) / 10f);
 
                         if (progress < 10) {
-                            prl = -(((float) progress) / 10f);
+                            level = -(((float) progress) / 10f);
                         }
-                        System.out.println("PRL-->" + prl);
-                        currentTransformation = new BrightnessFilterTransformation(prl);
+                        System.out.println("PRL-->" + level);
+                        currentTransformation = new BrightnessFilterTransformation(level);
                     } else if (currentTransformation instanceof ContrastFilterTransformation) {
                         // Progress 10 gives 1.0, and the maximum of 40 gives 4.0.
-                        float prl = ((progress) / 10f);
-                        currentTransformation = new ContrastFilterTransformation(prl);
+                        float level = ((progress) / 10f);
+                        currentTransformation = new ContrastFilterTransformation(level);
                     } else if (currentTransformation instanceof SepiaFilterTransformation) {
-                        float prl = ((progress) / 10f);
-                        currentTransformation = new SepiaFilterTransformation(prl);
+                        float level = ((progress) / 10f);
+                        currentTransformation = new SepiaFilterTransformation(level);
                     } else if (currentTransformation instanceof ToonFilterTransformation) {
                         // The maximum of 10 gives 1.0.
-                        float prl = ((progress) / 10f);
+                        float level = ((progress) / 10f);
 
-                        currentTransformation = new ToonFilterTransformation(prl, 10.0f);
+                        currentTransformation = new ToonFilterTransformation(level, 10.0f);
 
                     }
                 }
