@@ -344,7 +344,7 @@ public class ActivityImageFilter extends AppCompatActivity {
                 fos = new FileOutputStream(imageName);
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
-                CropIwaResultReceiver.sendResult(this, Uri.parse(imageName));
+                CropIwaResultReceiver.onCropCompleted(this, Uri.parse(imageName));
                 // The screen closes only after the JPEG is written and the result is sent. On
                 // IOException it stays open with the progress bar still shown.
                 finish();

@@ -19,11 +19,6 @@ public class CropIwaResultReceiver extends BroadcastReceiver {
 
     /** The tool produced this file. */
     public static void onCropCompleted(Context context, Uri result) {
-        sendResult(context, result);
-    }
-
-    /** The tool produced this file. */
-    public static void sendResult(Context context, Uri result) {
         context.sendBroadcast(new Intent(ACTION_CROP_COMPLETED)
                 .setPackage(context.getPackageName())
                 .putExtra(EXTRA_URI, result));
