@@ -117,7 +117,6 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
         imageCopyObserver = new DisposableSingleObserver<File>() {
             @Override
             public void onSuccess(File f) {
-                Uri outputUri = Uri.fromFile(f);
                 editHistory.add(f.getAbsolutePath());
                 loadCurrentImage();
             }
@@ -274,7 +273,6 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
     public final void startFilter() {
         Intent imgfilterIntent = new Intent(this, ActivityImageFilter.class);
 
-        Uri imageuri = Uri.fromFile(new File(currentPath()));
         // The edit screens receive the current file path as a plain string under the "URI" key,
         // not as a Uri.
         imgfilterIntent.putExtra("URI", currentPath());
@@ -286,7 +284,6 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
        
         Intent imgfliptIntent = new Intent(this, ActivityFlip.class);
 
-        Uri imageuri = Uri.fromFile(new File(currentPath()));
         imgfliptIntent.putExtra("URI", currentPath());
 
         startActivity(imgfliptIntent);
@@ -297,7 +294,6 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
        
         Intent imgrotatintent = new Intent(this, ActivityRotate.class);
 
-        Uri imageuri = Uri.fromFile(new File(currentPath()));
         imgrotatintent.putExtra("URI", currentPath());
 
         startActivity(imgrotatintent);
@@ -308,7 +304,6 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
       
         Intent imgtextIntent = new Intent(this, ActivityTextAdd.class);
 
-        Uri imageuri = Uri.fromFile(new File(currentPath()));
         imgtextIntent.putExtra("URI", currentPath());
 
         startActivity(imgtextIntent);
@@ -318,7 +313,6 @@ public class ActivityImageEdit extends AppCompatActivity implements View.OnClick
     public final void startDraw() {
         Intent imgdrawintent = new Intent(this, ActivityDraw.class);
 
-        Uri imageuri = Uri.fromFile(new File(currentPath()));
         imgdrawintent.putExtra("URI", currentPath());
 
         startActivity(imgdrawintent);
