@@ -28,12 +28,12 @@ public class ActivityEditMain extends AppCompatActivity {
     public int editType = -1;
 
     /**
-     * requestCode decides between the image editor (501) and the video editors (502).
+     * fileType decides between the image editor (501) and the video editors (502).
      * isMultiSelection is not read, and the picker is always set to single selection.
      */
     @SuppressLint("CheckResult")
-    public final void openMediaPicker(int requestCode, boolean isMultiSelection){
-        MediaPicker.Companion.with(this,requestCode)
+    public final void openMediaPicker(int fileType, boolean isMultiSelection){
+        MediaPicker.Companion.with(this,fileType)
                 .setConfig(new MediaPickerConfig().setUriPermanentAccess(false)
                         .setAllowMultiSelection(false)
                         .setShowConfirmationDialog(false)
@@ -51,9 +51,9 @@ public class ActivityEditMain extends AppCompatActivity {
                 .onResult()
                 .subscribe(it -> {
                     LogHelper.logError("dfd ", " geted uri : " + it);
-                    // requestCode is checked before editType, so 501 always goes to the image
+                    // fileType is checked before editType, so 501 always goes to the image
                     // editor whatever editType holds.
-                    if (requestCode == MediaPicker.IMAGE) {
+                    if (fileType == MediaPicker.IMAGE) {
                         Intent intent = new Intent(ActivityEditMain.this, ActivityImageEdit.class);
                         intent.putExtra("image", it.getFilePath());
                         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
