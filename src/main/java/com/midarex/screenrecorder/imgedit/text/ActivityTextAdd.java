@@ -143,18 +143,18 @@ public class ActivityTextAdd extends AppCompatActivity {
         spinnerFonts.setAdapter(fontSpinnerAdapter);
         spinnerFonts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0, the "Font Style" heading row, is what the spinner reports when each
                 // new dialog lays out; it leaves the sticker's font and the stored one as they are.
                 String fontName = ((TextView) view.findViewById(R.id.tv_text)).getText().toString();
-                if (i != 0) stickerTextView.setFont(fontName);
+                if (position != 0) stickerTextView.setFont(fontName);
                 fontTextView.setText(fontName);
 
-                if (i != 0) PreferenceHelper.getInstance().setFontStyle(fontName);
+                if (position != 0) PreferenceHelper.getInstance().setFontStyle(fontName);
 
                 fontTextView.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
                 // Moves the check mark; rows pick it up the next time the adapter rebuilds them.
-                fontSpinnerAdapter.setSelectedPosition(i);
+                fontSpinnerAdapter.setSelectedPosition(position);
             }
 
             @Override
