@@ -74,12 +74,12 @@ public class ActivityCompressVideo extends AppCompatActivity implements View.OnC
                     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                         // A new Surface and a new MediaPlayer are built every time the texture
                         // becomes available; the one before was released with its texture.
-                        Surface surface1 = new Surface(surface);
+                        Surface playerSurface = new Surface(surface);
                         try {
                             mediaPlayer = new MediaPlayer();
                             mediaPlayer.setDataSource(path);
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                            mediaPlayer.setSurface(surface1);
+                            mediaPlayer.setSurface(playerSurface);
                             mediaPlayer.setOnPreparedListener(new MyPrepareListener());
                             mediaPlayer.prepare();
                             mediaPlayer.setOnCompletionListener(new MyCompleteListener());
