@@ -2,6 +2,7 @@ package com.midarex.screenrecorder.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -27,17 +28,17 @@ public class ActivityEditMain extends AppCompatActivity {
     public int editType = -1;
 
     /**
-     * requestCode decides between the image editor (501) and the video editors (502).
+     * fileType decides between the image editor (501) and the video editors (502).
      * isMultiSelection is not read, and the picker is always set to single selection.
      */
     @SuppressLint("CheckResult")
-    public final void openMediaPicker(int requestCode, boolean isMultiSelection){
-        MediaPicker.Companion.with(this,requestCode)
+    public final void openMediaPicker(int fileType, boolean isMultiSelection){
+        MediaPicker.Companion.with(this,fileType)
                 .setConfig(new MediaPickerConfig().setUriPermanentAccess(false)
                         .setAllowMultiSelection(false)
                         .setShowConfirmationDialog(false)
                         .setScreenOrientation(
-                                1
+                                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                         ))
                 .setFileMissingListener(new MediaPicker.MediaPickerImpl.OnMediaListener() {
                     public void onMissingFileWarning() {
@@ -50,12 +51,12 @@ public class ActivityEditMain extends AppCompatActivity {
                 .onResult()
                 .subscribe(it -> {
                     LogHelper.logError("dfd ", " geted uri : " + it);
-                    // requestCode is checked before editType, so 501 always goes to the image
+                    // fileType is checked before editType, so 501 always goes to the image
                     // editor whatever editType holds.
-                    if (requestCode == 501) {
+                    if (fileType == MediaPicker.IMAGE) {
                         Intent intent = new Intent(ActivityEditMain.this, ActivityImageEdit.class);
                         intent.putExtra("image", it.getFilePath());
-                        intent.setFlags(33554432);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity(intent);
                     }else if (editType == 100){
                         Intent intent = new Intent(this, ActivityTrimVideo.class);
@@ -96,7 +97,7 @@ public class ActivityEditMain extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_main_edit);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -108,11 +109,11 @@ public class ActivityEditMain extends AppCompatActivity {
             case 100:
             case 107:
             case 102:
-                openMediaPicker(502,false);
+                openMediaPicker(MediaPicker.VIDEO,false);
                 break;
 
             case 101:
-                openMediaPicker(501,false);
+                openMediaPicker(MediaPicker.IMAGE,false);
                 break;
 
             // Unknown or missing edit types show an error toast and close. The isFinishing check

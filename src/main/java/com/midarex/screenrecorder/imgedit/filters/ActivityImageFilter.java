@@ -96,7 +96,7 @@ public class ActivityImageFilter extends AppCompatActivity {
         else
             imageUri = Uri.fromFile(new File(imagePath));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle("");
@@ -151,25 +151,25 @@ public class ActivityImageFilter extends AppCompatActivity {
                     } else if (currentTransformation instanceof BrightnessFilterTransformation) {
                         // Above 10 the value is (progress - 10) / 10, e.g. 15 gives 0.5 and 20
                         // gives 1.0. Below 10 it is minus progress / 10, e.g. 4 gives -0.4.
-                        float prl = ((progress - 10f) / 10f);
+                        float level = ((progress - 10f) / 10f);
 
                         if (progress < 10) {
-                            prl = -(((float) progress) / 10f);
+                            level = -(((float) progress) / 10f);
                         }
-                        System.out.println("PRL-->" + prl);
-                        currentTransformation = new BrightnessFilterTransformation(prl);
+                        System.out.println("PRL-->" + level);
+                        currentTransformation = new BrightnessFilterTransformation(level);
                     } else if (currentTransformation instanceof ContrastFilterTransformation) {
                         // Progress 10 gives 1.0, and the maximum of 40 gives 4.0.
-                        float prl = ((progress) / 10f);
-                        currentTransformation = new ContrastFilterTransformation(prl);
+                        float level = ((progress) / 10f);
+                        currentTransformation = new ContrastFilterTransformation(level);
                     } else if (currentTransformation instanceof SepiaFilterTransformation) {
-                        float prl = ((progress) / 10f);
-                        currentTransformation = new SepiaFilterTransformation(prl);
+                        float level = ((progress) / 10f);
+                        currentTransformation = new SepiaFilterTransformation(level);
                     } else if (currentTransformation instanceof ToonFilterTransformation) {
                         // The maximum of 10 gives 1.0.
-                        float prl = ((progress) / 10f);
+                        float level = ((progress) / 10f);
 
-                        currentTransformation = new ToonFilterTransformation(prl, 10.0f);
+                        currentTransformation = new ToonFilterTransformation(level, 10.0f);
 
                     }
                 }
@@ -204,7 +204,7 @@ public class ActivityImageFilter extends AppCompatActivity {
             }
         });
         filtersList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        maskList = (RecyclerView) findViewById(R.id.rcyl_mask_list);
+        maskList = findViewById(R.id.rcyl_mask_list);
         maskList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // The adapter calls back here each time a thumbnail is tapped.
         FilterListAdapter adapter = new FilterListAdapter(this);
@@ -344,7 +344,7 @@ public class ActivityImageFilter extends AppCompatActivity {
                 fos = new FileOutputStream(imageName);
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
-                CropIwaResultReceiver.sendResult(this, Uri.parse(imageName));
+                CropIwaResultReceiver.onCropCompleted(this, Uri.parse(imageName));
                 // The screen closes only after the JPEG is written and the result is sent. On
                 // IOException it stays open with the progress bar still shown.
                 finish();
@@ -486,9 +486,9 @@ public class ActivityImageFilter extends AppCompatActivity {
 
             public FilterListViewHolder(View itemView) {
                 super(itemView);
-                filterImage = (ImageView) itemView.findViewById(R.id.img_filter);
-                filterName = (TextView) itemView.findViewById(R.id.txt_filter_name);
-                selectedOverlay = (FrameLayout) itemView.findViewById(R.id.view_selected);
+                filterImage = itemView.findViewById(R.id.img_filter);
+                filterName = itemView.findViewById(R.id.txt_filter_name);
+                selectedOverlay = itemView.findViewById(R.id.view_selected);
                 itemView.setOnClickListener(view -> {
                     selectedPosition = getAdapterPosition();
                     // getAdapterPosition returns -1 while the holder has no position in the data
