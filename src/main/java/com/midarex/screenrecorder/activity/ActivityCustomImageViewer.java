@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,7 +48,9 @@ import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -299,11 +303,11 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                         String path = adapter.getItem(position1).path;
 
                         // Emits the result of File.delete(), which is false when nothing was
-                        // deleted. ActivityCustomImageViewer$2 handles both outcomes.
+                        // deleted. ImageDeleteObserver handles both outcomes.
                         Single.create((SingleEmitter<Boolean> emitter) -> {
                             final File file = new File(path);
                             emitter.onSuccess(file.delete());
-                        }).subscribe(new ActivityCustomImageViewer$2(this, path, ddialog));
+                        }).subscribe(new ImageDeleteObserver(this, path, ddialog));
                     } else {
                         ddialog.dismiss();
                     }
@@ -510,6 +514,47 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                 this.progressView = view.findViewById(R.id.progress_view);
                 this.placeHolderView = view.findViewById(R.id.img_place_holder);
             }
+        }
+    }
+
+    /**
+     * Runs after the file delete. The MediaStore row for the path is removed only if the file was
+     * deleted.
+     */
+    public static class ImageDeleteObserver implements SingleObserver<Boolean> {
+        public final ActivityCustomImageViewer viewer;
+        public final String deletedPath;
+        public final DialogFragment dialog;
+
+        public ImageDeleteObserver(ActivityCustomImageViewer viewer, String path, DialogFragment dialog) {
+            this.viewer = viewer;
+            this.deletedPath = path;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onSubscribe(Disposable d) {
+
+        }
+
+        @Override
+        public void onSuccess(Boolean success) {
+            if (success) {
+                viewer.getContentResolver()
+                        .delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                MediaStore.Images.Media.DATA + "=?",
+                                new String[]{deletedPath});
+            }
+            // The dialog closes and ActivityMain opens even when the delete returned false.
+            dialog.dismiss();
+            viewer.startActivity(new Intent(viewer, ActivityMain.class));
+            viewer.finish();
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            // On error the dialog stays open.
+            e.printStackTrace();
         }
     }
 }
