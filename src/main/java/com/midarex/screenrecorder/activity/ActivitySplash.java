@@ -29,7 +29,7 @@ public class ActivitySplash extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate ( savedInstanceState );
 		setContentView ( R.layout.activity_splash );
-		gifView = (ImageView) findViewById ( R.id.img_gif );
+		gifView = findViewById ( R.id.img_gif );
 
 		RequestBuilder<Drawable> builder = Glide.with ( this ).load ( Integer.valueOf ( R.drawable.ic_launcher_gif ) );
 		builder.apply ( new RequestOptions (
@@ -43,11 +43,11 @@ public class ActivitySplash extends AppCompatActivity {
 		getWindow ().setFlags
 				(512,512);
 		getWindow ().getDecorView ().setSystemUiVisibility ( 2 );
-		final ImageView iv = (ImageView) findViewById ( R.id.lbl );
+		final ImageView iv = findViewById ( R.id.lbl );
 		iv.setAlpha ( 0.0f );
 		iv.animate ().translationY ( iv.getHeight () ).alpha ( 1.0f ).setStartDelay ( 1000 ).setDuration ( 1200 );
 
-		final ImageView ivIcon = (ImageView) findViewById ( R.id.img_app_icon );
+		final ImageView ivIcon = findViewById ( R.id.img_app_icon );
 		ivIcon.setAlpha ( 0.0f );
 		// The icon fades in over 800 ms. The label starts at 1000 ms and ends at 2200 ms, both
 		// before the 4000 ms navigation.

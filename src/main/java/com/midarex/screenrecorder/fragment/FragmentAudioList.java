@@ -90,17 +90,17 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
     {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_audio);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
-        emptyText = (TextView) view.findViewById(R.id.txt_empty);
-        previousButton = (ImageButton) view.findViewById(R.id.img_previouse);
-        nextButton = (ImageButton) view.findViewById(R.id.img_next);
-        playPauseButton = (PlayPauseView) view.findViewById(R.id.play_pause_button);
-        seekBar = (AppCompatSeekBar) view.findViewById(R.id.seekbar);
-        playerContainer = (LinearLayout) view.findViewById(R.id.linear_player_container);
-        ongoingTimeText = (TextView) view.findViewById(R.id.txt_ongoing_time);
-        maxTimeText = (TextView) view.findViewById(R.id.txt_max_time);
-        permissionLayout = (LinearLayout) view.findViewById(R.id.linear_permission);
+        recyclerView = view.findViewById(R.id.recyclerview_audio);
+        swipeRefresh = view.findViewById(R.id.swiperefreshlayout);
+        emptyText = view.findViewById(R.id.txt_empty);
+        previousButton = view.findViewById(R.id.img_previouse);
+        nextButton = view.findViewById(R.id.img_next);
+        playPauseButton = view.findViewById(R.id.play_pause_button);
+        seekBar = view.findViewById(R.id.seekbar);
+        playerContainer = view.findViewById(R.id.linear_player_container);
+        ongoingTimeText = view.findViewById(R.id.txt_ongoing_time);
+        maxTimeText = view.findViewById(R.id.txt_max_time);
+        permissionLayout = view.findViewById(R.id.linear_permission);
 
         playPauseButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);

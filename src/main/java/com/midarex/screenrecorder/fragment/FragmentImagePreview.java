@@ -85,9 +85,9 @@ public class FragmentImagePreview extends FragmentBasePreviewScreen implements V
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        imagePreview = (ImageView) view.findViewById(R.id.id_preview_screen_image_preview);
-        nameText = (AppCompatTextView) view.findViewById(R.id.id_preview_screen_image_name);
-        sizeText = (AppCompatTextView) view.findViewById(R.id.id_preview_screen_image_size);
+        imagePreview = view.findViewById(R.id.id_preview_screen_image_preview);
+        nameText = view.findViewById(R.id.id_preview_screen_image_name);
+        sizeText = view.findViewById(R.id.id_preview_screen_image_size);
         closeButton = view.findViewById(R.id.img_close_previewscreen);
         editLayout = view.findViewById(R.id.linear_edit);
         deleteLayout = view.findViewById(R.id.linear_delete);

@@ -91,10 +91,10 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         // parent so it can be attached again, since a view can have only one parent.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_videolist, container, false);
-            messageTextView = (TextView) rootView.findViewById(R.id.message_tv);
-            videoRecyclerView = (RecyclerView) rootView.findViewById(R.id.videos_rv);
+            messageTextView = rootView.findViewById(R.id.message_tv);
+            videoRecyclerView = rootView.findViewById(R.id.videos_rv);
 
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+            swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
                     android.R.color.holo_green_dark,
@@ -557,11 +557,11 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.custom_dialog_youtube_upload, null);
 
-        TextInputLayout titleLayout=(TextInputLayout)view.findViewById(R.id.txt_title);
+        TextInputLayout titleLayout=view.findViewById(R.id.txt_title);
         // Prefilled as the app name, a hyphen and the file name.
         titleLayout.getEditText().setText(getString(com.karumi.dexter.R.string.app_name)+"-"+model.getFileName());
 
-        TextInputLayout descriptionLayout=(TextInputLayout)view.findViewById(R.id.txt_description);
+        TextInputLayout descriptionLayout=view.findViewById(R.id.txt_description);
         descriptionLayout.getEditText().setText(R.string.you_tube_desc2);
 
         builder.setView(view).setTitle(R.string.youtube_details).setPositiveButton(R.string.youtube_upload, new DialogInterface.OnClickListener() {

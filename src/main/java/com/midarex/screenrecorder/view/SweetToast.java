@@ -68,18 +68,18 @@ public class SweetToast {
      * Reads inflatedView, so createView must run first.
      */
     public static void setBackground(int resDrawableBg) {
-        LinearLayout toastLayout = (LinearLayout) inflatedView.findViewById(R.id.toastLay);
+        LinearLayout toastLayout = inflatedView.findViewById(R.id.toastLay);
         toastLayout.setBackgroundResource(resDrawableBg);
     }
 
     public static void setMessage(String message, int resColorText) {
-        TextView toastText = (TextView) inflatedView.findViewById(R.id.toastTitle);
+        TextView toastText = inflatedView.findViewById(R.id.toastTitle);
         toastText.setText(message);
         toastText.setTextColor(ContextCompat.getColor(toastText.getContext(), resColorText));
     }
 
     public static ImageView setIcon(int resIcon) {
-        ImageView toastIcon = (ImageView) inflatedView.findViewById(R.id.toastIcon);
+        ImageView toastIcon = inflatedView.findViewById(R.id.toastIcon);
         toastIcon.setImageResource(resIcon);
         return toastIcon;
     }
