@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,8 +43,8 @@ public class ActivitySplash extends AppCompatActivity {
 
 				( "com.gujjuscreenrecorder", getString ( R.string.app_name ), "" );
 		getWindow ().setFlags
-				(512,512);
-		getWindow ().getDecorView ().setSystemUiVisibility ( 2 );
+				(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+		getWindow ().getDecorView ().setSystemUiVisibility ( View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
 		final ImageView iv = findViewById ( R.id.lbl );
 		iv.setAlpha ( 0.0f );
 		iv.animate ().translationY ( iv.getHeight () ).alpha ( 1.0f ).setStartDelay ( 1000 ).setDuration ( 1200 );

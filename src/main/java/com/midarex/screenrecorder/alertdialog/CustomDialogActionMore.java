@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
@@ -114,8 +115,8 @@ public class CustomDialogActionMore extends DialogFragment
         Dialog dialog = getDialog();
         if (dialog != null)
         {
-            // -1 is MATCH_PARENT for width and height, so the dialog window fills the screen.
-            dialog.getWindow().setLayout(-1, -1);
+            // MATCH_PARENT for width and height makes the dialog window fill the screen.
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             // Replaced by the listener set in onResume while the dialog is resumed.
             dialog.setOnKeyListener((dialogInterface, i, keyEvent) -> {
                 if (dialog == null)

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -81,8 +82,8 @@ public class CustomDialogDeleteConfirmation extends DialogFragment implements Vi
         Dialog dialog = getDialog();
         if (dialog != null)
         {
-            // -1 fills the screen over a transparent window background.
-            dialog.getWindow().setLayout(-1, -1);
+            // Fills the screen over a transparent window background.
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }

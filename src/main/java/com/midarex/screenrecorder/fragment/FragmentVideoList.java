@@ -617,7 +617,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
      */
     public boolean hasAccountsPermission() {
         // Below API 23 permissions are granted at install time, so no runtime check is needed.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
     }
 
 

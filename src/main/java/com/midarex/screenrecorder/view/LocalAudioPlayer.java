@@ -2,6 +2,7 @@ package com.midarex.screenrecorder.view;
 
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.crashlytics.android.Crashlytics;
@@ -175,13 +176,13 @@ public class LocalAudioPlayer implements SeekBar.OnSeekBarChangeListener, Circul
 
     /**
      * Keeps currentIndex on the same track after a removal: an earlier row shifts it down by one,
-     * and removing the playing row pauses and reports state 8.
+     * and removing the playing row pauses and reports View.GONE.
      */
     public void onTrackRemoved(int removedIndex) {
         if (currentIndex == removedIndex) {
             pausePlayer();
             if (callbacks != null) {
-                callbacks.onStateChanged(8);
+                callbacks.onStateChanged(View.GONE);
             }
         } else if (removedIndex < currentIndex) {
             currentIndex--;

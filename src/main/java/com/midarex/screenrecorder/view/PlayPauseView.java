@@ -75,12 +75,10 @@ public class PlayPauseView extends FrameLayout {
         final TypedArray typedArray = context.getTheme()
                 .obtainStyledAttributes(attrs, R.styleable.PlayPauseView, 0, 0);
         try {
-            // Styleable values are read by index, so 2, 1 and 0 must match the attribute order in
-            // R.styleable.PlayPauseView.
-            playColor = typedArray.getColor(2, Color.BLUE);
-            pauseColor = typedArray.getColor(1, Color.CYAN);
+            playColor = typedArray.getColor(R.styleable.PlayPauseView_playBackgroundColor, Color.BLUE);
+            pauseColor = typedArray.getColor(R.styleable.PlayPauseView_pauseBackgroundColor, Color.CYAN);
             final int iconColor =
-                    typedArray.getColor(0, Color.WHITE);
+                    typedArray.getColor(R.styleable.PlayPauseView_iconColor, Color.WHITE);
             drawable = new PlayPauseDrawable(iconColor);
         } finally {
             // Recycled in finally so the array is released even if reading a colour throws.

@@ -53,8 +53,8 @@ public class PulsatorLayout extends RelativeLayout {
         addView(pulseView, viewParams);
 
         LayoutParams imageViewParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which switches the rule on.
-        imageViewParams.addRule(CENTER_IN_PARENT, -1);
+        // RelativeLayout.TRUE switches the rule on.
+        imageViewParams.addRule(CENTER_IN_PARENT, TRUE);
         imageViewParams.setMargins(10, 10, 10, 10);
         imageView = new ImageView(getContext());
         addView(imageView, imageViewParams);
