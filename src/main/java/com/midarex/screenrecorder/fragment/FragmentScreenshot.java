@@ -61,7 +61,7 @@ import org.reactivestreams.Subscriber;
  */
 public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.OnRefreshListener, PermissionResultListener {
 
-    public ArrayList<VideoListModel> videoList = new ArrayList<>();
+    public ArrayList<VideoListModel> screenshotList = new ArrayList<>();
     public View rootView;
     public RecyclerView recyclerView;
     public VideoImageListAdapter adapter;
@@ -131,7 +131,7 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
     public void onRefresh() {
         // reloadScreenshots only loads when the list is empty, so it must be cleared first to
         // force a refresh.
-        videoList.clear();
+        screenshotList.clear();
         reloadScreenshots();
     }
 
@@ -145,11 +145,11 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
         }
     }
 
-    public void loadVideoList() {
+    public void loadScreenshots() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new VideoImageListAdapter(getActivity(), videoList, 2, new VideoImageListAdapter.ImageVideoListener() {
+        adapter = new VideoImageListAdapter(getActivity(), screenshotList, 2, new VideoImageListAdapter.ImageVideoListener() {
             @Override
-            public void onVideoClicked(VideoListModel videoList) {
+            public void onVideoClicked(VideoListModel video) {
 
             }
         });
@@ -251,7 +251,7 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                         } else {
                             recyclerView.setVisibility(View.VISIBLE);
                             messageText.setVisibility(View.GONE);
-                            sortVideoList();
+                            sortScreenshots();
                         }
                     }
                 }));
@@ -261,7 +261,7 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
      * Sort keys are matched without regard to case. Any sort type other than "Ascending" sorts in
      * descending order. Nothing is sorted when the list is empty.
      */
-    public final void sortVideoList() {
+    public final void sortScreenshots() {
         String sortBy = PreferenceHelper.getInstance().getSortBy();
         String sortType = PreferenceHelper.getInstance().getSortType();
         Comparator comparator = null;
@@ -277,11 +277,11 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
         } else if (sortBy.equalsIgnoreCase("Size")) {
             comparator = new SizeComparator();
         }
-        if (videoList != null && videoList.size() > 0) {
+        if (screenshotList != null && screenshotList.size() > 0) {
             if (sortType.equalsIgnoreCase("Ascending")) {
-                Collections.sort(videoList, comparator);
+                Collections.sort(screenshotList, comparator);
             } else {
-                Collections.sort(videoList, comparator.reversed());
+                Collections.sort(screenshotList, comparator.reversed());
             }
             adapter.notifyDataSetChanged();
         }
@@ -307,11 +307,11 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                 } else if (sortBy.equalsIgnoreCase("Size")) {
                     comparator = new SizeComparator();
                 }
-                if (videoList != null && videoList.size() > 0) {
+                if (screenshotList != null && screenshotList.size() > 0) {
                     if (sortType.equalsIgnoreCase("Ascending")) {
-                        Collections.sort(videoList, comparator);
+                        Collections.sort(screenshotList, comparator);
                     } else {
-                        Collections.sort(videoList, comparator.reversed());
+                        Collections.sort(screenshotList, comparator.reversed());
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -338,11 +338,11 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                 ((ActivityMain) getActivity()).checkStoragePermission();
             }
         } else {
-            if (videoList.isEmpty()) {
+            if (screenshotList.isEmpty()) {
                 if (!new File(Helper.screenshotsDirName).exists()) {
                     Helper.createScreenshotsDirectory(getActivity());
                 }
-                loadVideoList();
+                loadScreenshots();
             }
         }
     }

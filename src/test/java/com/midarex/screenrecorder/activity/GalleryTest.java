@@ -290,15 +290,15 @@ public class GalleryTest {
         View dialog = dialog(main, "sort").getView();
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_sort_videos_radio_duration).getVisibility());
         click(dialog, R.id.btn_ok);
-        assertEquals(2, shotTab.videoList.size());
+        assertEquals(2, shotTab.screenshotList.size());
         sort(main, R.id.dialog_sort_videos_radio_created, false);
-        assertEquals(Arrays.asList("s2.png", "s1.png"), names(shotTab.videoList));
+        assertEquals(Arrays.asList("s2.png", "s1.png"), names(shotTab.screenshotList));
         sort(main, R.id.dialog_sort_videos_radio_name, true);
-        assertEquals(Arrays.asList("s1.png", "s2.png"), names(shotTab.videoList));
+        assertEquals(Arrays.asList("s1.png", "s2.png"), names(shotTab.screenshotList));
         png(shots, "s0.png", 10, 10, Color.GREEN, 0);
         shotTab.onRefresh();
         shotTab = screenshotTab(main, 3);
-        assertEquals("s0.png", shotTab.videoList.get(0).getFileName());
+        assertEquals("s0.png", shotTab.screenshotList.get(0).getFileName());
 
         // Audio: name, size and length in each row; sorted by each of its fields.
         main.viewPager.setCurrentItem(2, false);
@@ -562,7 +562,7 @@ public class GalleryTest {
         ActivityMain main = main();
         FragmentScreenshot tab = screenshotTab(main, 2);
         RecyclerView list = tab.recyclerView;
-        assertNotNull(tab.videoList.get(0).getThumbnail());
+        assertNotNull(tab.screenshotList.get(0).getThumbnail());
 
         click(row(list, 0), R.id.videoCard);
         ShadowActivity.IntentForResult view = forResult(main);
@@ -594,7 +594,7 @@ public class GalleryTest {
         click(row(list, 0), R.id.img_delete);
         click(dialog(main, "video_delete_confirmation").getView(), R.id.txt_yes);
         assertFalse(renamed.exists());
-        assertEquals(Arrays.asList("s2.png"), names(tab.videoList));
+        assertEquals(Arrays.asList("s2.png"), names(tab.screenshotList));
     }
 
     @Test
