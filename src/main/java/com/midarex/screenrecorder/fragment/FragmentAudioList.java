@@ -449,15 +449,15 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
                 // missing or the package lookup failed.
                 PackageManager pm = getContext().getPackageManager();
 
-                int hasPerm = pm.checkPermission(
+                int writeGranted = pm.checkPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         getContext().getPackageName());
 
-                int hasPermRead = pm.checkPermission(
+                int readGranted = pm.checkPermission(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         getContext().getPackageName());
 
-                if (hasPerm != PackageManager.PERMISSION_GRANTED || hasPermRead != PackageManager.PERMISSION_GRANTED || t instanceof PackageManager.NameNotFoundException)
+                if (writeGranted != PackageManager.PERMISSION_GRANTED || readGranted != PackageManager.PERMISSION_GRANTED || t instanceof PackageManager.NameNotFoundException)
                 {
                     SweetToast.show(getContext(), getString(R.string.read_write_permission_necessary));
                 }

@@ -226,14 +226,14 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                         // or the package lookup failed. Any other error is only logged.
                         t.printStackTrace();
                         PackageManager pm = getContext().getPackageManager();
-                        int hasPerm1 = pm.checkPermission(
+                        int writeGranted = pm.checkPermission(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 getContext().getPackageName());
-                        int hasPerm2 = pm.checkPermission(
+                        int readGranted = pm.checkPermission(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 getContext().getPackageName());
-                        if ((hasPerm1 != PackageManager.PERMISSION_GRANTED) ||
-                                (hasPerm2 != PackageManager.PERMISSION_GRANTED) ||
+                        if ((writeGranted != PackageManager.PERMISSION_GRANTED) ||
+                                (readGranted != PackageManager.PERMISSION_GRANTED) ||
                                 (t instanceof PackageManager.NameNotFoundException)) {
                             SweetToast.show(getContext(), getString(R.string.read_write_permission_necessary));
                         }
@@ -331,8 +331,8 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
      * when the list is empty.
      */
     public final void reloadScreenshots() {
-        int callup = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (callup != PackageManager.PERMISSION_GRANTED) {
+        int readGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (readGranted != PackageManager.PERMISSION_GRANTED) {
             if (getActivity() instanceof ActivityMain) {
                 ((ActivityMain) getActivity()).setPermissionResultListener(this);
                 ((ActivityMain) getActivity()).checkStoragePermission();
