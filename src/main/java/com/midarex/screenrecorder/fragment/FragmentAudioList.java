@@ -401,7 +401,7 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
         flowable = flowable.flatMapSingle(new Function<AudioFileModel, SingleSource<AudioFileModel>>()
         {
             @Override
-            public SingleSource<AudioFileModel> apply(AudioFileModel list) throws Exception
+            public SingleSource<AudioFileModel> apply(AudioFileModel model) throws Exception
             {
                 return Single.create(new SingleOnSubscribe<AudioFileModel>()
                 {
@@ -414,17 +414,17 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
                         {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                            retriever.setDataSource(getContext(), Uri.fromFile(new File(list.getFilePath())));
+                            retriever.setDataSource(getContext(), Uri.fromFile(new File(model.getFilePath())));
 
                             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             retriever.release();
-                            list.setFileDuration(Long.parseLong(duration));
+                            model.setFileDuration(Long.parseLong(duration));
                         }
                         catch (Exception e1)
                         {
                             e1.printStackTrace();
                         }
-                        e.onSuccess(list);
+                        e.onSuccess(model);
                     }
                 });
             }
@@ -435,11 +435,11 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
         DisposableSubscriber disposableSubscriber = new DisposableSubscriber<AudioFileModel>()
         {
             @Override
-            public void onNext(AudioFileModel list)
+            public void onNext(AudioFileModel model)
             {
                 // Items are added one at a time, so the list fills while later files are still
                 // being read.
-                audioAdapter.addItem(list);
+                audioAdapter.addItem(model);
             }
 
             @Override
