@@ -280,7 +280,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         // Emits one model per non-empty regular file in the storage folder; a root that is not a
         // directory completes with nothing. BUFFER keeps every model if the subscriber falls
         // behind.
-        Flowable<VideoListModel> videoFileFlowable = Flowable.create(FlowableEmitter -> {
+        Flowable<VideoListModel> videoFileFlowable = Flowable.create(emitter -> {
             File root = new File(PreferenceHelper.getInstance().getStorageLocation(getActivity()));
             if (root.isDirectory()) {
                 File[] fileList = root.listFiles();
@@ -291,11 +291,11 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
                 for (File videoFile : fileList) {
                     VideoListModel videoListModel = createVideoModel(videoFile);
                     if(videoListModel!=null){
-                        FlowableEmitter.onNext(videoListModel);
+                        emitter.onNext(videoListModel);
                     }
                 }
             }
-            FlowableEmitter.onComplete();
+            emitter.onComplete();
         }, BackpressureStrategy.BUFFER);
 
         // Each model gets its duration and resolution after the listing. Any failure, such as an
