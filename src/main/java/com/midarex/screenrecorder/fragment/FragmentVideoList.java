@@ -182,24 +182,24 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
 
     public final void sortVideos(){
         Comparator comparator = null;
-        String sortFor = PreferenceHelper.getInstance().getSortBy();
-        String sortingBy = PreferenceHelper.getInstance().getSortType();
+        String sortBy = PreferenceHelper.getInstance().getSortBy();
+        String sortType = PreferenceHelper.getInstance().getSortType();
         // Keys are matched case-insensitively against the saved preference. Any sort type other
         // than "Ascending" sorts descending via reversed().
-        if (sortFor.equalsIgnoreCase("Name"))
+        if (sortBy.equalsIgnoreCase("Name"))
             comparator = new FileNameComparator();
-        else if (sortFor.equalsIgnoreCase("Duration"))
+        else if (sortBy.equalsIgnoreCase("Duration"))
             comparator = new DurationComparator();
-        else if (sortFor.equalsIgnoreCase("Created"))
+        else if (sortBy.equalsIgnoreCase("Created"))
             comparator = new CreatedComparable();
-        else if (sortFor.equalsIgnoreCase("Resolution"))
+        else if (sortBy.equalsIgnoreCase("Resolution"))
             comparator = new ResolutionComparator();
-        else if (sortFor.equalsIgnoreCase("Size"))
+        else if (sortBy.equalsIgnoreCase("Size"))
             comparator = new SizeComparator();
 
         // An empty list is neither sorted nor redrawn.
         if (videoList != null && videoList.size() > 0) {
-            if (sortingBy.equalsIgnoreCase("Ascending"))
+            if (sortType.equalsIgnoreCase("Ascending"))
                 Collections.sort(videoList, comparator);
             else
                 Collections.sort(videoList, comparator.reversed());
