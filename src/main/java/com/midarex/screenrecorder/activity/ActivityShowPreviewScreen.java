@@ -43,8 +43,7 @@ public class ActivityShowPreviewScreen extends AppCompatActivity {
 
 
                     } else if (fragment instanceof FragmentVideoPreview) {
-                        FragmentVideoPreview commonProgressFragment = (FragmentVideoPreview) fragment;
-                        showFragment ( commonProgressFragment, "FragmentVideoPreview" );
+                        showFragment ( fragment, "FragmentVideoPreview" );
                     } else {
                         FragmentVideoPreview commonProgressFragment = new FragmentVideoPreview ();
                         showFragment ( commonProgressFragment, "FragmentVideoPreview" );
@@ -59,8 +58,7 @@ public class ActivityShowPreviewScreen extends AppCompatActivity {
 
 
                     } else if (fragment instanceof FragmentImagePreview) {
-                        FragmentImagePreview commonProgressFragment = (FragmentImagePreview) fragment;
-                        showFragment ( commonProgressFragment, "FragmentImagePreview" );
+                        showFragment ( fragment, "FragmentImagePreview" );
                     } else {
                         FragmentImagePreview commonProgressFragment = new FragmentImagePreview ();
                         showFragment ( commonProgressFragment, "FragmentImagePreview" );
