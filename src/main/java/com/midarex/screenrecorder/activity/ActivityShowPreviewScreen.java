@@ -38,30 +38,26 @@ public class ActivityShowPreviewScreen extends AppCompatActivity {
                     // recreation, is reused. Anything else under the tag gets a new instance.
                     Fragment fragment =  getSupportFragmentManager ().findFragmentByTag("FragmentVideoPreview");
                     if (fragment == null) {
-                        FragmentVideoPreview commonProgressFragment = new FragmentVideoPreview ();
-                        showFragment ( commonProgressFragment, "FragmentVideoPreview" );
+                        showFragment ( new FragmentVideoPreview (), "FragmentVideoPreview" );
 
 
                     } else if (fragment instanceof FragmentVideoPreview) {
                         showFragment ( fragment, "FragmentVideoPreview" );
                     } else {
-                        FragmentVideoPreview commonProgressFragment = new FragmentVideoPreview ();
-                        showFragment ( commonProgressFragment, "FragmentVideoPreview" );
+                        showFragment ( new FragmentVideoPreview (), "FragmentVideoPreview" );
                     }
 
                 }else if(strValue.equalsIgnoreCase("take_screenshot")){
                     // Same lookup rule as the video branch, using the image fragment's tag.
                     Fragment fragment =  getSupportFragmentManager ().findFragmentByTag("FragmentImagePreview");
                     if (fragment == null) {
-                        FragmentImagePreview commonProgressFragment = new FragmentImagePreview ();
-                        showFragment ( commonProgressFragment, "FragmentImagePreview" );
+                        showFragment ( new FragmentImagePreview (), "FragmentImagePreview" );
 
 
                     } else if (fragment instanceof FragmentImagePreview) {
                         showFragment ( fragment, "FragmentImagePreview" );
                     } else {
-                        FragmentImagePreview commonProgressFragment = new FragmentImagePreview ();
-                        showFragment ( commonProgressFragment, "FragmentImagePreview" );
+                        showFragment ( new FragmentImagePreview (), "FragmentImagePreview" );
                     }
                 }
             }
