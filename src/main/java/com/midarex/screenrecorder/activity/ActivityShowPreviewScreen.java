@@ -28,11 +28,11 @@ public class ActivityShowPreviewScreen extends AppCompatActivity {
         setContentView(R.layout.activity_preview_screen);
         getWindow ().setBackgroundDrawable ( new ColorDrawable ( Color.TRANSPARENT ) );
         if (getIntent().hasExtra("recording_operation")){
-            String strValue=getIntent().getStringExtra("recording_operation");
-            if(!TextUtils.isEmpty(strValue)){
+            String operation=getIntent().getStringExtra("recording_operation");
+            if(!TextUtils.isEmpty(operation)){
                 // All four recording operations, the stop action included, get the video preview.
                 // Matching ignores case.
-                if(strValue.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.startrecording")||strValue.equalsIgnoreCase("start_interactive_video")||strValue.equalsIgnoreCase("start_expaliner_video")||strValue.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.stoprecording")){
+                if(operation.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.startrecording")||operation.equalsIgnoreCase("start_interactive_video")||operation.equalsIgnoreCase("start_expaliner_video")||operation.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.stoprecording")){
 
                     // A fragment already held under this tag, such as one restored after
                     // recreation, is reused. Anything else under the tag gets a new instance.
@@ -47,7 +47,7 @@ public class ActivityShowPreviewScreen extends AppCompatActivity {
                         showFragment ( new FragmentVideoPreview (), "FragmentVideoPreview" );
                     }
 
-                }else if(strValue.equalsIgnoreCase("take_screenshot")){
+                }else if(operation.equalsIgnoreCase("take_screenshot")){
                     // Same lookup rule as the video branch, using the image fragment's tag.
                     Fragment fragment =  getSupportFragmentManager ().findFragmentByTag("FragmentImagePreview");
                     if (fragment == null) {
