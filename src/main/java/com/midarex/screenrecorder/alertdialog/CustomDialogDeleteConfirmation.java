@@ -105,10 +105,10 @@ public class CustomDialogDeleteConfirmation extends DialogFragment implements Vi
             case 1511:
                 if (!TextUtils.isEmpty(getArguments().getString("message")))
                 {
-                    String title = getArguments().getString("message");
+                    String message = getArguments().getString("message");
                     if (!TextUtils.isEmpty(getArguments().getString("message")))
                     {
-                        descriptionText.setText(title);
+                        descriptionText.setText(message);
                     }
                 }
                 else
@@ -120,10 +120,10 @@ public class CustomDialogDeleteConfirmation extends DialogFragment implements Vi
             case 1512:
                 if (!TextUtils.isEmpty(getArguments().getString("message")))
                 {
-                    String title = getArguments().getString("message");
+                    String message = getArguments().getString("message");
                     if (!TextUtils.isEmpty(getArguments().getString("message")))
                     {
-                        descriptionText.setText(title);
+                        descriptionText.setText(message);
                     }
                 }
                 else
