@@ -61,8 +61,8 @@ public class CustomDialogSort extends DialogFragment implements View.OnClickList
                     // to show again next time.
                     String sortBy = radioButton.getText().toString();
                     int sortTypeId = orderGroup.getCheckedRadioButtonId();
-                    RadioButton radioButtonTypeId = rootView.findViewById(sortTypeId);
-                    String sortType = radioButtonTypeId.getText().toString();
+                    RadioButton sortTypeButton = rootView.findViewById(sortTypeId);
+                    String sortType = sortTypeButton.getText().toString();
                     PreferenceHelper.getInstance().setSortBy(sortBy);
                     PreferenceHelper.getInstance().setSortType(sortType);
                     confirmationListener.onSortChanged(this, sortBy, sortType);
