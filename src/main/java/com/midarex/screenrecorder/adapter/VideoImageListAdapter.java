@@ -352,20 +352,20 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final void shareItem(int position) {
         // The authority is the package name plus ".provider" and has to match the FileProvider
         // declared for this app. The read grant lets the receiving app open the content URI.
-        Uri mPhotoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", items.get(position).getFile());
+        Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", items.get(position).getFile());
         if (mediaType == 1) {
             Intent shareIntent = new Intent()
                     .setAction(Intent.ACTION_SEND)
                     .setType("video/*")
                     .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    .putExtra(Intent.EXTRA_STREAM, mPhotoUri);
+                    .putExtra(Intent.EXTRA_STREAM, fileUri);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_recorded_video)));
         } else {
             Intent shareIntent = new Intent()
                     .setAction(Intent.ACTION_SEND)
                     .setType("image/*")
                     .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    .putExtra(Intent.EXTRA_STREAM, mPhotoUri);
+                    .putExtra(Intent.EXTRA_STREAM, fileUri);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_screenshot)));
         }
     }
@@ -520,7 +520,7 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     @SuppressLint("CheckResult")
     public final void deleteItemAsync(final int position, final DialogFragment dialog) {
-        // The model is read once here, so the path deleted is the one that was tapped.
+        // The video is read once here, so the path deleted is the one that was tapped.
         final VideoListModel video = items.get(position);
         if (items.size() > 0 && position < items.size() && position >= 0) {
             Single.create((SingleOnSubscribe<Boolean>) emitter -> {
