@@ -520,14 +520,14 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     @SuppressLint("CheckResult")
     public final void deleteItemAsync(final int position, final DialogFragment dialog) {
-        // The video is read once here, so the path deleted is the one that was tapped.
-        final VideoListModel video = items.get(position);
+        // The model is read once here, so the path deleted is the one that was tapped.
+        final VideoListModel model = items.get(position);
         if (items.size() > 0 && position < items.size() && position >= 0) {
             Single.create((SingleOnSubscribe<Boolean>) emitter -> {
-                File file = new File(video.getPath());
+                File file = new File(model.getPath());
 
                 context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.Images.ImageColumns.DATA + "=?", new String[]{video.getPath()});
+                        MediaStore.Images.ImageColumns.DATA + "=?", new String[]{model.getPath()});
 
                 emitter.onSuccess(file.delete());
 
