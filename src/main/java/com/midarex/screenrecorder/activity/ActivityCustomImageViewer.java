@@ -163,7 +163,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
 
         imagePager.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // Emits the image files of the screenshots folder and of the shared images folder, newest first
-        Flowable<ImageVideoFile> cities = Flowable.create(e -> {
+        Flowable<ImageVideoFile> imageFiles = Flowable.create(e -> {
             // The directory name is appended with no separator, so it must carry its own leading
             // separator.
             String listDir = getExternalFilesDir(null) + Helper.screenshotsDirName;
@@ -220,7 +220,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
 
         // Each file becomes an ImageModel with its path, its name, a null thumbnail and its
         // last-modified time as the date.
-        cities.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        imageFiles.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .map(imageFile -> (new ImageModel(imageFile.getPath(), imageFile.getName(), null, imageFile.getCreated())))
                 .toList()
                 .subscribe(new DisposableSingleObserver<List<ImageModel>>() {
