@@ -271,8 +271,8 @@ public class ActivityDrawOverAppsPermission extends AppCompatActivity implements
             final Class<?> systemProperties = Class.forName("android.os.SystemProperties");
             // get is static, so the receiver passed to invoke is ignored. Any non-empty value
             // counts as MIUI, and a reflection failure gives false.
-            final String invoke = (String) systemProperties.getMethod("get", String.class).invoke(systemProperties, "ro.miui.ui.version.code");
-            return !invoke.isEmpty();
+            final String miuiVersion = (String) systemProperties.getMethod("get", String.class).invoke(systemProperties, "ro.miui.ui.version.code");
+            return !miuiVersion.isEmpty();
         } catch (final ClassNotFoundException e) {
             e.printStackTrace();
             return false;
