@@ -31,10 +31,10 @@ public class PlayerUtils {
     }
 
     public int toPercent(long value, long max) {
-        Double aDouble = 0.0;
+        Double percent = 0.0;
         // Both are cut to whole seconds first: 65,900 of 200,000 ms gives 65/200, so 32.
-        aDouble = Double.valueOf((int) (value / 1000)) / Double.valueOf((int) (max / 1000)) * 100;
-        return aDouble.intValue();
+        percent = Double.valueOf((int) (value / 1000)) / Double.valueOf((int) (max / 1000)) * 100;
+        return percent.intValue();
     }
 
 
