@@ -45,15 +45,15 @@ public class ActivitySplash extends AppCompatActivity {
 		getWindow ().setFlags
 				(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		getWindow ().getDecorView ().setSystemUiVisibility ( View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
-		final ImageView iv = findViewById ( R.id.lbl );
-		iv.setAlpha ( 0.0f );
-		iv.animate ().translationY ( iv.getHeight () ).alpha ( 1.0f ).setStartDelay ( 1000 ).setDuration ( 1200 );
+		final ImageView ivLabel = findViewById ( R.id.lbl );
+		ivLabel.setAlpha ( 0.0f );
+		ivLabel.animate ().translationY ( ivLabel.getHeight () ).alpha ( 1.0f ).setStartDelay ( 1000 ).setDuration ( 1200 );
 
 		final ImageView ivIcon = findViewById ( R.id.img_app_icon );
 		ivIcon.setAlpha ( 0.0f );
 		// The icon fades in over 800 ms. The label starts at 1000 ms and ends at 2200 ms, both
 		// before the 4000 ms navigation.
-		ivIcon.animate ().translationY ( iv.getHeight () ).alpha ( 1.0f ).setDuration ( 800 );
+		ivIcon.animate ().translationY ( ivLabel.getHeight () ).alpha ( 1.0f ).setDuration ( 800 );
 		handler = new Handler ();
 		// isNeedToShowGuidence chooses between ActivityHelp and ActivityDrawOverAppsPermission.
 		// Either way the splash finishes.
