@@ -91,13 +91,12 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
             if (toolbar == null) {
                 bar.hide();
             } else {
-                final ActionBar ab = bar;
                 // Slides the toolbar up 112 px over 80 ms. The action bar and app bar are hidden
                 // only in the end action, so the slide stays visible.
                 toolbar.animate().translationY(-112.0F).setDuration(80).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        ab.hide();
+                        bar.hide();
                         appBarLayout.setVisibility(View.GONE);
                     }
                 }).start();
@@ -426,13 +425,12 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                 holder.progressView.setVisibility(View.GONE);
                 RequestBuilder<Drawable> builder = Glide.with(ActivityCustomImageViewer.this).load(file);
                 builder.apply(new RequestOptions());
-                final ImageListViewHolder boundHolder = holder;
                 builder.into(new SimpleTarget<Drawable>() {
 
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                        boundHolder.imageView.setImageDrawable(resource);
-                        boundHolder.imageView.post(() -> boundHolder.imageView.setZoom(1f));
+                        holder.imageView.setImageDrawable(resource);
+                        holder.imageView.post(() -> holder.imageView.setZoom(1f));
                     }
                 });
                 ActivityCustomImageViewer.this.getSupportActionBar().setTitle(file.getName());
@@ -444,13 +442,12 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                 if (model.thumbnail != null) {
                     RequestBuilder<Drawable> builder = Glide.with(ActivityCustomImageViewer.this).load(model.thumbnail);
                     builder.apply(new RequestOptions());
-                    final ImageListViewHolder thumbnailHolder = holder;
                     builder.into(new SimpleTarget<Drawable>() {
 
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                            thumbnailHolder.imageView.setImageDrawable(resource);
-                            thumbnailHolder.imageView.post(() -> thumbnailHolder.imageView.setZoom(1f));
+                            holder.imageView.setImageDrawable(resource);
+                            holder.imageView.post(() -> holder.imageView.setZoom(1f));
                         }
                     });
                 }

@@ -21,11 +21,9 @@ public class FragmentBasePreviewScreen extends Fragment
      */
     public String getFileSizeText(String strFilePath)
     {
-        String strFileSizeText = null;
         File file = new File(strFilePath);
         long size = file.length();
-        strFileSizeText = Formatter.formatShortFileSize(getActivity(), size);
-        return strFileSizeText;
+        return Formatter.formatShortFileSize(getActivity(), size);
     }
 
 }

@@ -77,9 +77,7 @@ public class FragmentImagePreview extends FragmentBasePreviewScreen implements V
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_preview_image, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_preview_image, container, false);
     }
 
     @Override
