@@ -298,8 +298,8 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                     if (isPositive) {
                         // Read when the user confirms, not when the menu is tapped, so the image
                         // deleted is the one on screen at confirmation.
-                        int position1 = imagePager.getCurrentPosition();
-                        String path = adapter.getItem(position1).path;
+                        int pagePosition = imagePager.getCurrentPosition();
+                        String path = adapter.getItem(pagePosition).path;
 
                         // Emits the result of File.delete(), which is false when nothing was
                         // deleted. ImageDeleteObserver handles both outcomes.
@@ -324,7 +324,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                 // The file is scanned first, and the share is built in the scan callback with the
                 // scanned path.
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null
-                        , (path1, uri) -> {
+                        , (scannedPath, uri) -> {
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
@@ -339,7 +339,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                             // The authority must match the FileProvider declared for this package.
                             // FileProvider throws IllegalArgumentException for a file outside its
                             // configured paths.
-                            Uri clonedUri = FileProvider.getUriForFile(getApplicationContext(), clonePackageName + ".provider", new File(path1));
+                            Uri clonedUri = FileProvider.getUriForFile(getApplicationContext(), clonePackageName + ".provider", new File(scannedPath));
 
                             shareIntent.putExtra(Intent.EXTRA_STREAM, clonedUri);
                             System.out.println("onScanCompleted uri " + String.valueOf(uri));

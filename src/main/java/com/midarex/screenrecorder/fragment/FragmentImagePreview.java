@@ -192,9 +192,9 @@ public class FragmentImagePreview extends FragmentBasePreviewScreen implements V
             sizeText.setText(getFileSizeText(imagePath));
 
             imagePreview.setOnClickListener(v -> {
-                Intent intent1 = new Intent(getActivity(), ActivityCustomImageViewer.class);
-                intent1.putExtra("ImgPath", imagePath);
-                startActivity(intent1);
+                Intent viewerIntent = new Intent(getActivity(), ActivityCustomImageViewer.class);
+                viewerIntent.putExtra("ImgPath", imagePath);
+                startActivity(viewerIntent);
                 // The full-screen viewer replaces this screen instead of stacking on top of it.
                 getActivity().finish();
             });
