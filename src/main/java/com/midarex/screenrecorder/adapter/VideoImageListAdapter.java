@@ -96,9 +96,9 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             switch (item.getItemId()) {
                 case R.id.delete:
                     selectedItems = new ArrayList<>();
-                    for (VideoListModel item1 : items) {
-                        if (item1.isSelected()) {
-                            selectedItems.add(item1);
+                    for (VideoListModel model : items) {
+                        if (model.isSelected()) {
+                            selectedItems.add(model);
                         }
                     }
                     if (!selectedItems.isEmpty()) {
@@ -108,8 +108,8 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     return true;
                 // The count is set to the full size so later taps count down from it.
                 case R.id.select_all:
-                    for (VideoListModel item1 : items) {
-                        item1.setSelected(true);
+                    for (VideoListModel model : items) {
+                        model.setSelected(true);
                     }
                     actionMode.setTitle(items.size() + "");
                     notifyDataSetChanged();
@@ -118,9 +118,9 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 case R.id.share:
                     // Share passes list indexes, because shareItems resolves files through items.
                     ArrayList<Integer> indexList = new ArrayList<>();
-                    for (VideoListModel item1 : items) {
-                        if (item1.isSelected()) {
-                            indexList.add(items.indexOf(item1));
+                    for (VideoListModel model : items) {
+                        if (model.isSelected()) {
+                            indexList.add(items.indexOf(model));
                         }
                     }
                     if (!indexList.isEmpty()) {
@@ -139,8 +139,8 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void onDestroyActionMode(ActionMode mode) {
             // selectedCount is not reset here. setSelectionMode(true) sets it to 0 when the next
             // selection starts.
-            for(VideoListModel item1 : items){
-                item1.setSelected(false);
+            for(VideoListModel model : items){
+                model.setSelected(false);
             }
             inSelectionMode = false;
             notifyDataSetChanged();
