@@ -397,22 +397,22 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * @param selectedItems list of selected items
      */
     public final void confirmDelete(final ArrayList<VideoListModel> selectedItems) {
-        // Request code 1512 is passed for videos and 1511 for images. The count only goes into the
+        // Message type 1512 is passed for videos and 1511 for images. The count only goes into the
         // message text.
         int count = selectedItems.size();
-        int CODE;
+        int messageType;
         String message;
         String title;
         if (mediaType == 1) {
-            CODE = 1512;
+            messageType = 1512;
             message = "Are you sure you want to delete " + count + " videos?";
             title = "Delete videos?";
         } else {
-            CODE = 1511;
+            messageType = 1511;
             message = "Are you sure you want to delete " + count + " images?";
             title = "Delete images?";
         }
-        CustomDialogDeleteConfirmation confirmDialog = CustomDialogDeleteConfirmation.newInstance(CODE, message, title);
+        CustomDialogDeleteConfirmation confirmDialog = CustomDialogDeleteConfirmation.newInstance(messageType, message, title);
         confirmDialog.setResultListener((dialog, isYesSelected) -> {
             if (!isYesSelected) {
                 dialog.dismiss();
@@ -450,13 +450,13 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final void confirmDeleteAt(final int deletePosition) {
         // Videos go through deleteMediaAsync and images through deleteItemAsync. The dialog is
         // dismissed in their callbacks, not here.
-        int Code;
+        int messageType;
         if (mediaType == 1) {
-            Code = 1512;
+            messageType = 1512;
         } else {
-            Code = 1511;
+            messageType = 1511;
         }
-        CustomDialogDeleteConfirmation confirmDialog = CustomDialogDeleteConfirmation.newInstance(Code, "", "");
+        CustomDialogDeleteConfirmation confirmDialog = CustomDialogDeleteConfirmation.newInstance(messageType, "", "");
         confirmDialog.setResultListener((dialog, isYesSelected) -> {
             if (!isYesSelected) {
                 dialog.dismiss();
