@@ -106,8 +106,8 @@ public class CustomDialogSort extends DialogFragment implements View.OnClickList
         ascendingRadio = view.findViewById(R.id.dialog_sort_videos_radio_order_asc);
         descendingRadio = view.findViewById(R.id.dialog_sort_videos_radio_order_desc);
 
-        String SortPref = PreferenceHelper.getInstance().getSortBy();
-        String SortOrder = PreferenceHelper.getInstance().getSortType();
+        String sortBy = PreferenceHelper.getInstance().getSortBy();
+        String sortType = PreferenceHelper.getInstance().getSortType();
 
         if(viewTypeList == 2){
             durationRadio.setVisibility(View.GONE);
@@ -119,21 +119,21 @@ public class CustomDialogSort extends DialogFragment implements View.OnClickList
             resolutionRadio.setVisibility(View.VISIBLE);
         }
 
-        if (SortPref.equalsIgnoreCase("Name")) {
+        if (sortBy.equalsIgnoreCase("Name")) {
             nameRadio.setChecked(true);
-        } else if (SortPref.equalsIgnoreCase("Duration")) {
+        } else if (sortBy.equalsIgnoreCase("Duration")) {
             durationRadio.setChecked(true);
-        } else if (SortPref.equalsIgnoreCase("Resolution")) {
+        } else if (sortBy.equalsIgnoreCase("Resolution")) {
             resolutionRadio.setChecked(true);
-        } else if (SortPref.equalsIgnoreCase("Size")) {
+        } else if (sortBy.equalsIgnoreCase("Size")) {
             sizeRadio.setChecked(true);
-        } else if (SortPref.equalsIgnoreCase("Created")) {
+        } else if (sortBy.equalsIgnoreCase("Created")) {
             createdRadio.setChecked(true);
         }
 
         // Any stored order other than "Ascending" (ignoring case) checks descending, so the order
         // group always starts with a selection.
-        if (SortOrder.equalsIgnoreCase("Ascending")) {
+        if (sortType.equalsIgnoreCase("Ascending")) {
             ascendingRadio.setChecked(true);
         } else {
             descendingRadio.setChecked(true);
