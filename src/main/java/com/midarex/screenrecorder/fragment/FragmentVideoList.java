@@ -301,32 +301,32 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         // Each model gets its duration and resolution after the listing. Any failure, such as an
         // unreadable file or a missing duration that makes parseLong throw, still emits the model
         // unchanged, so every listed file appears even without metadata.
-        Flowable<VideoListModel> videoDetailsFlowable = videoFileFlowable.flatMapSingle(responseFile -> Single.create(emitter -> {
+        Flowable<VideoListModel> videoDetailsFlowable = videoFileFlowable.flatMapSingle(model -> Single.create(emitter -> {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(getContext(), Uri.fromFile(new File(responseFile.getPath())));
+                retriever.setDataSource(getContext(), Uri.fromFile(new File(model.getPath())));
 
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 retriever.release();
 
-                responseFile.setDuration(Long.parseLong(time));
+                model.setDuration(Long.parseLong(time));
                 // Resolution is stored height first: a 1080-wide, 1920-high recording becomes
                 // "1920x1080".
                 if (height != null && width != null)
-                    responseFile.setResolution(height + "x" + width);
-                emitter.onSuccess(responseFile);
+                    model.setResolution(height + "x" + width);
+                emitter.onSuccess(model);
             } catch (Exception e) {
                 e.printStackTrace();
-                emitter.onSuccess(responseFile);
+                emitter.onSuccess(model);
 
             }
         }));
         DisposableSubscriber<VideoListModel> videoSubscriber = new DisposableSubscriber<VideoListModel>() {
                     @Override
-                    public void onNext(VideoListModel responseFile) {
-                        adapter.addItem(responseFile);
+                    public void onNext(VideoListModel model) {
+                        adapter.addItem(model);
                     }
 
                     @Override
