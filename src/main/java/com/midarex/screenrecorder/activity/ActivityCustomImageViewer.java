@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,7 +48,9 @@ import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -87,13 +91,12 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
             if (toolbar == null) {
                 bar.hide();
             } else {
-                final ActionBar ab = bar;
                 // Slides the toolbar up 112 px over 80 ms. The action bar and app bar are hidden
                 // only in the end action, so the slide stays visible.
                 toolbar.animate().translationY(-112.0F).setDuration(80).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        ab.hide();
+                        bar.hide();
                         appBarLayout.setVisibility(View.GONE);
                     }
                 }).start();
@@ -159,7 +162,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
 
         imagePager.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // Emits the image files of the screenshots folder and of the shared images folder, newest first
-        Flowable<ImageVideoFile> cities = Flowable.create(e -> {
+        Flowable<ImageVideoFile> imageFiles = Flowable.create(e -> {
             // The directory name is appended with no separator, so it must carry its own leading
             // separator.
             String listDir = getExternalFilesDir(null) + Helper.screenshotsDirName;
@@ -216,7 +219,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
 
         // Each file becomes an ImageModel with its path, its name, a null thumbnail and its
         // last-modified time as the date.
-        cities.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        imageFiles.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .map(imageFile -> (new ImageModel(imageFile.getPath(), imageFile.getName(), null, imageFile.getCreated())))
                 .toList()
                 .subscribe(new DisposableSingleObserver<List<ImageModel>>() {
@@ -295,15 +298,15 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                     if (isPositive) {
                         // Read when the user confirms, not when the menu is tapped, so the image
                         // deleted is the one on screen at confirmation.
-                        int position1 = imagePager.getCurrentPosition();
-                        String path = adapter.getItem(position1).path;
+                        int pagePosition = imagePager.getCurrentPosition();
+                        String path = adapter.getItem(pagePosition).path;
 
                         // Emits the result of File.delete(), which is false when nothing was
-                        // deleted. ActivityCustomImageViewer$2 handles both outcomes.
+                        // deleted. ImageDeleteObserver handles both outcomes.
                         Single.create((SingleEmitter<Boolean> emitter) -> {
                             final File file = new File(path);
                             emitter.onSuccess(file.delete());
-                        }).subscribe(new ActivityCustomImageViewer$2(this, path, ddialog));
+                        }).subscribe(new ImageDeleteObserver(this, path, ddialog));
                     } else {
                         ddialog.dismiss();
                     }
@@ -321,7 +324,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                 // The file is scanned first, and the share is built in the scan callback with the
                 // scanned path.
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null
-                        , (path1, uri) -> {
+                        , (scannedPath, uri) -> {
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
@@ -336,7 +339,7 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                             // The authority must match the FileProvider declared for this package.
                             // FileProvider throws IllegalArgumentException for a file outside its
                             // configured paths.
-                            Uri clonedUri = FileProvider.getUriForFile(getApplicationContext(), clonePackageName + ".provider", new File(path1));
+                            Uri clonedUri = FileProvider.getUriForFile(getApplicationContext(), clonePackageName + ".provider", new File(scannedPath));
 
                             shareIntent.putExtra(Intent.EXTRA_STREAM, clonedUri);
                             System.out.println("onScanCompleted uri " + String.valueOf(uri));
@@ -422,13 +425,12 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                 holder.progressView.setVisibility(View.GONE);
                 RequestBuilder<Drawable> builder = Glide.with(ActivityCustomImageViewer.this).load(file);
                 builder.apply(new RequestOptions());
-                final ImageListViewHolder boundHolder = holder;
                 builder.into(new SimpleTarget<Drawable>() {
 
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                        boundHolder.imageView.setImageDrawable(resource);
-                        boundHolder.imageView.post(() -> boundHolder.imageView.setZoom(1f));
+                        holder.imageView.setImageDrawable(resource);
+                        holder.imageView.post(() -> holder.imageView.setZoom(1f));
                     }
                 });
                 ActivityCustomImageViewer.this.getSupportActionBar().setTitle(file.getName());
@@ -440,13 +442,12 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                 if (model.thumbnail != null) {
                     RequestBuilder<Drawable> builder = Glide.with(ActivityCustomImageViewer.this).load(model.thumbnail);
                     builder.apply(new RequestOptions());
-                    final ImageListViewHolder thumbnailHolder = holder;
                     builder.into(new SimpleTarget<Drawable>() {
 
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                            thumbnailHolder.imageView.setImageDrawable(resource);
-                            thumbnailHolder.imageView.post(() -> thumbnailHolder.imageView.setZoom(1f));
+                            holder.imageView.setImageDrawable(resource);
+                            holder.imageView.post(() -> holder.imageView.setZoom(1f));
                         }
                     });
                 }
@@ -510,6 +511,47 @@ public class ActivityCustomImageViewer extends AppCompatActivity {
                 this.progressView = view.findViewById(R.id.progress_view);
                 this.placeHolderView = view.findViewById(R.id.img_place_holder);
             }
+        }
+    }
+
+    /**
+     * Runs after the file delete. The MediaStore row for the path is removed only if the file was
+     * deleted.
+     */
+    public static class ImageDeleteObserver implements SingleObserver<Boolean> {
+        public final ActivityCustomImageViewer viewer;
+        public final String deletedPath;
+        public final DialogFragment dialog;
+
+        public ImageDeleteObserver(ActivityCustomImageViewer viewer, String path, DialogFragment dialog) {
+            this.viewer = viewer;
+            this.deletedPath = path;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onSubscribe(Disposable d) {
+
+        }
+
+        @Override
+        public void onSuccess(Boolean success) {
+            if (success) {
+                viewer.getContentResolver()
+                        .delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                MediaStore.Images.Media.DATA + "=?",
+                                new String[]{deletedPath});
+            }
+            // The dialog closes and ActivityMain opens even when the delete returned false.
+            dialog.dismiss();
+            viewer.startActivity(new Intent(viewer, ActivityMain.class));
+            viewer.finish();
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            // On error the dialog stays open.
+            e.printStackTrace();
         }
     }
 }

@@ -28,42 +28,36 @@ public class ActivityShowPreviewScreen extends AppCompatActivity {
         setContentView(R.layout.activity_preview_screen);
         getWindow ().setBackgroundDrawable ( new ColorDrawable ( Color.TRANSPARENT ) );
         if (getIntent().hasExtra("recording_operation")){
-            String strValue=getIntent().getStringExtra("recording_operation");
-            if(!TextUtils.isEmpty(strValue)){
+            String operation=getIntent().getStringExtra("recording_operation");
+            if(!TextUtils.isEmpty(operation)){
                 // All four recording operations, the stop action included, get the video preview.
                 // Matching ignores case.
-                if(strValue.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.startrecording")||strValue.equalsIgnoreCase("start_interactive_video")||strValue.equalsIgnoreCase("start_expaliner_video")||strValue.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.stoprecording")){
+                if(operation.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.startrecording")||operation.equalsIgnoreCase("start_interactive_video")||operation.equalsIgnoreCase("start_expaliner_video")||operation.equalsIgnoreCase("com.orpheusdroid.screenrecorder.services.action.stoprecording")){
 
                     // A fragment already held under this tag, such as one restored after
                     // recreation, is reused. Anything else under the tag gets a new instance.
                     Fragment fragment =  getSupportFragmentManager ().findFragmentByTag("FragmentVideoPreview");
                     if (fragment == null) {
-                        FragmentVideoPreview commonProgressFragment = new FragmentVideoPreview ();
-                        showFragment ( commonProgressFragment, "FragmentVideoPreview" );
+                        showFragment ( new FragmentVideoPreview (), "FragmentVideoPreview" );
 
 
                     } else if (fragment instanceof FragmentVideoPreview) {
-                        FragmentVideoPreview commonProgressFragment = (FragmentVideoPreview) fragment;
-                        showFragment ( commonProgressFragment, "FragmentVideoPreview" );
+                        showFragment ( fragment, "FragmentVideoPreview" );
                     } else {
-                        FragmentVideoPreview commonProgressFragment = new FragmentVideoPreview ();
-                        showFragment ( commonProgressFragment, "FragmentVideoPreview" );
+                        showFragment ( new FragmentVideoPreview (), "FragmentVideoPreview" );
                     }
 
-                }else if(strValue.equalsIgnoreCase("take_screenshot")){
+                }else if(operation.equalsIgnoreCase("take_screenshot")){
                     // Same lookup rule as the video branch, using the image fragment's tag.
                     Fragment fragment =  getSupportFragmentManager ().findFragmentByTag("FragmentImagePreview");
                     if (fragment == null) {
-                        FragmentImagePreview commonProgressFragment = new FragmentImagePreview ();
-                        showFragment ( commonProgressFragment, "FragmentImagePreview" );
+                        showFragment ( new FragmentImagePreview (), "FragmentImagePreview" );
 
 
                     } else if (fragment instanceof FragmentImagePreview) {
-                        FragmentImagePreview commonProgressFragment = (FragmentImagePreview) fragment;
-                        showFragment ( commonProgressFragment, "FragmentImagePreview" );
+                        showFragment ( fragment, "FragmentImagePreview" );
                     } else {
-                        FragmentImagePreview commonProgressFragment = new FragmentImagePreview ();
-                        showFragment ( commonProgressFragment, "FragmentImagePreview" );
+                        showFragment ( new FragmentImagePreview (), "FragmentImagePreview" );
                     }
                 }
             }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,7 +31,7 @@ public class ActivitySplash extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate ( savedInstanceState );
 		setContentView ( R.layout.activity_splash );
-		gifView = (ImageView) findViewById ( R.id.img_gif );
+		gifView = findViewById ( R.id.img_gif );
 
 		RequestBuilder<Drawable> builder = Glide.with ( this ).load ( Integer.valueOf ( R.drawable.ic_launcher_gif ) );
 		builder.apply ( new RequestOptions (
@@ -41,17 +43,17 @@ public class ActivitySplash extends AppCompatActivity {
 
 				( "com.gujjuscreenrecorder", getString ( R.string.app_name ), "" );
 		getWindow ().setFlags
-				(512,512);
-		getWindow ().getDecorView ().setSystemUiVisibility ( 2 );
-		final ImageView iv = (ImageView) findViewById ( R.id.lbl );
-		iv.setAlpha ( 0.0f );
-		iv.animate ().translationY ( iv.getHeight () ).alpha ( 1.0f ).setStartDelay ( 1000 ).setDuration ( 1200 );
+				(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+		getWindow ().getDecorView ().setSystemUiVisibility ( View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
+		final ImageView ivLabel = findViewById ( R.id.lbl );
+		ivLabel.setAlpha ( 0.0f );
+		ivLabel.animate ().translationY ( ivLabel.getHeight () ).alpha ( 1.0f ).setStartDelay ( 1000 ).setDuration ( 1200 );
 
-		final ImageView ivIcon = (ImageView) findViewById ( R.id.img_app_icon );
+		final ImageView ivIcon = findViewById ( R.id.img_app_icon );
 		ivIcon.setAlpha ( 0.0f );
 		// The icon fades in over 800 ms. The label starts at 1000 ms and ends at 2200 ms, both
 		// before the 4000 ms navigation.
-		ivIcon.animate ().translationY ( iv.getHeight () ).alpha ( 1.0f ).setDuration ( 800 );
+		ivIcon.animate ().translationY ( ivLabel.getHeight () ).alpha ( 1.0f ).setDuration ( 800 );
 		handler = new Handler ();
 		// isNeedToShowGuidence chooses between ActivityHelp and ActivityDrawOverAppsPermission.
 		// Either way the splash finishes.

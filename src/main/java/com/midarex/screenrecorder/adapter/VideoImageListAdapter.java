@@ -96,9 +96,9 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             switch (item.getItemId()) {
                 case R.id.delete:
                     selectedItems = new ArrayList<>();
-                    for (VideoListModel item1 : items) {
-                        if (item1.isSelected()) {
-                            selectedItems.add(item1);
+                    for (VideoListModel model : items) {
+                        if (model.isSelected()) {
+                            selectedItems.add(model);
                         }
                     }
                     if (!selectedItems.isEmpty()) {
@@ -108,8 +108,8 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     return true;
                 // The count is set to the full size so later taps count down from it.
                 case R.id.select_all:
-                    for (VideoListModel item1 : items) {
-                        item1.setSelected(true);
+                    for (VideoListModel model : items) {
+                        model.setSelected(true);
                     }
                     actionMode.setTitle(items.size() + "");
                     notifyDataSetChanged();
@@ -118,9 +118,9 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 case R.id.share:
                     // Share passes list indexes, because shareItems resolves files through items.
                     ArrayList<Integer> indexList = new ArrayList<>();
-                    for (VideoListModel item1 : items) {
-                        if (item1.isSelected()) {
-                            indexList.add(items.indexOf(item1));
+                    for (VideoListModel model : items) {
+                        if (model.isSelected()) {
+                            indexList.add(items.indexOf(model));
                         }
                     }
                     if (!indexList.isEmpty()) {
@@ -139,8 +139,8 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void onDestroyActionMode(ActionMode mode) {
             // selectedCount is not reset here. setSelectionMode(true) sets it to 0 when the next
             // selection starts.
-            for(VideoListModel item1 : items){
-                item1.setSelected(false);
+            for(VideoListModel model : items){
+                model.setSelected(false);
             }
             inSelectionMode = false;
             notifyDataSetChanged();
@@ -352,20 +352,20 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final void shareItem(int position) {
         // The authority is the package name plus ".provider" and has to match the FileProvider
         // declared for this app. The read grant lets the receiving app open the content URI.
-        Uri mPhotoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", items.get(position).getFile());
+        Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", items.get(position).getFile());
         if (mediaType == 1) {
             Intent shareIntent = new Intent()
                     .setAction(Intent.ACTION_SEND)
                     .setType("video/*")
                     .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    .putExtra(Intent.EXTRA_STREAM, mPhotoUri);
+                    .putExtra(Intent.EXTRA_STREAM, fileUri);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_recorded_video)));
         } else {
             Intent shareIntent = new Intent()
                     .setAction(Intent.ACTION_SEND)
                     .setType("image/*")
                     .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    .putExtra(Intent.EXTRA_STREAM, mPhotoUri);
+                    .putExtra(Intent.EXTRA_STREAM, fileUri);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_screenshot)));
         }
     }
@@ -397,22 +397,22 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * @param selectedItems list of selected items
      */
     public final void confirmDelete(final ArrayList<VideoListModel> selectedItems) {
-        // Request code 1512 is passed for videos and 1511 for images. The count only goes into the
+        // Message type 1512 is passed for videos and 1511 for images. The count only goes into the
         // message text.
         int count = selectedItems.size();
-        int CODE;
+        int messageType;
         String message;
         String title;
         if (mediaType == 1) {
-            CODE = 1512;
+            messageType = 1512;
             message = "Are you sure you want to delete " + count + " videos?";
             title = "Delete videos?";
         } else {
-            CODE = 1511;
+            messageType = 1511;
             message = "Are you sure you want to delete " + count + " images?";
             title = "Delete images?";
         }
-        CustomDialogDeleteConfirmation confirmDialog = CustomDialogDeleteConfirmation.newInstance(CODE, message, title);
+        CustomDialogDeleteConfirmation confirmDialog = CustomDialogDeleteConfirmation.newInstance(messageType, message, title);
         confirmDialog.setResultListener((dialog, isYesSelected) -> {
             if (!isYesSelected) {
                 dialog.dismiss();
@@ -450,13 +450,13 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final void confirmDeleteAt(final int deletePosition) {
         // Videos go through deleteMediaAsync and images through deleteItemAsync. The dialog is
         // dismissed in their callbacks, not here.
-        int Code;
+        int messageType;
         if (mediaType == 1) {
-            Code = 1512;
+            messageType = 1512;
         } else {
-            Code = 1511;
+            messageType = 1511;
         }
-        CustomDialogDeleteConfirmation confirmDialog = CustomDialogDeleteConfirmation.newInstance(Code, "", "");
+        CustomDialogDeleteConfirmation confirmDialog = CustomDialogDeleteConfirmation.newInstance(messageType, "", "");
         confirmDialog.setResultListener((dialog, isYesSelected) -> {
             if (!isYesSelected) {
                 dialog.dismiss();
@@ -521,13 +521,13 @@ public class VideoImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @SuppressLint("CheckResult")
     public final void deleteItemAsync(final int position, final DialogFragment dialog) {
         // The model is read once here, so the path deleted is the one that was tapped.
-        final VideoListModel video = items.get(position);
+        final VideoListModel model = items.get(position);
         if (items.size() > 0 && position < items.size() && position >= 0) {
             Single.create((SingleOnSubscribe<Boolean>) emitter -> {
-                File file = new File(video.getPath());
+                File file = new File(model.getPath());
 
                 context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.Images.ImageColumns.DATA + "=?", new String[]{video.getPath()});
+                        MediaStore.Images.ImageColumns.DATA + "=?", new String[]{model.getPath()});
 
                 emitter.onSuccess(file.delete());
 

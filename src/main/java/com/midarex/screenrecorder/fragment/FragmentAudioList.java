@@ -90,17 +90,17 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
     {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_audio);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
-        emptyText = (TextView) view.findViewById(R.id.txt_empty);
-        previousButton = (ImageButton) view.findViewById(R.id.img_previouse);
-        nextButton = (ImageButton) view.findViewById(R.id.img_next);
-        playPauseButton = (PlayPauseView) view.findViewById(R.id.play_pause_button);
-        seekBar = (AppCompatSeekBar) view.findViewById(R.id.seekbar);
-        playerContainer = (LinearLayout) view.findViewById(R.id.linear_player_container);
-        ongoingTimeText = (TextView) view.findViewById(R.id.txt_ongoing_time);
-        maxTimeText = (TextView) view.findViewById(R.id.txt_max_time);
-        permissionLayout = (LinearLayout) view.findViewById(R.id.linear_permission);
+        recyclerView = view.findViewById(R.id.recyclerview_audio);
+        swipeRefresh = view.findViewById(R.id.swiperefreshlayout);
+        emptyText = view.findViewById(R.id.txt_empty);
+        previousButton = view.findViewById(R.id.img_previouse);
+        nextButton = view.findViewById(R.id.img_next);
+        playPauseButton = view.findViewById(R.id.play_pause_button);
+        seekBar = view.findViewById(R.id.seekbar);
+        playerContainer = view.findViewById(R.id.linear_player_container);
+        ongoingTimeText = view.findViewById(R.id.txt_ongoing_time);
+        maxTimeText = view.findViewById(R.id.txt_max_time);
+        permissionLayout = view.findViewById(R.id.linear_permission);
 
         playPauseButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
@@ -401,7 +401,7 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
         flowable = flowable.flatMapSingle(new Function<AudioFileModel, SingleSource<AudioFileModel>>()
         {
             @Override
-            public SingleSource<AudioFileModel> apply(AudioFileModel list) throws Exception
+            public SingleSource<AudioFileModel> apply(AudioFileModel model) throws Exception
             {
                 return Single.create(new SingleOnSubscribe<AudioFileModel>()
                 {
@@ -414,17 +414,17 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
                         {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                            retriever.setDataSource(getContext(), Uri.fromFile(new File(list.getFilePath())));
+                            retriever.setDataSource(getContext(), Uri.fromFile(new File(model.getFilePath())));
 
                             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             retriever.release();
-                            list.setFileDuration(Long.parseLong(duration));
+                            model.setFileDuration(Long.parseLong(duration));
                         }
                         catch (Exception e1)
                         {
                             e1.printStackTrace();
                         }
-                        e.onSuccess(list);
+                        e.onSuccess(model);
                     }
                 });
             }
@@ -435,11 +435,11 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
         DisposableSubscriber disposableSubscriber = new DisposableSubscriber<AudioFileModel>()
         {
             @Override
-            public void onNext(AudioFileModel list)
+            public void onNext(AudioFileModel model)
             {
                 // Items are added one at a time, so the list fills while later files are still
                 // being read.
-                audioAdapter.addItem(list);
+                audioAdapter.addItem(model);
             }
 
             @Override
@@ -449,15 +449,15 @@ public class FragmentAudioList extends Fragment implements OnListItemClickListen
                 // missing or the package lookup failed.
                 PackageManager pm = getContext().getPackageManager();
 
-                int hasPerm = pm.checkPermission(
+                int writeGranted = pm.checkPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         getContext().getPackageName());
 
-                int hasPermRead = pm.checkPermission(
+                int readGranted = pm.checkPermission(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         getContext().getPackageName());
 
-                if (hasPerm != PackageManager.PERMISSION_GRANTED || hasPermRead != PackageManager.PERMISSION_GRANTED || t instanceof PackageManager.NameNotFoundException)
+                if (writeGranted != PackageManager.PERMISSION_GRANTED || readGranted != PackageManager.PERMISSION_GRANTED || t instanceof PackageManager.NameNotFoundException)
                 {
                     SweetToast.show(getContext(), getString(R.string.read_write_permission_necessary));
                 }

@@ -77,17 +77,15 @@ public class FragmentImagePreview extends FragmentBasePreviewScreen implements V
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_preview_image, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_preview_image, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        imagePreview = (ImageView) view.findViewById(R.id.id_preview_screen_image_preview);
-        nameText = (AppCompatTextView) view.findViewById(R.id.id_preview_screen_image_name);
-        sizeText = (AppCompatTextView) view.findViewById(R.id.id_preview_screen_image_size);
+        imagePreview = view.findViewById(R.id.id_preview_screen_image_preview);
+        nameText = view.findViewById(R.id.id_preview_screen_image_name);
+        sizeText = view.findViewById(R.id.id_preview_screen_image_size);
         closeButton = view.findViewById(R.id.img_close_previewscreen);
         editLayout = view.findViewById(R.id.linear_edit);
         deleteLayout = view.findViewById(R.id.linear_delete);
@@ -194,9 +192,9 @@ public class FragmentImagePreview extends FragmentBasePreviewScreen implements V
             sizeText.setText(getFileSizeText(imagePath));
 
             imagePreview.setOnClickListener(v -> {
-                Intent intent1 = new Intent(getActivity(), ActivityCustomImageViewer.class);
-                intent1.putExtra("ImgPath", imagePath);
-                startActivity(intent1);
+                Intent viewerIntent = new Intent(getActivity(), ActivityCustomImageViewer.class);
+                viewerIntent.putExtra("ImgPath", imagePath);
+                startActivity(viewerIntent);
                 // The full-screen viewer replaces this screen instead of stacking on top of it.
                 getActivity().finish();
             });

@@ -61,7 +61,7 @@ import org.reactivestreams.Subscriber;
  */
 public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.OnRefreshListener, PermissionResultListener {
 
-    public ArrayList<VideoListModel> videoList = new ArrayList<>();
+    public ArrayList<VideoListModel> screenshotList = new ArrayList<>();
     public View rootView;
     public RecyclerView recyclerView;
     public VideoImageListAdapter adapter;
@@ -131,7 +131,7 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
     public void onRefresh() {
         // reloadScreenshots only loads when the list is empty, so it must be cleared first to
         // force a refresh.
-        videoList.clear();
+        screenshotList.clear();
         reloadScreenshots();
     }
 
@@ -145,11 +145,11 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
         }
     }
 
-    public void loadVideoList() {
+    public void loadScreenshots() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new VideoImageListAdapter(getActivity(), videoList, 2, new VideoImageListAdapter.ImageVideoListener() {
+        adapter = new VideoImageListAdapter(getActivity(), screenshotList, 2, new VideoImageListAdapter.ImageVideoListener() {
             @Override
-            public void onVideoClicked(VideoListModel videoList) {
+            public void onVideoClicked(VideoListModel video) {
 
             }
         });
@@ -226,14 +226,14 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                         // or the package lookup failed. Any other error is only logged.
                         t.printStackTrace();
                         PackageManager pm = getContext().getPackageManager();
-                        int hasPerm1 = pm.checkPermission(
+                        int writeGranted = pm.checkPermission(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 getContext().getPackageName());
-                        int hasPerm2 = pm.checkPermission(
+                        int readGranted = pm.checkPermission(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 getContext().getPackageName());
-                        if ((hasPerm1 != PackageManager.PERMISSION_GRANTED) ||
-                                (hasPerm2 != PackageManager.PERMISSION_GRANTED) ||
+                        if ((writeGranted != PackageManager.PERMISSION_GRANTED) ||
+                                (readGranted != PackageManager.PERMISSION_GRANTED) ||
                                 (t instanceof PackageManager.NameNotFoundException)) {
                             SweetToast.show(getContext(), getString(R.string.read_write_permission_necessary));
                         }
@@ -251,7 +251,7 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                         } else {
                             recyclerView.setVisibility(View.VISIBLE);
                             messageText.setVisibility(View.GONE);
-                            sortVideoList();
+                            sortScreenshots();
                         }
                     }
                 }));
@@ -261,7 +261,7 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
      * Sort keys are matched without regard to case. Any sort type other than "Ascending" sorts in
      * descending order. Nothing is sorted when the list is empty.
      */
-    public final void sortVideoList() {
+    public final void sortScreenshots() {
         String sortBy = PreferenceHelper.getInstance().getSortBy();
         String sortType = PreferenceHelper.getInstance().getSortType();
         Comparator comparator = null;
@@ -277,11 +277,11 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
         } else if (sortBy.equalsIgnoreCase("Size")) {
             comparator = new SizeComparator();
         }
-        if (videoList != null && videoList.size() > 0) {
+        if (screenshotList != null && screenshotList.size() > 0) {
             if (sortType.equalsIgnoreCase("Ascending")) {
-                Collections.sort(videoList, comparator);
+                Collections.sort(screenshotList, comparator);
             } else {
-                Collections.sort(videoList, comparator.reversed());
+                Collections.sort(screenshotList, comparator.reversed());
             }
             adapter.notifyDataSetChanged();
         }
@@ -307,11 +307,11 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
                 } else if (sortBy.equalsIgnoreCase("Size")) {
                     comparator = new SizeComparator();
                 }
-                if (videoList != null && videoList.size() > 0) {
+                if (screenshotList != null && screenshotList.size() > 0) {
                     if (sortType.equalsIgnoreCase("Ascending")) {
-                        Collections.sort(videoList, comparator);
+                        Collections.sort(screenshotList, comparator);
                     } else {
-                        Collections.sort(videoList, comparator.reversed());
+                        Collections.sort(screenshotList, comparator.reversed());
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -331,18 +331,18 @@ public class FragmentScreenshot extends Fragment implements SwipeRefreshLayout.O
      * when the list is empty.
      */
     public final void reloadScreenshots() {
-        int callup = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (callup != PackageManager.PERMISSION_GRANTED) {
+        int readGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (readGranted != PackageManager.PERMISSION_GRANTED) {
             if (getActivity() instanceof ActivityMain) {
                 ((ActivityMain) getActivity()).setPermissionResultListener(this);
                 ((ActivityMain) getActivity()).checkStoragePermission();
             }
         } else {
-            if (videoList.isEmpty()) {
+            if (screenshotList.isEmpty()) {
                 if (!new File(Helper.screenshotsDirName).exists()) {
                     Helper.createScreenshotsDirectory(getActivity());
                 }
-                loadVideoList();
+                loadScreenshots();
             }
         }
     }

@@ -91,10 +91,10 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         // parent so it can be attached again, since a view can have only one parent.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_videolist, container, false);
-            messageTextView = (TextView) rootView.findViewById(R.id.message_tv);
-            videoRecyclerView = (RecyclerView) rootView.findViewById(R.id.videos_rv);
+            messageTextView = rootView.findViewById(R.id.message_tv);
+            videoRecyclerView = rootView.findViewById(R.id.videos_rv);
 
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+            swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
                     android.R.color.holo_green_dark,
@@ -182,24 +182,24 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
 
     public final void sortVideos(){
         Comparator comparator = null;
-        String sortFor = PreferenceHelper.getInstance().getSortBy();
-        String sortingBy = PreferenceHelper.getInstance().getSortType();
+        String sortBy = PreferenceHelper.getInstance().getSortBy();
+        String sortType = PreferenceHelper.getInstance().getSortType();
         // Keys are matched case-insensitively against the saved preference. Any sort type other
         // than "Ascending" sorts descending via reversed().
-        if (sortFor.equalsIgnoreCase("Name"))
+        if (sortBy.equalsIgnoreCase("Name"))
             comparator = new FileNameComparator();
-        else if (sortFor.equalsIgnoreCase("Duration"))
+        else if (sortBy.equalsIgnoreCase("Duration"))
             comparator = new DurationComparator();
-        else if (sortFor.equalsIgnoreCase("Created"))
+        else if (sortBy.equalsIgnoreCase("Created"))
             comparator = new CreatedComparable();
-        else if (sortFor.equalsIgnoreCase("Resolution"))
+        else if (sortBy.equalsIgnoreCase("Resolution"))
             comparator = new ResolutionComparator();
-        else if (sortFor.equalsIgnoreCase("Size"))
+        else if (sortBy.equalsIgnoreCase("Size"))
             comparator = new SizeComparator();
 
         // An empty list is neither sorted nor redrawn.
         if (videoList != null && videoList.size() > 0) {
-            if (sortingBy.equalsIgnoreCase("Ascending"))
+            if (sortType.equalsIgnoreCase("Ascending"))
                 Collections.sort(videoList, comparator);
             else
                 Collections.sort(videoList, comparator.reversed());
@@ -280,7 +280,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         // Emits one model per non-empty regular file in the storage folder; a root that is not a
         // directory completes with nothing. BUFFER keeps every model if the subscriber falls
         // behind.
-        Flowable<VideoListModel> videoFileFlowable = Flowable.create(FlowableEmitter -> {
+        Flowable<VideoListModel> videoFileFlowable = Flowable.create(emitter -> {
             File root = new File(PreferenceHelper.getInstance().getStorageLocation(getActivity()));
             if (root.isDirectory()) {
                 File[] fileList = root.listFiles();
@@ -291,42 +291,42 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
                 for (File videoFile : fileList) {
                     VideoListModel videoListModel = createVideoModel(videoFile);
                     if(videoListModel!=null){
-                        FlowableEmitter.onNext(videoListModel);
+                        emitter.onNext(videoListModel);
                     }
                 }
             }
-            FlowableEmitter.onComplete();
+            emitter.onComplete();
         }, BackpressureStrategy.BUFFER);
 
         // Each model gets its duration and resolution after the listing. Any failure, such as an
         // unreadable file or a missing duration that makes parseLong throw, still emits the model
         // unchanged, so every listed file appears even without metadata.
-        Flowable<VideoListModel> videoDetailsFlowable = videoFileFlowable.flatMapSingle(responseFile -> Single.create(emitter -> {
+        Flowable<VideoListModel> videoDetailsFlowable = videoFileFlowable.flatMapSingle(model -> Single.create(emitter -> {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(getContext(), Uri.fromFile(new File(responseFile.getPath())));
+                retriever.setDataSource(getContext(), Uri.fromFile(new File(model.getPath())));
 
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 retriever.release();
 
-                responseFile.setDuration(Long.parseLong(time));
+                model.setDuration(Long.parseLong(time));
                 // Resolution is stored height first: a 1080-wide, 1920-high recording becomes
                 // "1920x1080".
                 if (height != null && width != null)
-                    responseFile.setResolution(height + "x" + width);
-                emitter.onSuccess(responseFile);
+                    model.setResolution(height + "x" + width);
+                emitter.onSuccess(model);
             } catch (Exception e) {
                 e.printStackTrace();
-                emitter.onSuccess(responseFile);
+                emitter.onSuccess(model);
 
             }
         }));
         DisposableSubscriber<VideoListModel> videoSubscriber = new DisposableSubscriber<VideoListModel>() {
                     @Override
-                    public void onNext(VideoListModel responseFile) {
-                        adapter.addItem(responseFile);
+                    public void onNext(VideoListModel model) {
+                        adapter.addItem(model);
                     }
 
                     @Override
@@ -557,11 +557,11 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.custom_dialog_youtube_upload, null);
 
-        TextInputLayout titleLayout=(TextInputLayout)view.findViewById(R.id.txt_title);
+        TextInputLayout titleLayout=view.findViewById(R.id.txt_title);
         // Prefilled as the app name, a hyphen and the file name.
         titleLayout.getEditText().setText(getString(com.karumi.dexter.R.string.app_name)+"-"+model.getFileName());
 
-        TextInputLayout descriptionLayout=(TextInputLayout)view.findViewById(R.id.txt_description);
+        TextInputLayout descriptionLayout=view.findViewById(R.id.txt_description);
         descriptionLayout.getEditText().setText(R.string.you_tube_desc2);
 
         builder.setView(view).setTitle(R.string.youtube_details).setPositiveButton(R.string.youtube_upload, new DialogInterface.OnClickListener() {
@@ -617,7 +617,7 @@ public class FragmentVideoList extends Fragment  implements PermissionResultList
      */
     public boolean hasAccountsPermission() {
         // Below API 23 permissions are granted at install time, so no runtime check is needed.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
     }
 
 
